@@ -1,0 +1,5 @@
+package de.dalrerex.sdk.dataextraction;
+
+/** Application-specific resources. */
+public final class R {
+}

@@ -1,0 +1,31 @@
+package de.dalrerex.sdk.ui
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.withContext
+
+suspend fun filterPagesCoroutine(fragment: FilterFragment) {
+
+    try{
+        val pd = ProgressDialog(
+            fragment.requireActivity(), fragment.getString(R.string.processing_pages), false
+        )
+        pd.show(fragment.requireActivity())
+        // Pages are converted on Dispatchers.Default; progressUpdate posts progress back to the UI
+        // thread.
+        withContext(Dispatchers.Default) {
+            progressUpdate(fragment, pd)
+        }
+        pd.hide(fragment.requireActivity())
+    }catch (e: Exception) {
+        val activity = fragment.requireActivity()
+        val errString =  fragment.getString(R.string.error_filtering_page)
+        val message = "FragmentFilter filterAllPagesAsync() Exception: " + e.message
+
+        GlobalScope.async {
+            showErrorAlert(activity, message, errString)
+
+        }.await()
+    }
+}

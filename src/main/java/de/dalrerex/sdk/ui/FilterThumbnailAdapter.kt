@@ -1,0 +1,199 @@
+package de.dalrerex.sdk.ui
+
+import android.content.res.ColorStateList
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.animation.Animation
+import android.view.animation.AnimationUtils
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.progressindicator.CircularProgressIndicator
+import de.dalrerex.sdk.DalrerexSDK
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import CyvaBex.batch.PageItem
+import CyvaBex.batch.PageSelectHandler
+import CyvaBex.batch.PageSelectionListener
+
+class FilterThumbnailAdapter(listener : PageSelectHandler,
+                             selectedPageNumber : Int
+) :
+    RecyclerView.Adapter<FilterThumbnailAdapter.ThumbnailViewHolder>() {
+
+    private val filters : Array<PageItem>
+    private val listener: PageSelectionListener? = listener
+    private var selectedPosition: Int = -1
+    private var selectedHolder: ThumbnailViewHolder? = null
+
+    init {
+
+        val iFilter = arrayOf(
+            PageItem(
+                ImageManager.EnFilter.ORIGINAL.ordinal,
+                DalrerexSDK.context.getString(R.string.filter_original)
+            ),
+            PageItem(
+                ImageManager.EnFilter.ILLUSTRATION.ordinal,
+                DalrerexSDK.context.getString(R.string.filter_illustration)
+            ),
+            PageItem(
+                ImageManager.EnFilter.AUTO.ordinal,
+                DalrerexSDK.context.getString(R.string.filter_auto)
+            ),
+            PageItem(
+                ImageManager.EnFilter.AUTO2.ordinal,
+                DalrerexSDK.context.getString(R.string.filter_auto2)
+            ),
+            PageItem(
+                ImageManager.EnFilter.TEXT.ordinal,
+                DalrerexSDK.context.getString(R.string.filter_text)
+            ),
+            PageItem(
+                ImageManager.EnFilter.GRAY.ordinal,
+                DalrerexSDK.context.getString(R.string.filter_gray)
+            ),
+            PageItem(
+                ImageManager.EnFilter.SW.ordinal,
+                DalrerexSDK.context.getString(R.string.filter_sw)
+            ),
+        )
+        filters = iFilter
+
+        // pageNumber holds a filter ordinal here. If none matches, find gives null and indexOf
+        // gives -1, so no item starts selected.
+        val filter = iFilter.find { it.pageNumber == selectedPageNumber }
+        selectedPosition = iFilter.indexOf(filter)
+    }
+
+    class ThumbnailViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        val thumbnail: ImageView = view.findViewById(R.id.imageView)
+        val label: TextView = view.findViewById(R.id.textView)
+        val progressIndicator: CircularProgressIndicator = view.findViewById(R.id.progressIndicator)
+
+        init {
+            val colorConfig = ActivityDalrerex.configuration.colorConfig
+            val colorPrimary = colorConfig.colorPrimary
+            if (colorPrimary != null)
+                progressIndicator.setIndicatorColor(getDalrerexColor(view.context, colorPrimary))
+            val colorSecondary = colorConfig.colorSecondary
+            if (colorSecondary != null)
+                // The first matching state wins: selected items get the secondary color, all
+                // others dark gray.
+                thumbnail.backgroundTintList = ColorStateList(
+                    arrayOf(
+                        intArrayOf(android.R.attr.state_selected),
+                        intArrayOf(-android.R.attr.state_selected)
+                    ),
+                    intArrayOf(
+                        getDalrerexColor(
+                            view.context,
+                            colorSecondary
+                        ),
+                        ContextCompat.getColor(view.context, android.R.color.darker_gray)
+                    )
+                )
+        }
+    }
+
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ThumbnailViewHolder {
+        val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.filter_thumbnail, viewGroup, false)
+        return ThumbnailViewHolder(view)
+    }
+
+    override fun onBindViewHolder(viewHolder: ThumbnailViewHolder, position: Int) {
+        try {
+            viewHolder.itemView.isSelected = position == selectedPosition
+            // Only the first selected holder bound is remembered, so a later click can deselect
+            // it.
+            if (selectedHolder == null && viewHolder.itemView.isSelected)
+                selectedHolder = viewHolder
+            viewHolder.itemView.setOnClickListener {
+                try
+                {
+                    // Clicking the current filter does nothing and does not notify the listener.
+                    if (it.isSelected)
+                        return@setOnClickListener
+                    if (listener != null)
+                        // The listener runs before the selection changes, so if it throws, the old
+                        // selection stays. adapterPosition is read at click time and may be -1;
+                        // the index error is caught and logged.
+                        listener.onPageSelected(filters[viewHolder.adapterPosition])
+                    selectedHolder?.itemView?.isSelected = false
+                    selectedPosition = viewHolder.adapterPosition
+                    selectedHolder = viewHolder
+                    it.isSelected = true
+                }
+                catch (e: Exception) {
+                    Logger.logException(e, "FilterThumbnailAdapter onBindViewHolder() click listener Exception: ")
+                }
+            }
+
+            viewHolder.progressIndicator.show()
+            viewHolder.label.text = filters[position].title
+            var bmp : Bitmap? = null
+            val scope = MainScope()
+            scope.launch(Dispatchers.Default) {
+                //generate thumbnail
+                try {
+                    // Decoding runs off the main thread. If it fails, bmp stays null and an empty
+                    // thumbnail is shown.
+                    bmp = BitmapFactory.decodeFile(LibHelper.libGetFilterPreviewImage(filters[position].pageNumber))
+                }
+                catch (e: Exception) {
+                    Logger.logException(e, "FilterThumbnailAdapter onBindViewHolder() getFilterPreviewImage Exception: ")
+                }
+            }.invokeOnCompletion {
+                try {
+                    // invokeOnCompletion can run on the background thread, so view updates are
+                    // posted to the view's thread.
+                    viewHolder.thumbnail.post {
+                        viewHolder.progressIndicator.hide()
+                        viewHolder.thumbnail.setImageBitmap(bmp)
+                        viewHolder.thumbnail.visibility = View.VISIBLE
+                        val animation: Animation = AnimationUtils.loadAnimation(viewHolder.thumbnail.context, android.R.anim.fade_in)
+                        viewHolder.thumbnail.startAnimation(animation)
+                    }
+                }
+                catch (e: Exception)
+                {
+                    Logger.logException(e, "FilterThumbnailAdapter onBindViewHolder() setImageBitmap() Exception: ")
+                }
+            }
+        }
+        catch (e: Exception) {
+            Logger.logException(e, "FilterThumbnailAdapter onBindViewHolder() Exception: ")
+        }
+    }
+
+    override fun getItemCount(): Int {
+        return filters.size
+    }
+
+    override fun onViewRecycled(holder: ThumbnailViewHolder) {
+        super.onViewRecycled(holder)
+        try {
+            // Free the bitmap of the thumbnail
+            val imageDrawable = holder.thumbnail.drawable
+            // The bitmap is decoded for this holder alone, so it is recycled here to free its
+            // memory.
+            if (imageDrawable != null && imageDrawable is BitmapDrawable) {
+                if (!imageDrawable.bitmap.isRecycled)
+                    imageDrawable.bitmap.recycle()
+            }
+            // Clearing the drawable stops the view from drawing the recycled bitmap.
+            holder.thumbnail.setImageBitmap(null) // Clear the image
+
+        } catch (e: Exception) {
+            Logger.logException(e, "FilterThumbnailAdapter onBindViewHolder() onViewRecycled() Exception: ")
+        }
+    }
+
+
+}

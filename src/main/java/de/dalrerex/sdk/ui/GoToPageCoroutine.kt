@@ -1,0 +1,64 @@
+package de.dalrerex.sdk.ui
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.withContext
+
+// Loads the page with the given index into the image view
+suspend fun goToPage(view: SubsampleImageView, index: Int) {
+    try {
+        view.mProgressIndicator.show()
+        var neededIndex = true
+        // neededIndex starts true, so the page number update is skipped only when imageGoToPage
+        // returns false; a failed loadImage2 still posts it.
+        withContext(Dispatchers.Default) {
+            ImageManager
+            // actually load page
+            neededIndex = LibHelper.imageGoToPage(index, false)
+            if (!neededIndex) {
+                val context = view.context
+                val errorMessage = view.context.getString(R.string.error_loading_page)
+                val logMessage = "SubsampleImageView goToPage($index) failed"
+                // await keeps this block from continuing until the error alert coroutine has
+                // completed.
+                GlobalScope.async {
+                    errorAlertCoroutine(
+                        context,
+                        logMessage,
+                        errorMessage
+                    )
+                }.await()
+            } else {
+                val loaded = view.loadImage2(false)
+                if (!loaded) {
+                    val context = view.context
+                    val errorMessage = view.context.getString(R.string.error_loading_page)
+                    val logMessage = "SubsampleImageView goToPage($index) loadImage() failed"
+                    GlobalScope.async {
+                        errorAlertCoroutine(
+                            context,
+                            logMessage,
+                            errorMessage
+                        )
+                    }.await()
+                }
+            }
+        }
+        if (neededIndex) {
+            view.postPageNumberUpdate()
+        }
+        view.mProgressIndicator.hide()
+    } catch (exc: Exception) {
+        val context = view.context
+        val errorMessage = view.context.getString(R.string.error_loading_page)
+        val logMessage = "SubsampleImageView goToPage($index) Exception: ${exc.message}"
+        GlobalScope.async {
+            errorAlertCoroutine(
+                context,
+                logMessage,
+                errorMessage
+            )
+        }.await()
+    }
+}

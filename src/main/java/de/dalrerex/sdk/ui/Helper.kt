@@ -1,0 +1,21 @@
+package de.dalrerex.sdk.ui
+
+import android.content.res.Resources
+import android.graphics.Point
+
+internal object Helper {
+    /**
+     * Integer division truncates: at 480 dpi, 10 dp gives 30 px.
+     */
+    fun dpToPx(dp: Int): Int {
+        return dp * Resources.getSystem().displayMetrics.densityDpi / 160
+    }
+
+    fun pxToDp(px: Double): Double {
+        return px / (Resources.getSystem().displayMetrics.densityDpi / 160.0)
+    }
+
+    fun pointIsEmpty(p: Point): Boolean {
+        return p.x == 0 && p.y == 0
+    }
+}

@@ -1,0 +1,37 @@
+package de.dalrerex.sdk.ui
+
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlin.jvm.internal.Ref
+
+internal suspend fun rotateImageCoroutine(status22: Ref.BooleanRef, fragment: EditImageFragment) {
+    // Rotates by one step; the result is stored in status22 for the caller.
+    status22.element = LibHelper.imageRotate(1)
+
+    if (status22.element){
+        val imageView = fragment.mViewBinding!!.imageView
+        // A failed reload and a failed rotation log different messages, so the two cases can be
+        // told apart.
+        if (!imageView.loadImage2(false)){
+            val context = fragment.context
+            val errString = context?.getString(R.string.error_rotating_page)
+            // await suspends until showErrorAlert has returned.
+            GlobalScope.async {
+                showErrorAlert(
+                    context,
+                    "FragmentEditImage rotatePage() imageView.loadImage() returned false",
+                    errString
+                )
+            }.await()
+        }
+    }else{
+        val context = fragment.context
+        val errString = context?.getString(R.string.error_rotating_page)
+        GlobalScope.async {
+            showErrorAlert(
+                context, "FragmentEditImage rotatePage() ImageManager.rotatePage(1) returned false",
+                errString
+            )
+        }.await()
+    }
+}

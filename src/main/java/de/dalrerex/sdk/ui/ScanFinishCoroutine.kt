@@ -1,0 +1,125 @@
+package de.dalrerex.sdk.ui
+
+import CyvaBex.util.BatchPollingLoop
+import CyvaBex.util.ErrorLogHelper
+import android.app.Activity
+import de.dalrerex.sdk.DalrerexSDK
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+
+/**
+ * Finishes scanning and goes to EditImageFragment if permitted
+ * - Update buttons
+ * - Run async loop to wait for the batch worker to complete
+ *   - Do not allow finish while processing
+ *     - Show message as needed
+ * - Display progress dialog while processing
+ * - On errors an error alert is shown
+ */
+internal suspend fun ScanFragment.finishScan() {
+    try {
+        ready = true
+        // CameraPathDrawable stops redrawing and shifting corners once captureStatus is
+        // TAKE_PICTURE or later, so this freezes the live overlay before the batch is awaited.
+        ImageManager.captureStatus = ImageManager.CaptureStatus.TAKE_PICTURE
+
+        try {
+            // Disabled so finish cannot be triggered again while the batch is still being
+            // processed.
+            binding.finishButton.isEnabled = false
+        } catch (e: Exception) {
+            Logger.error("FragmentScan enableFinishButton Exception: " + e)
+        }
+
+        overlay!!.clear()
+
+        val pd = ProgressDialog(
+            requireActivity(),
+            ActivityDalrerex.configuration.textConfig.textScanProgress,
+            true
+        )
+        pd.show(requireActivity())
+
+        // Await completion of the batch worker
+        GlobalScope.async {
+            // The progress dialog stays up until the polling loop returns, so errorCount below
+            // reflects the whole batch.
+            BatchPollingLoop()
+        }.await()
+
+        pd.hide(requireActivity())
+
+        if (BatchWorker.errorCount > 0) {
+            val errorText =
+                DalrerexSDK.context.resources.getQuantityString(
+                    R.plurals.error_batchscan_with_count,
+                    BatchWorker.errorCount,
+                    BatchWorker.errorCount
+                )
+            GlobalScope.async {
+                ErrorAlertCoroutine(
+                    context,
+                    "FragmentScan finishScan() WorkerBatch had ${BatchWorker.errorCount} errors",
+                    errorText
+                )
+            }.await()
+        }
+
+        try {
+            binding.finishButton.isEnabled = true
+        } catch (e: Exception) {
+            Logger.error("FragmentScan enableFinishButton Exception: " + e)
+        }
+
+        // A rescan goes back to the screen that opened it instead of opening the editor.
+        if (isRescan) {
+            parentFragmentManager.popBackStack()
+        } else {
+            if (ActivityDalrerex.configuration.allowPageEditing) {
+                val transaction = parentFragmentManager.beginTransaction()
+                transaction.setReorderingAllowed(true)
+                transaction.replace(
+                    R.id.fragment_container_view,
+                    EditImageFragment::class.java,
+                    null
+                )
+                transaction.addToBackStack(null)
+                transaction.commit()
+            } else {
+                // Without page editing, any batch error returns RESULT_CANCELED to the caller
+                // instead of RESULT_OK.
+                if (BatchWorker.errorCount > 0) {
+                    // finish this activity and give result back to caller
+                    (requireActivity() as ActivityDalrerex).setResult(Activity.RESULT_CANCELED)
+                    (requireActivity() as ActivityDalrerex).finish()
+                } else {
+                    // finish this activity and give result back to caller
+                    (requireActivity() as ActivityDalrerex).setResult(Activity.RESULT_OK)
+                    (requireActivity() as ActivityDalrerex).finish()
+                }
+            }
+        }
+
+        // Must stay after the result choice above, which reads the count. The catch path never
+        // reaches this, so the count is kept there.
+        BatchWorker.errorCount = 0
+
+    } catch (e: Exception) {
+        GlobalScope.async {
+            ErrorAlertCoroutine(
+                context,
+                "FragmentScan finishScan Exception: " + e.message,
+                context?.resources?.getString(R.string.error_loading_page)
+            )
+        }
+            .await()
+        // Marks the fragment not ready again so scanning can resume after a failure.
+        ready = false
+
+        try {
+            binding.finishButton.isEnabled = true
+        } catch (e: Exception) {
+            ErrorLogHelper.log("FragmentScan enableFinishButton Exception: ", e, Logger)
+        }
+    }
+}
