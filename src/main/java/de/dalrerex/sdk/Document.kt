@@ -35,7 +35,7 @@ object Document {
     @JvmOverloads
     fun loadFile(uri: Uri, password: String? = null): Boolean {
         try {
-            val context = DalrerexSDK.getContext()
+            val context = DalrerexSDK.context
             val contentResolver = context.contentResolver
             // The resolver can return null for this URI, so the path's suffix is used as a
             // fallback.

@@ -1,0 +1,254 @@
+/*
+ * Stand-in for the native library "DalrerexSDK.Android" (the SDK's C++ core, not to be had here).
+ * stubs/native/dalrerex_sdk.c forwards each external fun of the LibHelper objects to the static
+ * method of the same name here. Images: javax.imageio / java.awt.image; PDF: Apache PDFBox.
+ * The licence check always refuses: no key passes it.
+ */
+package nativelib;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.image.JPEGFactory;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+
+public final class DalrerexNative {
+
+    // LibHelper.enError ordinals
+    static final int FILE_IO = 1;
+    static final int DATA_NOT_FOUND = 4;
+    static final int DATA_NOT_VALID = 7;
+    static final int PARAMETER_ERROR = 8;
+
+    /** Highest trace level written for each Logger.Level ordinal (DISABLE .. VERBOSE). */
+    private static final int[] TRACE_LIMIT = {0, 2, 9, 20, 30, 40, Integer.MAX_VALUE};
+    private static final PDRectangle[] PAPER = {null, PDRectangle.A4, PDRectangle.A4, PDRectangle.A5, PDRectangle.A5,
+            PDRectangle.LETTER, PDRectangle.LETTER, PDRectangle.LEGAL, PDRectangle.LEGAL};
+
+    static String basePath;
+    static String packageName;
+    static int version;
+    static String clipingModelPath;
+    private static int licenseOptions;
+    private static int logLevel = 3;
+    private static String lastError;
+
+    private DalrerexNative() {
+    }
+
+    // region SDK, licence, errors, trace
+
+    public static synchronized boolean initSDK(String licenseKey, String basePath, String packageName, int version) {
+        DalrerexNative.basePath = basePath;
+        DalrerexNative.packageName = packageName;
+        DalrerexNative.version = version;
+        licenseOptions = 0;
+        // The licence server is not here: every key is refused.
+        return setLastError(DATA_NOT_VALID, "license key is not valid");
+    }
+
+    /** Leaves the License object unfilled: no licence was granted. */
+    public static boolean getLicense(Object license) {
+        return setLastError(DATA_NOT_FOUND, "no valid license loaded");
+    }
+
+    public static synchronized boolean disableLicenseOption(int options) {
+        licenseOptions &= ~options;
+        return true;
+    }
+
+    public static void setClipingModelPath(String path) {
+        clipingModelPath = path;
+    }
+
+    public static int version() {
+        return version;
+    }
+
+    /** Keeps the error for getLastError and returns false, as the callers return it as their result. */
+    public static synchronized boolean setLastError(int errorId, String text) {
+        lastError = text;
+        writeTrace(3, "error " + errorId + ": " + text);
+        return false;
+    }
+
+    public static synchronized String getLastError() {
+        return lastError;
+    }
+
+    public static String loggerFilename() {
+        return new File(basePath, "DalrerexSDK.trace").getPath();
+    }
+
+    public static synchronized void setLogLevel(int level) {
+        logLevel = Math.max(0, Math.min(level, TRACE_LIMIT.length - 1));
+    }
+
+    public static synchronized void writeTrace(int traceLevel, String message) {
+        if (basePath == null || traceLevel > TRACE_LIMIT[logLevel]) return;
+        String stamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
+        try (FileWriter out = new FileWriter(loggerFilename(), true)) {
+            out.write(stamp + " [" + traceLevel + "] " + message + "\n");
+        } catch (IOException e) {
+            lastError = "trace file not writable: " + e.getMessage();
+        }
+    }
+
+    /** Folder of the stand-in's temporary files. */
+    static File tempDir() {
+        File dir = new File(basePath, "DalrerexSDK.tmp");
+        dir.mkdirs();
+        return dir;
+    }
+
+    public static synchronized boolean deleteTempFiles(boolean trace) {
+        File[] files = tempDir().listFiles();
+        for (File f : files == null ? new File[0] : files) f.delete();
+        if (trace) new File(loggerFilename()).delete();
+        return true;
+    }
+
+    // endregion
+
+    // region document
+
+    static byte[] readFile(String path) {
+        try {
+            return Files.readAllBytes(new File(path).toPath());
+        } catch (IOException | RuntimeException e) {
+            setLastError(FILE_IO, "file not readable: " + path);
+            return null;
+        }
+    }
+
+    static BufferedImage image(byte[] bytes) {
+        BufferedImage image = Pages.decode(bytes);
+        if (image == null && bytes != null) setLastError(DATA_NOT_VALID, "image could not be decoded");
+        return image;
+    }
+
+    /** A new document whose page 1 is the image. */
+    public static synchronized boolean libLoad(byte[] bytes, String extension) {
+        BufferedImage image = image(bytes);
+        if (image == null) return false;
+        Pages.pages.clear();
+        Pages.pages.add(new Pages.Page(image));
+        return true;
+    }
+
+    public static boolean libLoadFile(String path) {
+        byte[] bytes = readFile(path);
+        return bytes != null && libLoad(bytes, path);
+    }
+
+    public static synchronized boolean libAddPage(byte[] bytes, String extension) {
+        BufferedImage image = image(bytes);
+        if (image == null) return false;
+        Pages.pages.add(new Pages.Page(image));
+        return true;
+    }
+
+    public static boolean libAddPageFile(String path) {
+        byte[] bytes = path == null ? null : readFile(path);
+        return bytes != null && libAddPage(bytes, path);
+    }
+
+    public static synchronized int pageCount() {
+        return Pages.pages.size();
+    }
+
+    /** JPEG of the page: sourceType 0 ORIGINAL, 1 CUT_FILTER, 2 CUT_ONLY. */
+    public static synchronized byte[] getImage(int page, int sourceType) {
+        Pages.Page p = Pages.page(page);
+        if (p == null) {
+            setLastError(PARAMETER_ERROR, "page " + page + " not found");
+            return null;
+        }
+        return Pages.jpeg(sourceType == 0 ? p.original : sourceType == 2 ? p.cut : p.filtered);
+    }
+
+    public static synchronized String writeImage(int page, String filepath, int imageFormat) {
+        byte[] jpeg = getImage(page, 1);
+        if (jpeg == null) return null;
+        try {
+            Files.write(new File(filepath).toPath(), jpeg);
+            return filepath;
+        } catch (IOException e) {
+            setLastError(FILE_IO, "image not writable: " + filepath);
+            return null;
+        }
+    }
+
+    public static synchronized String writePDF(String path, String fileName, boolean overwrite, int pageFormat, int maxSizeKB) {
+        File file = new File(path, fileName);
+        if (file.exists() && !overwrite) {
+            setLastError(FILE_IO, "file exists: " + file);
+            return null;
+        }
+        if (Pages.pages.isEmpty()) {
+            setLastError(DATA_NOT_FOUND, "no document loaded");
+            return null;
+        }
+        if (pageFormat < 0 || pageFormat >= PAPER.length) {
+            setLastError(PARAMETER_ERROR, "unknown page format " + pageFormat);
+            return null;
+        }
+        try {
+            float quality = 0.9f;
+            double scale = 1;
+            byte[] pdf = pdf(pageFormat, quality, scale);
+            // lower the quality first, then the scale, until the file fits
+            while (maxSizeKB > 0 && pdf.length > maxSizeKB * 1024L && scale > 0.02) {
+                if (quality > 0.35f) quality -= 0.15f;
+                else scale *= 0.7;
+                pdf = pdf(pageFormat, quality, scale);
+            }
+            Files.write(file.toPath(), pdf);
+            return file.getAbsolutePath();
+        } catch (IOException e) {
+            setLastError(FILE_IO, "pdf not writable: " + file);
+            return null;
+        }
+    }
+
+    private static byte[] pdf(int pageFormat, float quality, double scale) throws IOException {
+        try (PDDocument pdf = new PDDocument()) {
+            for (Pages.Page p : Pages.pages) {
+                BufferedImage image = p.filtered;
+                PDRectangle box = PAPER[pageFormat] == null ? new PDRectangle(image.getWidth(), image.getHeight())
+                        : pageFormat % 2 == 0 ? new PDRectangle(PAPER[pageFormat].getHeight(), PAPER[pageFormat].getWidth())
+                        : PAPER[pageFormat];
+                float fit = Math.min(box.getWidth() / image.getWidth(), box.getHeight() / image.getHeight());
+                float w = image.getWidth() * fit, h = image.getHeight() * fit;
+                PDPage page = new PDPage(box);
+                pdf.addPage(page);
+                PDImageXObject x = JPEGFactory.createFromByteArray(pdf, Pages.jpeg(scaled(image, scale), quality));
+                try (PDPageContentStream content = new PDPageContentStream(pdf, page)) {
+                    content.drawImage(x, (box.getWidth() - w) / 2, (box.getHeight() - h) / 2, w, h);
+                }
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            pdf.save(out);
+            return out.toByteArray();
+        }
+    }
+
+    static BufferedImage scaled(BufferedImage image, double scale) {
+        if (scale >= 1) return image;
+        int w = Math.max(1, (int) (image.getWidth() * scale)), h = Math.max(1, (int) (image.getHeight() * scale));
+        BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        out.createGraphics().drawImage(image, 0, 0, w, h, null);
+        return out;
+    }
+
+    // endregion
+}
