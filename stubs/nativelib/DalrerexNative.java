@@ -119,6 +119,10 @@ public final class DalrerexNative {
 
     // endregion
 
+    // region data extraction (de.dalrerex.sdk.dataextraction.LibHelper)
+
+    // endregion
+
     // region document
 
     static byte[] readFile(String path) {
@@ -249,6 +253,10 @@ public final class DalrerexNative {
         out.createGraphics().drawImage(image, 0, 0, w, h, null);
         return out;
     }
+
+    // endregion
+
+    // region scanner UI (de.dalrerex.sdk.ui.LibHelper)
 
     // endregion
 }
