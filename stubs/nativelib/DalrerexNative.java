@@ -113,7 +113,13 @@ public final class DalrerexNative {
     public static synchronized boolean deleteTempFiles(boolean trace) {
         File[] files = tempDir().listFiles();
         for (File f : files == null ? new File[0] : files) f.delete();
-        if (trace) new File(loggerFilename()).delete();
+        if (trace && new File(loggerFilename()).exists()) {
+            try {
+                Files.write(new File(loggerFilename()).toPath(), new byte[0]);
+            } catch (IOException e) {
+                return setLastError(FILE_IO, "trace file not writable");
+            }
+        }
         return true;
     }
 
