@@ -6,11 +6,15 @@
  */
 package nativelib;
 
+import de.dalrerex.sdk.ui.ColorMode;
+import de.dalrerex.sdk.ui.DeviceConfig;
+import de.dalrerex.sdk.ui.ImageDetectionPoint;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -257,6 +261,133 @@ public final class DalrerexNative {
     // endregion
 
     // region scanner UI (de.dalrerex.sdk.ui.LibHelper)
+
+    // thin entries: the work is done in Scanner
+
+    public static synchronized boolean initScanStapel() {
+        return Scanner.initScanStapel();
+    }
+
+    public static synchronized int imageNAktPage() {
+        return Scanner.akt();
+    }
+
+    /** Goes to the page whether or not it is the current one already. */
+    public static synchronized boolean imageGoToPage(int page, boolean ignoreSamePage) {
+        return Scanner.goToPage(page);
+    }
+
+    public static synchronized boolean imageMovePage(int nSrcPage, int nDestPage) {
+        return Scanner.movePage(nSrcPage, nDestPage);
+    }
+
+    public static synchronized boolean imageRemovePage(int page) {
+        return Scanner.removePage(page);
+    }
+
+    public static synchronized void imageFreeAllScannedPages() {
+        Scanner.initScanStapel();
+    }
+
+    /** armv7 (a 32-bit device's memory limit) has no meaning on the JVM. */
+    public static synchronized boolean imageLoadOrgJPEGFile(byte[] data, boolean armv7) {
+        return Scanner.loadOrgJPEGFile(data);
+    }
+
+    public static synchronized boolean imageLoadOrgJPEGCamera(ByteBuffer data, int size, int width, int height,
+                                                              boolean bSwappedDimensions, boolean bOverwriteAktPage) {
+        return Scanner.loadOrgJPEGCamera(data, size, width, height, bSwappedDimensions, bOverwriteAktPage);
+    }
+
+    public static synchronized boolean imageLoadOrg() {
+        return Scanner.loadOrg();
+    }
+
+    public static synchronized boolean imageStoreAktToOrgCut() {
+        return Scanner.storeAktToOrgCut();
+    }
+
+    /** Not synchronized: it runs on the camera's analysis frames beside the page work. */
+    public static boolean imageLoadAndCalcClipingColor(ByteBuffer byteBuffer, int width, int height,
+                                                       ImageDetectionPoint upperLeft, ImageDetectionPoint upperRight,
+                                                       ImageDetectionPoint lowerLeft, ImageDetectionPoint lowerRight,
+                                                       boolean bJPEGFormat) {
+        return Scanner.loadAndCalcClipingColor(byteBuffer, width, height,
+                new ImageDetectionPoint[]{upperLeft, upperRight, lowerLeft, lowerRight});
+    }
+
+    public static synchronized boolean imageCalcCliping(ImageDetectionPoint upperLeft, ImageDetectionPoint upperRight,
+                                                        ImageDetectionPoint lowerLeft, ImageDetectionPoint lowerRight) {
+        return Scanner.calcCliping(new ImageDetectionPoint[]{upperLeft, upperRight, lowerLeft, lowerRight});
+    }
+
+    /** Stops a detection running on another thread. */
+    public static void imageCancelCalcCliping() {
+        Scanner.cancelCalcCliping();
+    }
+
+    /** eType -1, the only one passed: the corners of the current page in its loaded image. */
+    public static synchronized boolean imageGetCornerPoints(int eType, ImageDetectionPoint upperLeft,
+                                                            ImageDetectionPoint upperRight, ImageDetectionPoint lowerLeft,
+                                                            ImageDetectionPoint lowerRight) {
+        return Scanner.cornerPoints(new ImageDetectionPoint[]{upperLeft, upperRight, lowerLeft, lowerRight});
+    }
+
+    public static synchronized boolean imageCut(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
+        return Scanner.cut(new int[]{x1, y1, x2, y2, x3, y3, x4, y4});
+    }
+
+    public static synchronized boolean imageConvert(int mode) {
+        return Scanner.convert(mode);
+    }
+
+    public static synchronized boolean imageRotate(int direction) {
+        return Scanner.rotate(direction);
+    }
+
+    public static synchronized boolean imageGetColorModeAktPage(ColorMode colorMode) {
+        return Scanner.colorMode(colorMode);
+    }
+
+    public static synchronized boolean imageLoadAktPageColorMode(int filter, byte direction) {
+        return Scanner.loadAktPageColorMode(filter, direction);
+    }
+
+    public static synchronized int[] getSizeAktImage() {
+        return Scanner.sizeAktImage();
+    }
+
+    public static synchronized Object imageAktImageJPG(int maxWidth, int maxHeight) {
+        return Scanner.aktImageJPG(maxWidth, maxHeight);
+    }
+
+    public static synchronized byte[] getStampJPG(int nPage) {
+        return Scanner.stampJPG(nPage);
+    }
+
+    public static synchronized boolean libLoadPreviewImage() {
+        return Scanner.loadPreviewImage();
+    }
+
+    public static synchronized String libGetFilterPreviewImage(int filter) {
+        return Scanner.filterPreviewImage(filter);
+    }
+
+    public static synchronized String getAktDokuPagePath(int page) {
+        return Scanner.aktDokuPagePath(page);
+    }
+
+    public static synchronized boolean writeAktImagePageLocalFile(String path) {
+        return Scanner.writeAktImagePageLocalFile(path);
+    }
+
+    public static synchronized boolean readDeviceConfig(DeviceConfig deviceConfig) {
+        return Scanner.readDeviceConfig(deviceConfig);
+    }
+
+    public static synchronized boolean writeDeviceConfig(boolean bAutomatischAusloesen) {
+        return Scanner.writeDeviceConfig(bAutomatischAusloesen);
+    }
 
     // endregion
 }

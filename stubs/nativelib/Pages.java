@@ -20,11 +20,18 @@ import javax.imageio.stream.MemoryCacheImageOutputStream;
 
 final class Pages {
 
-    /** One page: its image as loaded, as cut, and as cut and filtered. */
+    /**
+     * One page: its image as loaded, as cut (turned by rotation), and as cut and filtered; the filter
+     * code, the quarter turns clockwise, and the corners it was cut by in the loaded image (x, y of
+     * top right, bottom right, bottom left, top left; null when never cut).
+     */
     static final class Page {
         BufferedImage original;
         BufferedImage cut;
         BufferedImage filtered;
+        int filter = Scanner.ORIGINAL;
+        int rotation;
+        int[] corners;
 
         Page(BufferedImage image) {
             original = image;
