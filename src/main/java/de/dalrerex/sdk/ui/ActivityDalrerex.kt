@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentContainerView
 import androidx.fragment.app.commit
 import androidx.viewbinding.ViewBindings
 import com.google.android.material.appbar.MaterialToolbar
+import de.dalrerex.sdk.ui.getSerializableExtra as getSerializableExtraCompat
 import kotlin.math.roundToInt
 
 /**
@@ -74,8 +75,7 @@ class ActivityDalrerex : AppCompatActivity() {
 
         // Must run before any getConfiguration call, because the property is lateinit. The cast
         // throws if the extra is missing or of another type.
-        documentScannerConfiguration = ThemeUtils.getSerializableExtra(
-            intent,
+        documentScannerConfiguration = intent.getSerializableExtraCompat(
             DocumentScannerConfiguration::class.toString()
         ) as DocumentScannerConfiguration
 
@@ -329,7 +329,7 @@ class ActivityDalrerex : AppCompatActivity() {
             } catch (t: Exception) {
                 // Any failure is logged, and the item keeps whatever styling was applied before
                 // it.
-                CyvaBex.ErrorLogHelper.log("ActivityDalrerex styleToolbarItem Exception: ", t, Logger)
+                CyvaBex.batch.ErrorLogHelper.logException("ActivityDalrerex styleToolbarItem Exception: ", t, Logger)
             }
         }
     }

@@ -1,7 +1,7 @@
 package de.dalrerex.sdk.ui
 
-import de.dalrerex.sdk.ui.CyvaBex.batch.CameraFrame
-import de.dalrerex.sdk.ui.CyvaBex.batch.CutRectangle
+import CyvaBex.batch.CameraFrame
+import CyvaBex.batch.CutRectangle
 import java.util.concurrent.Semaphore
 
 class BatchWorker : WorkerBase() {

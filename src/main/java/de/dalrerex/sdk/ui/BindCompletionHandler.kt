@@ -30,7 +30,7 @@ internal class BindCompletionHandler(
                 updateViewHolder()
             }
         } catch (e: Exception) {
-            ErrorLogHelper.logError(
+            ErrorLogHelper.logException(
                 "ReorderPageItemAdapter onBindViewHolder() setImageBitmap() Exception: ",
                 e,
                 Logger

@@ -26,8 +26,8 @@ class CameraPathDrawable : Drawable() {
     // draw / fill paths & settings
     private var strokePaint: Paint
     private var fillPaint: Paint
-    private var strokeColor =
-        ThemeUtils.getThemeColorAttr(DalrerexSDK.context, R.attr.dalrerex_colorScanPolygon)
+    internal var strokeColor =
+        DalrerexSDK.context.getThemeColorAttr(R.attr.dalrerex_colorScanPolygon)
 
     var prevPoint0: Point
     var targetPoint0: Point
@@ -292,7 +292,7 @@ class CameraPathDrawable : Drawable() {
         strokePaint.setStyle(Paint.Style.STROKE)
         strokePaint.setAntiAlias(true)
         strokePaint.color = strokeColor
-        strokePaint.strokeWidth = Helper.dpToPx(4)
+        strokePaint.strokeWidth = Helper.dpToPx(4).toFloat()
         fillPaint = Paint()
         fillPaint.setStyle(Paint.Style.FILL)
         fillPaint.color = strokeColor

@@ -8,7 +8,6 @@ import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.ImageProxy
 import androidx.concurrent.futures.await
-import de.dalrerex.sdk.ui.ActivityDalrerex.ConfigProvider
 import CyvaBex.batch.CameraFrame
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -21,7 +20,7 @@ import kotlinx.coroutines.withContext
 suspend fun captureCoroutine(fragment: ScanFragment, resetFlag: Boolean) { with(fragment) { try{
         // Every exit, including the early returns, goes through the finally block, which enables
         // the button again.
-        binding!!.captureButton.isEnabled = false
+        binding!!.cameraButton.isEnabled = false
 
         LibHelper.imageCancelCalcCliping()
 
@@ -30,7 +29,7 @@ suspend fun captureCoroutine(fragment: ScanFragment, resetFlag: Boolean) { with(
         }
 
         if(scanPaused){ // warte bis Bild bearbeitet wurde
-            resetCapturingDelayed()
+            resetCapturingDelayedPost()
             return
         }
         else {
@@ -45,7 +44,7 @@ suspend fun captureCoroutine(fragment: ScanFragment, resetFlag: Boolean) { with(
                 // The wait runs on Dispatchers.Default so the calling thread stays free while
                 // focus and exposure settle.
                 withContext(Dispatchers.Default) {
-                    waitForFocusAndExposure(fragment)
+                    waitForFocusAndExposure()
                 }
             }
             else{
@@ -55,15 +54,15 @@ suspend fun captureCoroutine(fragment: ScanFragment, resetFlag: Boolean) { with(
             // The await below suspends, so ready is checked again before the picture is taken.
             if(!ready) {
                 try {
-                    if (ConfigProvider.getConfiguration().preCaptureFocus) {
+                    if (ActivityDalrerex.getConfiguration().preCaptureFocus) {
                         val autoFocusPoint = DisplayOrientedMeteringPointFactory(
                             binding!!.previewView.display,
                             camera!!.cameraInfo,
                             binding!!.previewView.width.toFloat(),
                             binding!!.previewView.height.toFloat()
                         ).createPoint(
-                            binding!!.previewView.width / 2,
-                            binding!!.previewView.height / 2
+                            binding!!.previewView.width / 2f,
+                            binding!!.previewView.height / 2f
                         )
 
                         val autoFocusAction = FocusMeteringAction.Builder(
@@ -92,10 +91,10 @@ suspend fun captureCoroutine(fragment: ScanFragment, resetFlag: Boolean) { with(
                             // This callback runs on cameraExecutor, so the view changes are posted
                             // to the UI thread.
                             requireActivity().runOnUiThread {
-                                if (ConfigProvider.getConfiguration().multiPage) {
+                                if (ActivityDalrerex.getConfiguration().multiPage) {
                                     pageBadge!!.number += 1
 
-                                    binding!!.badgeView.visibility =
+                                    binding!!.finishButtonLayout.visibility =
                                         if (pageBadge!!.number > 0 && !isRescan) View.VISIBLE else View.INVISIBLE
                                 }
                                 hideFocusToast()
@@ -110,16 +109,16 @@ suspend fun captureCoroutine(fragment: ScanFragment, resetFlag: Boolean) { with(
                             // The image size is set and the worker started before the frame is
                             // added, in this order.
                             ImageManager.setImageSize(image.width, image.height)
-                            BatchWorker.instance.startWorker()
-                            BatchWorker.rautenElements.add(ImageManager.takeCutRauten())
-                            BatchWorker.batchElements.add(CameraFrame(image, image.height, image.width, isRescan))
+                            BatchWorker.startWorker()
+                            BatchWorker.mRautenElements.add(ImageManager.takeCutRauten())
+                            BatchWorker.mBatchElements.add(CameraFrame(image, image.height, image.width, isRescan))
 
                             // Single page mode and rescans finish at once. Multi page mode resets
                             // the capture state and drops pending handler callbacks before it
                             // schedules the next pause.
-                            if (!ConfigProvider.getConfiguration().multiPage || isRescan) {
+                            if (!ActivityDalrerex.getConfiguration().multiPage || isRescan) {
                                 // start pause screen with image
-                                scope.async { ScanFinishCoroutine(fragment) }
+                                scope.async { finishScan() }
                             } else {
                                 capturing = false
                                 ImageManager.captureStatus =
@@ -184,6 +183,6 @@ suspend fun captureCoroutine(fragment: ScanFragment, resetFlag: Boolean) { with(
     } finally {
         // This runs as soon as takePicture returns, before the capture callback fires. The safe
         // calls cover a binding that is already null.
-        binding?.captureButton?.isEnabled = true
+        binding?.cameraButton?.isEnabled = true
     }
 } }

@@ -36,7 +36,7 @@ internal suspend fun cropLoadJob(fragment: PageCroppingFragment) {
         return
     }
 
-    if (!fragment.binding!!.cropImage.loadImage()) {
+    if (!fragment.binding!!.cropImage.showPreviewBitmap()) {
         val msg = fragment.getString(R.string.error_loading_page)
         fragment.cropPending = true
         MainScope().launch {

@@ -64,10 +64,10 @@ class CroppingImageView(context: Context, attrs: AttributeSet? = null) : AppComp
         Paint().apply {
             isAntiAlias = true
             color = DalrerexSDK.context.getThemeColorAttr(R.attr.dalrerex_colorScanPolygon)
-            ActivityDalrerex.configuration.colorConfig.colorScanPolygon?.let {
+            ActivityDalrerex.getConfiguration().colorConfig.colorScanPolygon?.let {
                 color = context.getDalrerexColor(it)
             }
-            strokeWidth = Helper.dpToPx(2)
+            strokeWidth = Helper.dpToPx(2).toFloat()
         }
     }
 
@@ -75,7 +75,7 @@ class CroppingImageView(context: Context, attrs: AttributeSet? = null) : AppComp
         Paint().apply {
             isAntiAlias = true
             color = circlePaint.color
-            strokeWidth = Helper.dpToPx(3)
+            strokeWidth = Helper.dpToPx(3).toFloat()
         }
     }
     private val cropPath = Path()
@@ -108,9 +108,9 @@ class CroppingImageView(context: Context, attrs: AttributeSet? = null) : AppComp
     private var touching = false
 
     init {
-        handleRadius = Helper.dpToPx(10) // radius for the handle circles
-        magnifierRadius = Helper.dpToPx(45) // radius for the magnifying glass
-        magnifierPadding = Helper.dpToPx(2) // padding for the magnifying glass
+        handleRadius = Helper.dpToPx(10).toFloat() // radius for the handle circles
+        magnifierRadius = Helper.dpToPx(45).toFloat() // radius for the magnifying glass
+        magnifierPadding = Helper.dpToPx(2).toFloat() // padding for the magnifying glass
         scaleType = ImageView.ScaleType.MATRIX
 
         magnifierY = magnifierRadius + magnifierPadding // distance from the top edge to the center of the circle

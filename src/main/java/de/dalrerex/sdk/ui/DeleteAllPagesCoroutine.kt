@@ -24,7 +24,7 @@ class DeleteAllPagesCoroutine(private val fragment: EditImageFragment) {
             val message = "FragmentEditImage deleteAllPages() Exception: " + e.message
             // On failure the fragment stays open and the error alert is awaited.
             GlobalScope.async {
-                ErrorAlertCoroutine(context, message, errorText)
+                showError(message, errorText, context)
             }.await()
         }
     }

@@ -27,7 +27,7 @@ class DeleteCurrentPageCoroutine(private val fragment: EditImageFragment) {
                 // When pages remain, the image and page number are reloaded. Removing the last
                 // page closes the fragment instead.
                 if (nPages > 0) {
-                    fragment.binding!!.imageView.loadImage2(false)
+                    fragment.binding!!.imageView.loadImage(false)
                     fragment.binding!!.imageView.postPageNumberUpdate()
                 } else fragment.handleClose()
             } else {
@@ -37,7 +37,7 @@ class DeleteCurrentPageCoroutine(private val fragment: EditImageFragment) {
                     "FragmentEditImage deleteAktPage() ImageManager.removePage(" + LibHelper.imageNAktPage() + " failed"
                 // The error alert is awaited, so run only returns after it.
                 GlobalScope.async {
-                    ErrorAlertCoroutine(context, message, errorText)
+                    showError(message, errorText, context)
                 }.await()
             }
         } catch (e: Exception) {
@@ -45,7 +45,7 @@ class DeleteCurrentPageCoroutine(private val fragment: EditImageFragment) {
             val errorText = fragment.context?.getString(R.string.error_deleting_page)
             val message = "FragmentEditImage deleteAktPage() Exception: " + e.message
             GlobalScope.async {
-                ErrorAlertCoroutine(context, message, errorText)
+                showError(message, errorText, context)
             }.await()
         }
     }

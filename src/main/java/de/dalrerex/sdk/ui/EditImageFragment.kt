@@ -62,22 +62,22 @@ class EditImageFragment : Fragment() {
      * Computed once from the static configuration when the fragment is created. For image and
      * gallery sources, closing cancels the whole activity instead of popping the back stack.
      */
-    val fromGallery: Boolean = (ActivityDalrerex.configuration.source == Source.IMAGE) ||
-            (ActivityDalrerex.configuration.source == Source.GALLERY) ||
-            (ActivityDalrerex.configuration.source == Source.GALLERY_MULTIPLE)
+    val fromGallery: Boolean = (ActivityDalrerex.getConfiguration().source == Source.IMAGE) ||
+            (ActivityDalrerex.getConfiguration().source == Source.GALLERY) ||
+            (ActivityDalrerex.getConfiguration().source == Source.GALLERY_MULTIPLE)
 
     /**
      * Valid only between onCreateView and onDestroyView. Coroutines and completion handlers use
      * _binding?. because they can run after the view is gone.
      */
-    private val binding get() = _binding!!
+    internal val binding get() = _binding!!
 
     /**
      * Gallery sources report RESULT_CANCELED and finish. Otherwise, in single-page mode, the
      * current page is removed before going back, so closing discards it. The removal is skipped
      * when the document has no pages.
      */
-    private fun handleClose() {
+    internal fun handleClose() {
         if (fromGallery) {
             // der Activity schicken, dass die Bearbeitung abgebrochen wurde
             (activity as ActivityDalrerex?)?.let {
@@ -85,7 +85,7 @@ class EditImageFragment : Fragment() {
                 it.finish()
             }
         } else {
-            if (!ActivityDalrerex.configuration.multiPage && (Document.pageCount() > 0)) {
+            if (!ActivityDalrerex.getConfiguration().multiPage && (Document.pageCount() > 0)) {
                 // wenn nicht fromGallery und nicht multiPage, dann wird die aktuelle Seite entfernt
                 val currentPageIndex = LibHelper.imageNAktPage()
                 if (!LibHelper.imageRemovePage(currentPageIndex)) {
@@ -129,7 +129,7 @@ class EditImageFragment : Fragment() {
                               savedInstanceState: Bundle?): View {
         // Orientation is released for this screen whatever the previous screen requested.
         requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-        (requireActivity() as ActivityDalrerex).setDefaultTitle(ActivityDalrerex.configuration.textConfig.textTitleEditPage ?: "")
+        (requireActivity() as ActivityDalrerex).setDefaultTitle(ActivityDalrerex.getConfiguration().textConfig.textTitleEditPage ?: "")
         (requireActivity() as AppCompatActivity).supportActionBar!!.show()
 
         val view = layoutInflater.inflate(R.layout.fragment_edit_image, null, false)
@@ -175,7 +175,7 @@ class EditImageFragment : Fragment() {
         // The image view's coroutines are cancelled before its image is recycled, so a job still
         // running does not touch the recycled image.
         val imageView = binding.imageView
-        imageView.scope.cancel()
+        imageView.coroutineScope.cancel()
         imageView.mImageView.recycle()
         _binding = null
     }
@@ -191,7 +191,7 @@ class EditImageFragment : Fragment() {
 
         // Styling
         val context = requireContext()
-        val colorConfig = ActivityDalrerex.configuration.colorConfig
+        val colorConfig = ActivityDalrerex.getConfiguration().colorConfig
         // Color.parseColor throws IllegalArgumentException on a string it cannot parse. The dark
         // or light value is chosen from the current night-mode flag.
         colorConfig.colorBottomBarBackground?.let { dalrerexColor ->
@@ -220,7 +220,7 @@ class EditImageFragment : Fragment() {
             binding.retakeButton.setTextColor(ColorStateList.valueOf(color))
             binding.retakeButton.iconTint = ColorStateList.valueOf(color)
         }
-        ActivityDalrerex.configuration.textConfig.textSizeBottomToolbar?.let { size ->
+        ActivityDalrerex.getConfiguration().textConfig.textSizeBottomToolbar?.let { size ->
             val sizeF = size.toFloat()
             // The textSize setter takes the value as sp.
             binding.cropButton.textSize = sizeF
@@ -243,14 +243,9 @@ class EditImageFragment : Fragment() {
 
         // Runs on the main thread, because MainScope uses Dispatchers.Main.
         scope.launch {
-            val pageIndex = LibHelper.imageNAktPage()
-            if (!LibHelper.imageLoad(pageIndex)) {
-                Logger.error("FragmentEditImage imageLoad($pageIndex) failed")
-            }
+            importImageOnDemand(this@EditImageFragment)
+            loadImage(this@EditImageFragment, true)
         }.invokeOnCompletion {
-            scope.launch {
-                _binding?.imageView?.showImage(LibHelper.imageLoadedBytes())
-            }
             // Jetzt sind alle Bilder geladen => Buttons aktivieren
             _binding?.let {
                 it.cropButton.isEnabled = true
@@ -271,7 +266,7 @@ class EditImageFragment : Fragment() {
             val themeIdentifier = TypedValue()
             // The colour is resolved against the configured SDK theme, not the fragment's own
             // theme.
-            val dalrerexContext = ContextThemeWrapper(DalrerexSDK.context, ActivityDalrerex.configuration.theme)
+            val dalrerexContext = ContextThemeWrapper(DalrerexSDK.context, ActivityDalrerex.getConfiguration().theme)
             dalrerexContext.theme.resolveAttribute(R.attr.dalrerex_colorBottomBarBackground, themeIdentifier, true)
             // A resourceId of 0 means the attribute holds a literal colour in data rather than a
             // reference to a colour resource.
@@ -292,36 +287,36 @@ class EditImageFragment : Fragment() {
 
 
         // Buttons per Konfiguration ausblenden/anzeigen
-        val buttonConfig = ActivityDalrerex.configuration.buttonConfig
+        val buttonConfig = ActivityDalrerex.getConfiguration().buttonConfig
         // A listener and styling are attached only to visible buttons. Hidden buttons keep their
         // layout defaults.
         binding.rotateButton.visibility =
-            if (ActivityDalrerex.configuration.pageEditConfig.allowPageRotation) View.VISIBLE else View.GONE
+            if (ActivityDalrerex.getConfiguration().pageEditConfig.allowPageRotation) View.VISIBLE else View.GONE
         if (binding.rotateButton.visibility == View.VISIBLE) {
             binding.rotateButton.setOnClickListener { onConfirmClick(it) }
             styleButton(binding.rotateButton, buttonConfig.buttonEditRotate)
         }
         binding.filterButton.visibility =
-            if (ActivityDalrerex.configuration.pageEditConfig.allowPageFilter) View.VISIBLE else View.GONE
+            if (ActivityDalrerex.getConfiguration().pageEditConfig.allowPageFilter) View.VISIBLE else View.GONE
         if (binding.filterButton.visibility == View.VISIBLE) {
             binding.filterButton.setOnClickListener { onFilterClick(it) }
             styleButton(binding.filterButton, buttonConfig.buttonEditFilter)
         }
         binding.orderPageButton.visibility =
-            if (ActivityDalrerex.configuration.pageEditConfig.allowPageArrangement) View.VISIBLE else View.GONE
+            if (ActivityDalrerex.getConfiguration().pageEditConfig.allowPageArrangement) View.VISIBLE else View.GONE
         if (binding.orderPageButton.visibility == View.VISIBLE) {
             binding.orderPageButton.setOnClickListener { onOrderPageClick(it) }
             styleButton(binding.orderPageButton, buttonConfig.buttonEditArrange)
         }
         binding.cropButton.visibility =
-            if (ActivityDalrerex.configuration.pageEditConfig.allowPageCropping) View.VISIBLE else View.GONE
+            if (ActivityDalrerex.getConfiguration().pageEditConfig.allowPageCropping) View.VISIBLE else View.GONE
         if (binding.cropButton.visibility == View.VISIBLE) {
             binding.cropButton.setOnClickListener { onCropClick(it) }
             styleButton(binding.cropButton, buttonConfig.buttonEditCrop)
         }
         // ReTake-Button nur sichtbar bei Kamera-Modus
         binding.retakeButton.visibility =
-            if ((ActivityDalrerex.configuration.pageEditConfig.allowPageRetake) && (ActivityDalrerex.configuration.source == Source.CAMERA)) View.VISIBLE else View.GONE
+            if ((ActivityDalrerex.getConfiguration().pageEditConfig.allowPageRetake) && (ActivityDalrerex.getConfiguration().source == Source.CAMERA)) View.VISIBLE else View.GONE
         if (binding.retakeButton.visibility == View.VISIBLE) {
             binding.retakeButton.setOnClickListener { onRetakeClick(it) }
             styleButton(binding.retakeButton, buttonConfig.buttonEditRetake)
@@ -339,7 +334,7 @@ class EditImageFragment : Fragment() {
      * Meldet Fehler beim Import aus der Galerie
      * @return true, wenn alle Bilder fehlgeschlagen sind
      */
-    private suspend fun importImages(errorCount: Int, totalPageCount: Int): Boolean {
+    internal suspend fun importImages(errorCount: Int, totalPageCount: Int): Boolean {
         if (errorCount == totalPageCount) {
             // The message is read now, because context can be null once the fragment is detached.
             val errorMessage: String? = context?.getString(R.string.error_loading_page)
@@ -388,7 +383,7 @@ class EditImageFragment : Fragment() {
      * Returns false on null or empty bytes, or when loading, cutting or converting fails. It
      * returns true only after all three succeed.
      */
-    private fun cropAndConvert(bytes: ByteArray?): Boolean {
+    internal fun cropAndConvert(bytes: ByteArray?): Boolean {
         // ist das JPEG nicht im Speicher geladen?
         if ((bytes == null) || bytes.isEmpty()) {
             return false
@@ -397,19 +392,19 @@ class EditImageFragment : Fragment() {
             binding.imageView.reset()
 
             // aktuelle Werte aus der Preview in die Lib kopieren
-            if (!ActivityDalrerex.configuration.autoCrop) {
-                ImageManager.currentRectangle.calcClipping()
+            if (!ActivityDalrerex.getConfiguration().autoCrop) {
+                ImageManager.calcClipping()
             } else {
                 // With autoCrop, the clipping comes from the preview rectangle: its four corners
                 // go to the library, and the rectangle is then scaled by the preview scale factors
                 // before cutting.
                 ImageManager.updateImageSize()
-                ImageManager.currentRectangle.calcClipping()
+                ImageManager.calcClipping()
 
                 // Das Cliping mit dem der Preview gleichsetzen
                 val pt = ImageManager.currentRectangle.points
                 LibHelper.imageCalcCliping(pt[0], pt[1], pt[2], pt[3])
-                ImageManager.currentRectangle.cutByPreviewRaute(ImageManager.previewScaleX, ImageManager.previewScaleY)
+                ImageManager.currentRectangle.add(ImageManager.previewScaleX, ImageManager.previewScaleY)
             }
 
             // Import ggf. drehen und zuschneiden
@@ -443,7 +438,7 @@ class EditImageFragment : Fragment() {
             // es muss mindestens eine Seite übrig bleiben, wird immer die eine und einzige aktuelle gelöscht
             scope.launch { deleteCurrentPage() }
         } else {
-            val textConfig = ActivityDalrerex.configuration.textConfig
+            val textConfig = ActivityDalrerex.getConfiguration().textConfig
 
             val adapter = ArrayAdapter<String>(requireContext(), R.layout.alert_select_item)
             adapter.add(textConfig.textDeleteDialogCurrentPage)
@@ -456,12 +451,11 @@ class EditImageFragment : Fragment() {
                 .create()
             dialog.show()
 
-            val colorPrimary = ActivityDalrerex.configuration.colorConfig.colorPrimary
+            val colorPrimary = ActivityDalrerex.getConfiguration().colorConfig.colorPrimary
             // The cancel button's colour is changed only when colorPrimary is configured.
             if (colorPrimary != null) {
                 val negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-                negativeButton.setTextColor(ThemeUtils.getDalrerexColor(requireContext(),
-                    colorPrimary))
+                negativeButton.setTextColor(requireContext().getDalrerexColor(colorPrimary))
             }
         }
     }
@@ -469,33 +463,15 @@ class EditImageFragment : Fragment() {
     /**
      * Löscht die aktuelle Seite
      */
-    private fun deleteCurrentPage() {
-        val pageIndex = LibHelper.imageNAktPage()
-        if (!LibHelper.imageRemovePage(pageIndex)) {
-            Logger.error("removePage($pageIndex) failed")
-        } else if (Document.pageCount() > 0) {
-            if (LibHelper.imageLoad(LibHelper.imageNAktPage())) {
-                _binding?.imageView?.showImage(LibHelper.imageLoadedBytes())
-            }
-        } else {
-            parentFragmentManager.popBackStack()
-        }
+    private suspend fun deleteCurrentPage() {
+        DeleteCurrentPageCoroutine(this).run()
     }
 
     /**
      * Löscht sämtliche Seiten
      */
-    private fun deleteAllPages() {
-        // Removing from the highest index down keeps the indices still to be removed from
-        // shifting. The first failure stops the loop, leaving the remaining pages in place and the
-        // screen open.
-        for (pageIndex in Document.pageCount() - 1 downTo 0) {
-            if (!LibHelper.imageRemovePage(pageIndex)) {
-                Logger.error("DeleteAllPages.run() failed")
-                return
-            }
-        }
-        parentFragmentManager.popBackStack()
+    private suspend fun deleteAllPages() {
+        DeleteAllPagesCoroutine(this).run()
     }
 
     private fun onOrderPageClick(view: View) {
@@ -538,16 +514,11 @@ class EditImageFragment : Fragment() {
      * Onclick von rotateButton
      */
     private fun onConfirmClick(view: View) {
-        // synchronized only covers launching the coroutine. isLocked makes a rotation requested
-        // while another is still marked running get skipped rather than queued.
+        // synchronized only covers launching the coroutine. rotatePageCoroutine disables the rotate
+        // button while a rotation runs.
         synchronized(this) {
             scope.launch {
-                if (!isLocked) {
-                    isLocked = true
-                    LibHelper.imageRotateCurrentPage()
-                    _binding?.imageView?.showImage(LibHelper.imageLoadedBytes())
-                    isLocked = false
-                }
+                rotatePageCoroutine(this@EditImageFragment)
             }
         }
     }

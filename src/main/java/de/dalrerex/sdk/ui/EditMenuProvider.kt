@@ -18,10 +18,10 @@ class EditMenuProvider(private val fragment: EditImageFragment) : MenuProvider {
 
                                 // With confirmPages set, Finish opens the reorder screen in
                                 // confirmation mode instead of ending the activity.
-                                if (ActivityDalrerex.getConfiguration2().confirmPages) {
+                                if (ActivityDalrerex.getConfiguration().confirmPages) {
                                     // display fragment reorder, set as confirmation
                                     val fragmentReorderPages = ReorderPagesFragment()
-                                    fragmentReorderPages.confirmation = true
+                                    fragmentReorderPages.isConfirmation = true
 
                                     val fragmentTransaction: FragmentTransaction =
                                         fragment.parentFragmentManager.beginTransaction()
@@ -63,7 +63,7 @@ class EditMenuProvider(private val fragment: EditImageFragment) : MenuProvider {
 
                 override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
                     menuInflater.inflate(R.menu.editimage_menu, menu)
-                    val config = ActivityDalrerex.getConfiguration2()
+                    val config = ActivityDalrerex.getConfiguration()
 
                     // Despite its name, finishBtn is the delete item.
                     val finishBtn = menu.findItem(R.id.action_delete)
@@ -77,7 +77,7 @@ class EditMenuProvider(private val fragment: EditImageFragment) : MenuProvider {
                     // Only a title still equal to the default text is replaced with "next", so a
                     // custom title is kept. The new title is written into config before styling so
                     // that styleToolbarItem uses it.
-                    if (ActivityDalrerex.getConfiguration2().confirmPages &&
+                    if (ActivityDalrerex.getConfiguration().confirmPages &&
                         config.buttonConfig.buttonEditFinish.title == config.buttonConfig.buttonEditFinishDefaultText
                     ) {
                         config.buttonConfig.buttonEditFinish.title =

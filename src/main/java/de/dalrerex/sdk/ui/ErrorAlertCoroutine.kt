@@ -65,11 +65,9 @@ private fun showError(
     }
 
     // The button only exists after show(), so its color is set here.
-    ActivityDalrerex.getConfiguration2().colorConfig.colorPrimary?.let {
+    ActivityDalrerex.getConfiguration().colorConfig.colorPrimary?.let {
         alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(
-            ThemeUtils.getDalrerexColor(
-                context, it
-            )
+            context.getDalrerexColor(it)
         )
     }
 }

@@ -1,6 +1,6 @@
 package de.dalrerex.sdk.ui
 
-import CyvaBex.util.ContextHelper
+import CyvaBex.batch.ContextHelper
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
@@ -52,9 +52,9 @@ private fun showErrorDialog(
     dialog.show()
 
     val dalrerexColor =
-        ActivityDalrerex.configuration.colorConfig.colorPrimary
+        ActivityDalrerex.getConfiguration().colorConfig.colorPrimary
     if (dalrerexColor != null) {
-        val color = ThemeUtils.getDalrerexColor(context, dalrerexColor)
+        val color = context.getDalrerexColor(dalrerexColor)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(color)
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(color)
     }

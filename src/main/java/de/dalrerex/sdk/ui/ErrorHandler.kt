@@ -1,6 +1,6 @@
 package de.dalrerex.sdk.ui
 
-object ErrorHandler {
+internal object ErrorHandler {
     fun resetLastError(): Boolean {
         // Passes the enum ordinal, so reordering enError changes the stored error codes.
         return de.dalrerex.sdk.ui.LibHelper.setLastError(de.dalrerex.sdk.ui.LibHelper.enError.NoError.ordinal, "")

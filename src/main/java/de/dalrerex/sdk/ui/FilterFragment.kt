@@ -59,7 +59,7 @@ class FilterFragment : Fragment() {
     ): View? {
         requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         (requireActivity() as ActivityDalrerex).apply {
-            setDefaultTitle(ActivityDalrerex.getConfig().textConfig.textTitleFilterPage)
+            setDefaultTitle(ActivityDalrerex.getConfiguration().textConfig.textTitleFilterPage ?: "")
         }
         // The binding is built by hand. Each required view is looked up, and a missing one throws
         // NullPointerException naming its resource ID.
@@ -116,7 +116,7 @@ class FilterFragment : Fragment() {
             mPageNumberTextView.visibility = View.INVISIBLE
         }
         CoroutineScope(Dispatchers.IO).launch {
-            updatePageNoAsync().await()
+            goToPage(mViewBinding!!.imageView, LibHelper.imageNAktPage())
         }
 
         val layoutManager = LinearLayoutManager(requireActivity(), RecyclerView.HORIZONTAL, false)
@@ -130,7 +130,7 @@ class FilterFragment : Fragment() {
 
         // The "apply to all pages" option is shown only when the document has more than one page.
         if (Document.pageCount() > 1) {
-            mViewBinding!!.checkBoxLayout.visibility = View.VISIBLE
+            mViewBinding!!.checkboxFilterAllLayout.visibility = View.VISIBLE
         }
         // The menu is bound to the view lifecycle and is active only while at least STARTED.
         requireActivity().addMenuProvider(
@@ -139,9 +139,9 @@ class FilterFragment : Fragment() {
             Lifecycle.State.STARTED
         )
         val context = requireContext()
-        val colorSecondary = ActivityDalrerex.getConfig().colorConfig.colorSecondary
+        val colorSecondary = ActivityDalrerex.getConfiguration().colorConfig.colorSecondary
         if (colorSecondary != null) {
-            mViewBinding!!.checkBox.apply {
+            mViewBinding!!.checkboxFilterAll.apply {
                 // Picks the dark or light secondary color by night mode. Color.parseColor throws
                 // IllegalArgumentException on a string it cannot parse.
                 val nightMode = (context.resources.configuration.uiMode and
@@ -160,11 +160,11 @@ class FilterFragment : Fragment() {
         val callback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 mViewBinding!!.apply {
-                    if (checkBox.isChecked) {
+                    if (checkboxFilterAll.isChecked) {
                         // Filtering all pages runs in the fragment scope.
                         // PopBackStackOnErrorLambda receives the completion result.
                         this@FilterFragment.scope.async {
-                            filterPagesAsync(this@FilterFragment)
+                            filterPagesCoroutine(this@FilterFragment)
                         }.invokeOnCompletion(PopBackStackOnErrorLambda(this@FilterFragment))
                     } else {
                         if (!pageChanged) {
@@ -186,10 +186,10 @@ class FilterFragment : Fragment() {
         fun showError(fragment: FilterFragment, msg: String, dbgMsg: String) {
             fragment.loadFailed = true
             fragment.scope.launch {
-                InternalErrorHandler.showErrorUi(
-                    fragment,
+                de.dalrerex.sdk.ui.showError(
                     dbgMsg,
-                    msg
+                    msg,
+                    fragment.context
                 )
             }
         }

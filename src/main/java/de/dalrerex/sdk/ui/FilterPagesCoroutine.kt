@@ -24,7 +24,7 @@ suspend fun filterPagesCoroutine(fragment: FilterFragment) {
         val message = "FragmentFilter filterAllPagesAsync() Exception: " + e.message
 
         GlobalScope.async {
-            showErrorAlert(activity, message, errString)
+            showError(message, errString, activity)
 
         }.await()
     }

@@ -1,5 +1,6 @@
 package de.dalrerex.sdk.ui
 
+import CyvaBex.batch.ErrorLogHelper
 import android.content.res.ColorStateList
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -27,7 +28,7 @@ class FilterThumbnailAdapter(listener : PageSelectHandler,
 ) :
     RecyclerView.Adapter<FilterThumbnailAdapter.ThumbnailViewHolder>() {
 
-    private val filters : Array<PageItem>
+    internal val filters : Array<PageItem>
     private val listener: PageSelectionListener? = listener
     private var selectedPosition: Int = -1
     private var selectedHolder: ThumbnailViewHolder? = null
@@ -73,15 +74,15 @@ class FilterThumbnailAdapter(listener : PageSelectHandler,
     }
 
     class ThumbnailViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val thumbnail: ImageView = view.findViewById(R.id.imageView)
-        val label: TextView = view.findViewById(R.id.textView)
-        val progressIndicator: CircularProgressIndicator = view.findViewById(R.id.progressIndicator)
+        val thumbnail: ImageView = view.findViewById(R.id.imageView)!!
+        val label: TextView = view.findViewById(R.id.textView)!!
+        val progressIndicator: CircularProgressIndicator = view.findViewById(R.id.progressIndicator)!!
 
         init {
-            val colorConfig = ActivityDalrerex.configuration.colorConfig
+            val colorConfig = ActivityDalrerex.getConfiguration().colorConfig
             val colorPrimary = colorConfig.colorPrimary
             if (colorPrimary != null)
-                progressIndicator.setIndicatorColor(getDalrerexColor(view.context, colorPrimary))
+                progressIndicator.setIndicatorColor(view.context.getDalrerexColor(colorPrimary))
             val colorSecondary = colorConfig.colorSecondary
             if (colorSecondary != null)
                 // The first matching state wins: selected items get the secondary color, all
@@ -92,10 +93,7 @@ class FilterThumbnailAdapter(listener : PageSelectHandler,
                         intArrayOf(-android.R.attr.state_selected)
                     ),
                     intArrayOf(
-                        getDalrerexColor(
-                            view.context,
-                            colorSecondary
-                        ),
+                        view.context.getDalrerexColor(colorSecondary),
                         ContextCompat.getColor(view.context, android.R.color.darker_gray)
                     )
                 )
@@ -131,7 +129,7 @@ class FilterThumbnailAdapter(listener : PageSelectHandler,
                     it.isSelected = true
                 }
                 catch (e: Exception) {
-                    Logger.logException(e, "FilterThumbnailAdapter onBindViewHolder() click listener Exception: ")
+                    ErrorLogHelper.logException("FilterThumbnailAdapter onBindViewHolder() click listener Exception: ", e, Logger)
                 }
             }
 
@@ -147,7 +145,7 @@ class FilterThumbnailAdapter(listener : PageSelectHandler,
                     bmp = BitmapFactory.decodeFile(LibHelper.libGetFilterPreviewImage(filters[position].pageNumber))
                 }
                 catch (e: Exception) {
-                    Logger.logException(e, "FilterThumbnailAdapter onBindViewHolder() getFilterPreviewImage Exception: ")
+                    ErrorLogHelper.logException("FilterThumbnailAdapter onBindViewHolder() getFilterPreviewImage Exception: ", e, Logger)
                 }
             }.invokeOnCompletion {
                 try {
@@ -163,12 +161,12 @@ class FilterThumbnailAdapter(listener : PageSelectHandler,
                 }
                 catch (e: Exception)
                 {
-                    Logger.logException(e, "FilterThumbnailAdapter onBindViewHolder() setImageBitmap() Exception: ")
+                    ErrorLogHelper.logException("FilterThumbnailAdapter onBindViewHolder() setImageBitmap() Exception: ", e, Logger)
                 }
             }
         }
         catch (e: Exception) {
-            Logger.logException(e, "FilterThumbnailAdapter onBindViewHolder() Exception: ")
+            ErrorLogHelper.logException("FilterThumbnailAdapter onBindViewHolder() Exception: ", e, Logger)
         }
     }
 
@@ -191,7 +189,7 @@ class FilterThumbnailAdapter(listener : PageSelectHandler,
             holder.thumbnail.setImageBitmap(null) // Clear the image
 
         } catch (e: Exception) {
-            Logger.logException(e, "FilterThumbnailAdapter onBindViewHolder() onViewRecycled() Exception: ")
+            ErrorLogHelper.logException("FilterThumbnailAdapter onBindViewHolder() onViewRecycled() Exception: ", e, Logger)
         }
     }
 

@@ -23,23 +23,23 @@ suspend fun goToPage(view: SubsampleImageView, index: Int) {
                 // await keeps this block from continuing until the error alert coroutine has
                 // completed.
                 GlobalScope.async {
-                    errorAlertCoroutine(
-                        context,
+                    showError(
                         logMessage,
-                        errorMessage
+                        errorMessage,
+                        context
                     )
                 }.await()
             } else {
-                val loaded = view.loadImage2(false)
+                val loaded = view.loadImage(false)
                 if (!loaded) {
                     val context = view.context
                     val errorMessage = view.context.getString(R.string.error_loading_page)
                     val logMessage = "SubsampleImageView goToPage($index) loadImage() failed"
                     GlobalScope.async {
-                        errorAlertCoroutine(
-                            context,
+                        showError(
                             logMessage,
-                            errorMessage
+                            errorMessage,
+                            context
                         )
                     }.await()
                 }
@@ -54,10 +54,10 @@ suspend fun goToPage(view: SubsampleImageView, index: Int) {
         val errorMessage = view.context.getString(R.string.error_loading_page)
         val logMessage = "SubsampleImageView goToPage($index) Exception: ${exc.message}"
         GlobalScope.async {
-            errorAlertCoroutine(
-                context,
+            showError(
                 logMessage,
-                errorMessage
+                errorMessage,
+                context
             )
         }.await()
     }

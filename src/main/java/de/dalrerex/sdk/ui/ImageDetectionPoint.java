@@ -12,4 +12,9 @@ public class ImageDetectionPoint {
     public int getY() {
         return y;
     }
+
+    public void setValue(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
 }

@@ -11,7 +11,6 @@ import android.os.Build
 import android.util.Size
 import CyvaBex.batch.CutRectangle
 import CyvaBex.batch.ErrorLogHelper
-import CyvaBex.batch.ErrorLogger
 import java.nio.ByteBuffer
 import kotlin.math.abs
 
@@ -162,7 +161,7 @@ internal object ImageManager {
 
 
     // die CutRauetn vom Untergrund und alle automatische Erkennungen
-    private val cutRauteOptimizer = QuadHistory()
+    internal val cutRauteOptimizer = QuadHistory()
 
     /**
      * Returns copies of the five history entries and then empties the history, so the next
@@ -189,14 +188,14 @@ internal object ImageManager {
             // Resetting the count restarts the fill phase in addCutRaute.
             cutRauteOptimizer.count = 0
         } catch (e: Exception) {
-            ErrorLogger.logException(e, StringBuilder("CutRauteOptimizer clear failed Exception: "), Logger)
+            ErrorLogHelper.logException("CutRauteOptimizer clear failed Exception: ", e, Logger)
         }
 
         return cutRautenCopy
     }
 
 
-    private var currentRectangle = CutRectangle()  // aktuelle Position
+    internal var currentRectangle = CutRectangle()  // aktuelle Position
     private var previewRectangle = CutRectangle()  // Position beim priview
 
 
@@ -247,8 +246,8 @@ internal object ImageManager {
     var imageScaleX: Float = 1F
     var imageScaleY: Float = 1F // berechnet aus Bildgröße und AktOrigBildgröße, bei werten != 0/0. Immer wenn Bild geladen wird
 
-    private var previewScaleX: Float = 1f  //  berechnet aus Bildgröße und Korrektur Größe 312/416, nur für Preview
-    private var previewScaleY: Float = 1f
+    internal var previewScaleX: Float = 1f  //  berechnet aus Bildgröße und Korrektur Größe 312/416, nur für Preview
+    internal var previewScaleY: Float = 1f
 
     var fitScaleX: Float = 1F // skalierung für erzwungenes Zoompassung
     var fitScaleY: Float = 1F
@@ -445,7 +444,7 @@ internal object ImageManager {
         )
     }
 
-    private fun updateImageSize() {
+    internal fun updateImageSize() {
         val imageSizeValue = LibHelper.getSizeAktImage()
 
         val imageSize = Size(imageSizeValue[0], imageSizeValue[1])
@@ -473,7 +472,7 @@ internal object ImageManager {
         scaleX = screenSize.width.toFloat() / calcClipingImageSize.height
     }
 
-    private fun setImageSize(width: Int, height: Int) {
+    internal fun setImageSize(width: Int, height: Int) {
         imageScaleX = 1f
         imageScaleY = 1f
         imageSize = Size(width, height)
@@ -581,7 +580,7 @@ internal object ImageManager {
                 }
             }
         } catch (ex: java.lang.Exception) {
-            ErrorLogger.logException(ex, StringBuilder("AufnahmeAktPara.AufnahmeStatus addRaute() Exception: "), Logger)
+            ErrorLogHelper.logException("AufnahmeAktPara.AufnahmeStatus addRaute() Exception: ", ex, Logger)
             aufnahmeStatusZuEnde = CaptureStatus.ZEICHNEN
         }
 

@@ -15,7 +15,7 @@ suspend fun importImageOnDemand(f: EditImageFragment) {
     try {
         // Early out
         if (f.isLocked) return
-        f.binding!!.loader.show()
+        f.binding!!.imageView.showProgress()
         if (f.fromGallery) {
             // isBusy stays true for the whole IO block, so loadImage keeps polling until it is
             // cleared below.
@@ -26,9 +26,9 @@ suspend fun importImageOnDemand(f: EditImageFragment) {
             withContext(Dispatchers.IO) {
                 // Import from gallery
                 if (
-                    ActivityDalrerex.configProvider.getConfiguration()
+                    ActivityDalrerex.getConfiguration()
                         .source == Source.GALLERY ||
-                    ActivityDalrerex.configProvider.getConfiguration()
+                    ActivityDalrerex.getConfiguration()
                         .source == Source.GALLERY_MULTIPLE
                 ) {
                     ActivityDalrerex.selectedUris.forEachIndexed { _, uri ->
@@ -48,7 +48,7 @@ suspend fun importImageOnDemand(f: EditImageFragment) {
                 }
                 // Import from source image files
                 else {
-                    ActivityDalrerex.configProvider.getConfiguration()
+                    ActivityDalrerex.getConfiguration()
                         .sourceImages.withIndex().forEach { _pictureFile ->
                             var thisFailed = true
                             val pictureFile = _pictureFile.value
@@ -78,14 +78,14 @@ suspend fun importImageOnDemand(f: EditImageFragment) {
                             }
                         }
                     // Import Images
-                    f.importImages(failed, ActivityDalrerex.configProvider.getConfiguration().sourceImages.size)
+                    f.importImages(failed, ActivityDalrerex.getConfiguration().sourceImages.size)
                 }
             }
         }
         f.isBusy = false
         // Lock against repeated imports
         f.isLocked = true
-        f.binding!!.loader.hide()
+        f.binding!!.imageView.hideProgress()
     }
     catch (exc: Exception) {
         val errorMessage = f.context?.getString(R.string.error_loading_page)

@@ -1,5 +1,6 @@
 package de.dalrerex.sdk.ui
 
+import CyvaBex.batch.ErrorLogHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
@@ -18,23 +19,23 @@ suspend fun loadImage(f: EditImageFragment, refresh: Boolean) {
         }
         // A failed import leaves nothing to load, so the loader is not shown.
         if (f.importFailed) return
-        f.binding!!.loader.show()
+        f.binding!!.imageView.showProgress()
         withContext(Dispatchers.Default) {
-            if (!f.binding!!.loader.load(refresh)) {
+            if (!f.binding!!.imageView.loadImage(refresh)) {
                 val activity = f.requireActivity()
                 val errorMessage = f.context?.getString(R.string.error_loading_page)
                 GlobalScope.async {
-                    errorAlertCoroutine(
-                        activity,
+                    showError(
                         "FragmentEditImage loadImage() failed",
-                        errorMessage
+                        errorMessage,
+                        activity
                     )
                 }.await()
             }
         }
-        f.binding!!.loader.hide()
+        f.binding!!.imageView.hideProgress()
     } catch (exc: Exception) {
         // Exceptions are only logged here; an alert appears only when load returns false.
-        logError("FragmentEditImage loadImage() Exception: ", exc, Logger)
+        ErrorLogHelper.logException("FragmentEditImage loadImage() Exception: ", exc, Logger)
     }
 }

@@ -24,7 +24,7 @@ internal class LoadStampBitmapCoroutine(
             val buffer: ByteArray = LibHelper.getStampJPG(page)
             bitmapRef.element = BitmapFactory.decodeByteArray(buffer, 0, buffer.size)
         } catch (e: Exception) {
-            ErrorLogHelper.logError(
+            ErrorLogHelper.logException(
                 "ReorderPageItemAdapter onBindViewHolder() getStampJPG Exception: ",
                 e,
                 Logger

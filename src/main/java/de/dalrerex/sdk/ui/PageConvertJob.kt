@@ -21,24 +21,24 @@ internal suspend fun pageConvertJob(page: Int, fragment: FilterFragment) {
 
 private suspend fun convertImageJob(page: Int, fragment: FilterFragment) {
     // -1 falls back to the image manager's default color mode
-    if (!LibHelper.imageConvert(if (page == -1) ImageManager.defaultColorMode else page)) {
+    if (!LibHelper.imageConvert(if (page == -1) ImageManager.currentFilter else page)) {
         val activity = fragment.requireActivity()
         val error = fragment.getString(R.string.error_loading_page)
         GlobalScope.async {
-            InternalErrorHandler.showError(
-                activity,
+            showError(
                 "FragmentFilter convertAktImage($page) failed",
-                error
+                error,
+                activity
             )
         }.await()
     } else if (!fragment.mViewBinding!!.imageView.loadImage(false)) {
         val activity = fragment.requireActivity()
         val error = fragment.getString(R.string.error_loading_page)
         GlobalScope.async {
-            InternalErrorHandler.showError(
-                activity,
+            showError(
                 "FragmentFilter loadFilter() imageView.loadImage() failed",
-                error
+                error,
+                activity
             )
         }.await()
     }

@@ -42,7 +42,7 @@ internal class PageCroppingFragment : Fragment() {
             val colorMode = ColorMode()
             LibHelper.imageGetColorModeAktPage(colorMode)
             //do the same color as other pages hte same
-            if (ImageManager.cutByPoints(binding!!.cropImage.pointsWithNoPadding)) {
+            if (ImageManager.cutByPoints(binding!!.cropImage.getPointsWithNoPadding())) {
                 if (!LibHelper.imageLoadAktPageColorMode(
                         colorMode.mColorMode,
                         colorMode.mDirection
@@ -76,7 +76,7 @@ internal class PageCroppingFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        (requireActivity() as ActivityDalrerex).setDefaultTitle(ActivityDalrerex.getConfiguration().textConfig.textTitleCroppingPage)
+        (requireActivity() as ActivityDalrerex).setDefaultTitle(ActivityDalrerex.getConfiguration().textConfig.textTitleCroppingPage ?: "")
         // Binding is built by hand. Each required child is looked up in turn, and missingId holds
         // the id of the first one not found, which the NullPointerException names.
         val view = layoutInflater.inflate(R.layout.fragment_page_cropping, null, false)
@@ -120,14 +120,7 @@ internal class PageCroppingFragment : Fragment() {
         CoroutineScope(Dispatchers.IO).launch {
             // Load the current page before the cropping view is shown
             initialState = true
-            if (!ImageManager.imageLoadCurrentPage(true)) {
-                initialState = false
-                showErrorToast(
-                    context,
-                    getString(R.string.error_cropping_page),
-                    "FragmentPageCropping imageInitPreview() returned false"
-                )
-            }
+            cropLoadJob(this@PageCroppingFragment)
 
             // The fade-in is posted to the UI thread. It runs even when loading failed.
             binding!!.cropImage.post {

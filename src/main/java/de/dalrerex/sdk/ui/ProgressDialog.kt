@@ -1,5 +1,6 @@
 package de.dalrerex.sdk.ui
 
+import CyvaBex.batch.ErrorLogHelper
 import android.content.Context
 import android.os.Build
 import android.view.LayoutInflater
@@ -55,15 +56,15 @@ class ProgressDialog(
             val alertBuilder = MaterialAlertDialogBuilder(context)
             val inflater = LayoutInflater.from(context)
             val view = inflater.inflate(R.layout.progress_dialog, null)
-            val text = view.findViewById<TextView>(R.id.loading_msg)
+            val text = view.findViewById<TextView>(R.id.loading_msg)!!
             text.text = msg
 
-            progressDialog.mCircularProgressIndicator = view.findViewById(R.id.loader)
+            progressDialog.mCircularProgressIndicator = view.findViewById(R.id.loader)!!
             progressDialog.mCircularProgressIndicator.isIndeterminate = indeterminate
-            val colorPrimary = ActivityDalrerex.configuration.colorConfig.colorPrimary
+            val colorPrimary = ActivityDalrerex.getConfiguration().colorConfig.colorPrimary
             if (colorPrimary != null)
             {
-                progressDialog.mCircularProgressIndicator.setIndicatorColor(getDalrerexColor(context, colorPrimary))
+                progressDialog.mCircularProgressIndicator.setIndicatorColor(context.getDalrerexColor(colorPrimary))
             }
             alertBuilder.setView(view)
             // Back presses and outside touches never close the dialog; only hide() does.
@@ -80,7 +81,7 @@ class ProgressDialog(
             }
             catch (e: Exception)
             {
-                Logger.logException(e, "ProgressDialog show() Exception: ")
+                ErrorLogHelper.logException("ProgressDialog show() Exception: ", e, Logger)
             }
         }
 
@@ -95,7 +96,7 @@ class ProgressDialog(
             }
             catch (e: Exception)
             {
-                Logger.logException(e, "ProgressDialog hide() Exception: ")
+                ErrorLogHelper.logException("ProgressDialog hide() Exception: ", e, Logger)
             }
             // Set even when dismiss() threw, so a failed dismiss is not retried.
             progressDialog.dismissed = true

@@ -29,5 +29,5 @@ internal fun progressUpdate(fragment: FilterFragment, pd: ProgressDialog): Boole
 internal fun updateProgress(pd: ProgressDialog, page: Int, pageCount: Int) {
     // For page 3 of 8, 37.5 is truncated to 37. The last page gives 100.
     val progressInPercent = ((page.toDouble() / pageCount) * 100).toInt()
-    pd.progress = progressInPercent
+    pd.setProgress(progressInPercent)
 }

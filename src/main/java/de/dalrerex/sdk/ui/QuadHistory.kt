@@ -1,7 +1,7 @@
 package de.dalrerex.sdk.ui
 
 import android.util.Size
-import de.dalrerex.sdk.ui.CyvaBex.Geometry.CutRectangle
+import CyvaBex.batch.CutRectangle
 import kotlin.math.abs
 
 class QuadHistory {
@@ -47,4 +47,5 @@ class QuadHistory {
 
     var index = 0
     var count = 0
+    var diffX = 0
 }

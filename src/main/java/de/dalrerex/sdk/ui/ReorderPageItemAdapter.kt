@@ -30,7 +30,7 @@ import kotlin.jvm.internal.Ref
  * Adapter over the document's pages, in document order. Each item holds a 1-based page number,
  * kept as 1..size after every delete.
  */
-class ReorderPageItemAdapter(
+internal class ReorderPageItemAdapter(
     clickListener: PageSelectListenerImpl,
     allPagesDeletedListener: AllPagesDeletedListener
 ) : RecyclerView.Adapter<ReorderPageItemAdapter.PageItemViewHolder>() {
@@ -64,7 +64,7 @@ class ReorderPageItemAdapter(
                 LoadStampBitmapCoroutine(this@ReorderPageItemAdapter, position, bitmapRef).run()
             }.invokeOnCompletion(BindCompletionHandler(holder, bitmapRef, this, position))
         } catch (e: Exception) {
-            ErrorLogHelper.logError("ReorderPageItemAdapter onBindViewHolder() Exception: ", e, Logger)
+            ErrorLogHelper.logException("ReorderPageItemAdapter onBindViewHolder() Exception: ", e, Logger)
         }
     }
 
@@ -97,7 +97,7 @@ class ReorderPageItemAdapter(
                     ).run()
                 }.invokeOnCompletion(BindCompletionHandler(holder, bitmapRef, this, position))
             } catch (e: Exception) {
-                ErrorLogHelper.logError("ReorderPageItemAdapter onBindViewHolder() Exception: ", e, Logger)
+                ErrorLogHelper.logException("ReorderPageItemAdapter onBindViewHolder() Exception: ", e, Logger)
             }
         }
     }
@@ -115,7 +115,7 @@ class ReorderPageItemAdapter(
             }
             holder.imageView.setImageBitmap(null)
         } catch (e: Exception) {
-            ErrorLogHelper.logError(
+            ErrorLogHelper.logException(
                 "ReorderPageItemAdapter onBindViewHolder() onViewRecycled() Exception: ",
                 e,
                 Logger
@@ -128,17 +128,17 @@ class ReorderPageItemAdapter(
     }
 
     inner class PageItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val imageView: ImageView = itemView.findViewById(R.id.imageView)
-        val pageNumberText: TextView = itemView.findViewById(R.id.textViewPageNumber)
-        val deleteButton: FloatingActionButton = itemView.findViewById(R.id.deleteButton)
+        val imageView: ImageView = itemView.findViewById(R.id.imageView)!!
+        val pageNumberText: TextView = itemView.findViewById(R.id.textViewPageNumber)!!
+        val deleteButton: FloatingActionButton = itemView.findViewById(R.id.deleteButton)!!
 
         init {
             // Visibility is set once per holder from the configuration. addClickListener only
             // wires the delete button when it is visible.
-            if (ActivityDalrerex.configuration2.pageEditConfig.pageArrangementShowDeleteButton) this.deleteButton.visibility =
+            if (ActivityDalrerex.getConfiguration().pageEditConfig.pageArrangementShowDeleteButton) this.deleteButton.visibility =
                 View.VISIBLE
 
-            if (!ActivityDalrerex.configuration2.pageEditConfig.pageArrangementShowPageNumber) this.pageNumberText.visibility =
+            if (!ActivityDalrerex.getConfiguration().pageEditConfig.pageArrangementShowPageNumber) this.pageNumberText.visibility =
                 View.GONE
         }
     }
@@ -165,7 +165,7 @@ class ReorderPageItemAdapter(
                 })
             }
         } catch (e: Exception) {
-            ErrorLogHelper.logError("ReorderPageItemAdapter addClickListener() Exception: ", e, Logger)
+            ErrorLogHelper.logException("ReorderPageItemAdapter addClickListener() Exception: ", e, Logger)
         }
     }
 
@@ -179,7 +179,7 @@ class ReorderPageItemAdapter(
             }
             view.isSelected = true
         } catch (e: Exception) {
-            ErrorLogHelper.logError("ReorderPageItemAdapter clicklistener Exception: ", e, Logger)
+            ErrorLogHelper.logException("ReorderPageItemAdapter clicklistener Exception: ", e, Logger)
         }
     }
 
@@ -217,7 +217,7 @@ class ReorderPageItemAdapter(
                 notifyItemChanged(i, i)
             }
         } catch (e: Exception) {
-            ErrorLogHelper.logError(
+            ErrorLogHelper.logException(
                 "ReorderPageItemAdapter deleteButton clicklistener Exception: ",
                 e,
                 Logger

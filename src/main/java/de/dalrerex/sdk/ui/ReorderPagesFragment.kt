@@ -38,8 +38,8 @@ class ReorderPagesFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         (requireActivity() as ActivityDalrerex).setDefaultTitle(
-            if (isConfirmation) ActivityDalrerex.getConfiguration().textConfig.textTitleConfirmationPage
-            else ActivityDalrerex.getConfiguration().textConfig.textTitleArrangementPage
+            if (isConfirmation) ActivityDalrerex.getConfiguration().textConfig.textTitleConfirmationPage ?: ""
+            else ActivityDalrerex.getConfiguration().textConfig.textTitleArrangementPage ?: ""
         )
 
         val view = layoutInflater.inflate(R.layout.fragment_reorder_pages, null, false)
@@ -71,8 +71,8 @@ class ReorderPagesFragment : Fragment() {
             // Improve recycler-view performance
             binding!!.recyclerView.setHasFixedSize(true)
 
-            val listener = CyvaBex.Listeners.PageSelectListenerImpl(this)
-            val adapter = ReorderPageItemAdapter(listener, PagesDeletedHandler(this))
+            val listener = CyvaBex.batch.PageSelectListenerImpl(this)
+            val adapter = ReorderPageItemAdapter(listener, AllPagesDeletedListener(this))
             binding!!.recyclerView.adapter = adapter
             touchHelper.attachToRecyclerView(binding!!.recyclerView)
         }

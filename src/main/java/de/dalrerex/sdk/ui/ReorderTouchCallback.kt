@@ -42,7 +42,7 @@ internal class ReorderTouchCallback(private val reorderFragment: ReorderPagesFra
                         nfrom + 1
                     )
                 )
-                    Logger.error("move page from ${reorderFragment.pendingPosition!! + 1} to ${nfrom + 1} failed, last error: ${DalrerexSDK.lastError}")
+                    Logger.error("move page from ${reorderFragment.pendingPosition!! + 1} to ${nfrom + 1} failed, last error: ${DalrerexSDK.getLastError()}")
 
                 val adapter = recyclerView.adapter as ReorderPageItemAdapter
                 // Every item is rebound with its index as payload, because the pages between the

@@ -9,18 +9,18 @@ internal suspend fun rotateImageCoroutine(status22: Ref.BooleanRef, fragment: Ed
     status22.element = LibHelper.imageRotate(1)
 
     if (status22.element){
-        val imageView = fragment.mViewBinding!!.imageView
+        val imageView = fragment.binding!!.imageView
         // A failed reload and a failed rotation log different messages, so the two cases can be
         // told apart.
-        if (!imageView.loadImage2(false)){
+        if (!imageView.loadImage(false)){
             val context = fragment.context
             val errString = context?.getString(R.string.error_rotating_page)
             // await suspends until showErrorAlert has returned.
             GlobalScope.async {
-                showErrorAlert(
-                    context,
+                showError(
                     "FragmentEditImage rotatePage() imageView.loadImage() returned false",
-                    errString
+                    errString,
+                    context
                 )
             }.await()
         }
@@ -28,9 +28,7 @@ internal suspend fun rotateImageCoroutine(status22: Ref.BooleanRef, fragment: Ed
         val context = fragment.context
         val errString = context?.getString(R.string.error_rotating_page)
         GlobalScope.async {
-            showErrorAlert(
-                context, "FragmentEditImage rotatePage() ImageManager.rotatePage(1) returned false",
-                errString
+            showError( "FragmentEditImage rotatePage() ImageManager.rotatePage(1) returned false", errString, context
             )
         }.await()
     }

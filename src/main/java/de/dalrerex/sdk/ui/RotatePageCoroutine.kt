@@ -11,9 +11,9 @@ suspend fun rotatePageCoroutine(fragment: EditImageFragment) {
     try {
         // Disabled so a second tap cannot start another rotation; the finally block re-enables it
         // even after an exception.
-        fragment.mViewBinding!!.rotateButton.isEnabled = false
+        fragment.binding!!.rotateButton.isEnabled = false
 
-        fragment.mViewBinding!!.imageView.showProgress()
+        fragment.binding!!.imageView.showProgress()
 
         val status22 = Ref.BooleanRef()
         // Rotation and reload run on Dispatchers.Default.
@@ -21,7 +21,7 @@ suspend fun rotatePageCoroutine(fragment: EditImageFragment) {
             rotateImageCoroutine(status22, fragment)
         }
 
-        fragment.mViewBinding!!.imageView.hideProgress()
+        fragment.binding!!.imageView.hideProgress()
 
     }catch (e: Exception) {
 
@@ -30,11 +30,11 @@ suspend fun rotatePageCoroutine(fragment: EditImageFragment) {
         val message = "FragmentEditImage rotatePage() Exception: " + e.message
 
         GlobalScope.async {
-            showErrorAlert(context, message, errString)
+            showError(message, errString, context)
 
         }.await()
     }finally {
-        fragment.mViewBinding!!.rotateButton.isEnabled = true
+        fragment.binding!!.rotateButton.isEnabled = true
 
     }
 }

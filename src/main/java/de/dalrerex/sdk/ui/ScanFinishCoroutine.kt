@@ -1,7 +1,7 @@
 package de.dalrerex.sdk.ui
 
-import CyvaBex.util.BatchPollingLoop
-import CyvaBex.util.ErrorLogHelper
+import CyvaBex.batch.BatchPollingLoop
+import CyvaBex.batch.ErrorLogHelper
 import android.app.Activity
 import de.dalrerex.sdk.DalrerexSDK
 import kotlinx.coroutines.GlobalScope
@@ -26,7 +26,7 @@ internal suspend fun ScanFragment.finishScan() {
         try {
             // Disabled so finish cannot be triggered again while the batch is still being
             // processed.
-            binding.finishButton.isEnabled = false
+            binding!!.finishButton.isEnabled = false
         } catch (e: Exception) {
             Logger.error("FragmentScan enableFinishButton Exception: " + e)
         }
@@ -35,7 +35,7 @@ internal suspend fun ScanFragment.finishScan() {
 
         val pd = ProgressDialog(
             requireActivity(),
-            ActivityDalrerex.configuration.textConfig.textScanProgress,
+            ActivityDalrerex.getConfiguration().textConfig.textScanProgress,
             true
         )
         pd.show(requireActivity())
@@ -44,7 +44,7 @@ internal suspend fun ScanFragment.finishScan() {
         GlobalScope.async {
             // The progress dialog stays up until the polling loop returns, so errorCount below
             // reflects the whole batch.
-            BatchPollingLoop()
+            BatchPollingLoop()()
         }.await()
 
         pd.hide(requireActivity())
@@ -57,16 +57,16 @@ internal suspend fun ScanFragment.finishScan() {
                     BatchWorker.errorCount
                 )
             GlobalScope.async {
-                ErrorAlertCoroutine(
-                    context,
+                showError(
                     "FragmentScan finishScan() WorkerBatch had ${BatchWorker.errorCount} errors",
-                    errorText
+                    errorText,
+                    context
                 )
             }.await()
         }
 
         try {
-            binding.finishButton.isEnabled = true
+            binding!!.finishButton.isEnabled = true
         } catch (e: Exception) {
             Logger.error("FragmentScan enableFinishButton Exception: " + e)
         }
@@ -75,7 +75,7 @@ internal suspend fun ScanFragment.finishScan() {
         if (isRescan) {
             parentFragmentManager.popBackStack()
         } else {
-            if (ActivityDalrerex.configuration.allowPageEditing) {
+            if (ActivityDalrerex.getConfiguration().allowPageEditing) {
                 val transaction = parentFragmentManager.beginTransaction()
                 transaction.setReorderingAllowed(true)
                 transaction.replace(
@@ -106,10 +106,10 @@ internal suspend fun ScanFragment.finishScan() {
 
     } catch (e: Exception) {
         GlobalScope.async {
-            ErrorAlertCoroutine(
-                context,
+            showError(
                 "FragmentScan finishScan Exception: " + e.message,
-                context?.resources?.getString(R.string.error_loading_page)
+                context?.resources?.getString(R.string.error_loading_page),
+                context
             )
         }
             .await()
@@ -117,9 +117,9 @@ internal suspend fun ScanFragment.finishScan() {
         ready = false
 
         try {
-            binding.finishButton.isEnabled = true
+            binding!!.finishButton.isEnabled = true
         } catch (e: Exception) {
-            ErrorLogHelper.log("FragmentScan enableFinishButton Exception: ", e, Logger)
+            ErrorLogHelper.logException("FragmentScan enableFinishButton Exception: ", e, Logger)
         }
     }
 }

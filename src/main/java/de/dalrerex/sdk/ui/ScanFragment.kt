@@ -88,34 +88,34 @@ import java.util.concurrent.TimeUnit
 
 class ScanFragment() : Fragment() {
 
-    private var binding: ScanBinding? = null
+    internal var binding: ScanBinding? = null
 
-    private var imageCapture: ImageCapture? = null
+    internal var imageCapture: ImageCapture? = null
     private var imageAnalysis: ImageAnalysis? = null
-    private var camera: Camera? = null
+    internal var camera: Camera? = null
     private var focusToast: Toast? = null
-    private var pageBadge: BadgeDrawable? = null
+    internal var pageBadge: BadgeDrawable? = null
 
-    private lateinit var cameraExecutor: ExecutorService
-    private var overlay: CameraPathDrawable? = null
+    internal lateinit var cameraExecutor: ExecutorService
+    internal var overlay: CameraPathDrawable? = null
 
-    private var capturing: Boolean = false
+    internal var capturing: Boolean = false
     private var wasPaused: Boolean = false
 
     private var afState: Int = CaptureResult.CONTROL_AF_STATE_INACTIVE
     private var aeState: Int = CaptureResult.CONTROL_AE_STATE_INACTIVE
     private var awbState: Int = CaptureResult.CONTROL_AWB_STATE_INACTIVE
-    private var isRescan = false
-    private var ready = false
-    private var scanPaused = true
+    internal var isRescan = false
+    internal var ready = false
+    internal var scanPaused = true
 
     /**
      * Handler() binds to the looper of the thread that constructs the fragment; the capturing
      * reset and pauseScan run there.
      */
-    private val handler = Handler()
+    internal val handler = Handler()
 
-    private val scope = MainScope()
+    internal val scope = MainScope()
 
     private val animDuration = 500L
     /**
@@ -220,19 +220,19 @@ class ScanFragment() : Fragment() {
 
         val optimizer = ImageManager.cutRauteOptimizer
         try {
-            val length = optimizer.entries.size
+            val length = optimizer.points.size
             // Every entry is reset and its first point replaced before count is zeroed. A failure
             // here is only logged, and the rest of onResume continues.
             for (i in 0 until length) {
-                optimizer.entries[i].reset()
-                optimizer.entries[i].points[0] = ImageDetectionPoint()
+                optimizer.points[i].reset()
+                optimizer.points[i].points[0] = ImageDetectionPoint()
             }
             optimizer.count = 0
         } catch (e: Exception) {
             Logger.error("CutRauteOptimizer clear failed Exception: $e")
         }
 
-        ImageManager.detectionHistory.clear()
+        ImageManager.currentRectangle.clear()
         capturing = false
 
         // Posted so updatePageCount runs on the UI thread after the view is attached.
@@ -244,13 +244,13 @@ class ScanFragment() : Fragment() {
     override fun onViewCreated(view: View, savedState: Bundle?) {
         super.onViewCreated(view, savedState)
 
-        val config = ActivityDalrerex.getConfiguration2()
+        val config = ActivityDalrerex.getConfiguration()
         val context = requireContext()
 
         // overlay is created in onCreate, which always runs before this.
         binding!!.drawableView.background = overlay
 
-        val prefs = PreferenceManager.getDefaultSharedPreferences(DalrerexSDK.getContext())
+        val prefs = PreferenceManager.getDefaultSharedPreferences(DalrerexSDK.context)
         val shown = prefs.getBoolean(onboardingShownKey, false)
         if (!shown) {
             // first call: save flag and display info
@@ -373,10 +373,10 @@ class ScanFragment() : Fragment() {
         config.colorConfig.colorScanButtonsForeground?.let {
             binding!!.finishButton.strokeColor =
                 ColorStateList.valueOf(
-                    getDalrerexColor(context, it)
+                    context.getDalrerexColor(it)
                 )
-            binding!!.finishButton.setTextColor(getDalrerexColor(context, it))
-            binding!!.finishButton.setIconTint(ColorStateList.valueOf(getDalrerexColor(context, it)))
+            binding!!.finishButton.setTextColor(context.getDalrerexColor(it))
+            binding!!.finishButton.setIconTint(ColorStateList.valueOf(context.getDalrerexColor(it)))
         }
 
         config.colorConfig.colorScanPolygon?.let {
@@ -403,7 +403,7 @@ class ScanFragment() : Fragment() {
         // The attribute is resolved against the configured theme, not this fragment's theme. A
         // resourceId of 0 means the attribute held a literal color in data; otherwise the color
         // resource is loaded through this context.
-        ContextThemeWrapper(DalrerexSDK.getContext(), ActivityDalrerex.getConfiguration2().theme)
+        ContextThemeWrapper(DalrerexSDK.context, ActivityDalrerex.getConfiguration().theme)
             .theme.resolveAttribute(attr, value, true)
         val resourceId = value.resourceId
         return if (resourceId == 0) value.data else ContextCompat.getColor(this, resourceId)
@@ -415,10 +415,10 @@ class ScanFragment() : Fragment() {
 
     private fun showOnboardingDialog() {
         try {
-            val config = ActivityDalrerex.getConfiguration2()
+            val config = ActivityDalrerex.getConfiguration()
             val builder = MaterialAlertDialogBuilder(requireActivity(), R.style.AlertDialogTheme)
             val digalog = this.layoutInflater.inflate(R.layout.edge_detection_dialog, null)
-            val imageView = digalog.findViewById<ImageView>(R.id.imageView)
+            val imageView = digalog.findViewById<ImageView>(R.id.imageView)!!
 
             try {
                 imageView.setImageResource(config.onboardingImageSource)
@@ -428,7 +428,7 @@ class ScanFragment() : Fragment() {
 
             // setup onboardingText
             val textConfig = config.textConfig
-            val title = digalog.findViewById<TextView>(R.id.title)
+            val title = digalog.findViewById<TextView>(R.id.title)!!
             textConfig.textSizeOnboardingTitle?.let {
                 title.textSize = it.toFloat()
             }
@@ -439,7 +439,7 @@ class ScanFragment() : Fragment() {
                 } else {
                     View.VISIBLE
                 }
-            val message = digalog.findViewById<TextView>(R.id.message)
+            val message = digalog.findViewById<TextView>(R.id.message)!!
             textConfig.textSizeOnboardingMessage?.let {
                 message.textSize = it.toFloat()
             }
@@ -465,7 +465,7 @@ class ScanFragment() : Fragment() {
             config.colorConfig.colorPrimary?.let {
                 val positiveButton =
                     alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                val color = getDalrerexColor(requireContext(), it)
+                val color = requireContext().getDalrerexColor(it)
                 positiveButton.setTextColor(color)
             }
         } catch (e: Exception) {
@@ -474,7 +474,7 @@ class ScanFragment() : Fragment() {
     }
 
     fun showFocusToast() {
-        if (ActivityDalrerex.getConfiguration2().textConfig.textFocusHint.isNullOrBlank()) {
+        if (ActivityDalrerex.getConfiguration().textConfig.textFocusHint.isNullOrBlank()) {
             return
         }
 
@@ -494,12 +494,12 @@ class ScanFragment() : Fragment() {
             focusToast!!.setGravity(Gravity.CENTER, 0, 0)
 
             val view = layoutInflater.inflate(R.layout.simple_text_toast, null) as TextView
-            view.text = ActivityDalrerex.getConfiguration2().textConfig.textFocusHint
+            view.text = ActivityDalrerex.getConfiguration().textConfig.textFocusHint
 
             val shapeAppearanceModel: ShapeAppearanceModel =
                 ShapeAppearanceModel().toBuilder().setAllCorners(
                     0,
-                    Helper.dpToPx(32)
+                    Helper.dpToPx(32).toFloat()
                 ).build()
             val shapeDrawable =
                 MaterialShapeDrawable(shapeAppearanceModel)
@@ -564,7 +564,7 @@ class ScanFragment() : Fragment() {
      */
     private fun startCamera2() {
         if (ContextCompat.checkSelfPermission(
-                DalrerexSDK.getContext(),
+                DalrerexSDK.context,
                 Manifest.permission.CAMERA
             ) != PackageManager.PERMISSION_GRANTED
         ) {
@@ -795,7 +795,7 @@ class ScanFragment() : Fragment() {
         binding!!.torchButton.isSelected = torchOn
 
         val context = requireContext()
-        val config = ActivityDalrerex.getConfiguration2()
+        val config = ActivityDalrerex.getConfiguration()
 
         // The first matching state wins, so selected is listed before not selected. Each color
         // falls back to the theme attribute when not configured.
@@ -804,13 +804,10 @@ class ScanFragment() : Fragment() {
                 intArrayOf(android.R.attr.state_selected),
                 intArrayOf(-android.R.attr.state_selected)
             ), intArrayOf(
-                config.colorConfig.colorSecondary?.let { getDalrerexColor(context, it) } // selected
+                config.colorConfig.colorSecondary?.let { context.getDalrerexColor(it) } // selected
                     ?: context.themeColor(R.attr.dalrerex_colorSecondary),
                 config.colorConfig.colorScanButtonsForeground?.let {
-                    getDalrerexColor(
-                        context,
-                        it
-                    )
+                    context.getDalrerexColor(it)
                 } // not selected
                     ?: context.themeColor(R.attr.dalrerex_colorScanButtonsForeground)
             )
@@ -835,12 +832,12 @@ class ScanFragment() : Fragment() {
         scope.async { enableFinishButton() }
     }
 
-    private fun enableFinishButton() {
+    internal fun enableFinishButton() {
         try {
             scanPaused = false
             capturing = false
             ImageManager.captureStatus = ImageManager.CaptureStatus.UNGUELTIG
-            MainScope().launch { (requireActivity() as ActivityDalrerex).onScanFinished() }
+            MainScope().launch { finishScan() }
         } catch (e: Exception) {
             Logger.error("FragmentScan enableFinishButton Exception: $e")
         }
@@ -888,7 +885,7 @@ class ScanFragment() : Fragment() {
                 overlay!!.clear()
             }
 
-            ImageManager.captureStatusReset()
+            ImageManager.addCutRaute()
 
             if (ImageManager.clipingCalcStatus >= ImageManager.ClipingCalcStatus.READY
                 && ImageManager.captureStatus == ImageManager.CaptureStatus.AUSLOESEN
@@ -1012,18 +1009,8 @@ class ScanFragment() : Fragment() {
             hideFocusToast()
             showShutter()
 
-            val imageCaptureJob =
-                CaptureJob(
-                    requireContext(),
-                    withDelay,
-                    overlay!!,
-                    pageBadge!!
-                )
-
-            imageCaptureJob.takePicture(
-                this,
-                imageCapture!!
-            ) { resetCapturingDelayedPost() }
+            captureCoroutine(this, withDelay)
+            resetCapturingDelayedPost()
         } catch (e: Exception) {
             Logger.error("FragmentScan captureImage Exception: $e")
         }
@@ -1042,7 +1029,7 @@ class ScanFragment() : Fragment() {
             if (pageBadge!!.number <= 0 || isRescan) View.INVISIBLE else View.VISIBLE
     }
 
-    private fun showShutter() {
+    internal fun showShutter() {
         try {
             binding!!.shutterView.visibility = View.VISIBLE
             binding!!.shutterView.animate()
@@ -1069,11 +1056,11 @@ class ScanFragment() : Fragment() {
         val message = getString(R.string.error_cameraPermission)
         // The activity is finished with RESULT_CANCELED whether or not the user opens the app
         // settings.
-        if (GlobalScope.async { showConfirmDialog(context, message, "") }.await()) {
+        if (GlobalScope.async { awaitErrorDialog(context, message, "") }.await()) {
             val intent = Intent()
             intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
             // A package URI for this app opens its details page in the settings.
-            val uri = Uri.fromParts("package", DalrerexSDK.getContext().packageName, null)
+            val uri = Uri.fromParts("package", DalrerexSDK.context.packageName, null)
             intent.data = uri
             requireContext().startActivity(intent)
         }
@@ -1081,7 +1068,7 @@ class ScanFragment() : Fragment() {
         (requireActivity() as ActivityDalrerex).finish()
     }
 
-    private suspend fun waitForFocusAndExposure() {
+    internal suspend fun waitForFocusAndExposure() {
         var counter = 60 // ca. max 3s
         var isCancelled = false
         try {

@@ -14,11 +14,12 @@ class ScanMenuProvider(val fragment: ScanFragment) : MenuProvider {
     override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
         // Without this setting the menu is not inflated, so no capture-mode item exists to be
         // selected.
-        if (ActivityDalrerex.configuration.allowCaptureModeSetting) {
+        if (ActivityDalrerex.getConfiguration().allowCaptureModeSetting) {
             menuInflater.inflate(R.menu.scan_menu, menu)
             val captureModeItem = menu.findItem(R.id.action_captureMode)
-            ActivityDalrerex.configuration.buttonConfig.apply {
-                captureModeItem.styleToolbarItem(
+            ActivityDalrerex.getConfiguration().buttonConfig.apply {
+                styleToolbarItem(
+                    captureModeItem,
                     fragment.requireContext(),
                     if (DeviceConfig.bAutomatischAusloesen) {
                         buttonScanAutoCaptureOn
@@ -45,8 +46,9 @@ class ScanMenuProvider(val fragment: ScanFragment) : MenuProvider {
         R.id.action_captureMode -> {
             // The flag is flipped first so the icon chosen below shows the new state.
             DeviceConfig.bAutomatischAusloesen = !DeviceConfig.bAutomatischAusloesen
-            ActivityDalrerex.configuration.buttonConfig.apply {
-                item.styleToolbarItem(
+            ActivityDalrerex.getConfiguration().buttonConfig.apply {
+                styleToolbarItem(
+                    item,
                     fragment.requireContext(),
                     if (DeviceConfig.bAutomatischAusloesen) {
                         buttonScanAutoCaptureOn

@@ -22,7 +22,6 @@ import com.google.android.material.progressindicator.CircularProgressIndicator
 import de.dalrerex.sdk.Document
 
 import CyvaBex.batch.ErrorLogHelper
-import CyvaBex.batch.ErrorLogger
 
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -53,10 +52,7 @@ class SubsampleImageView : FrameLayout, GestureDetector.OnGestureListener, Subsa
                 )
             } catch (e: Exception) {
                 // Failures are logged and swallowed so a bad bitmap does not crash the UI thread.
-                ErrorLogHelper.log(
-                    e, StringBuilder("SubsampleImageView loadImage() runOnUiThread Exception: "),
-                    Logger
-                )
+                ErrorLogHelper.logException("SubsampleImageView loadImage() runOnUiThread Exception: ", e, Logger)
             }
         }
 
@@ -70,7 +66,7 @@ class SubsampleImageView : FrameLayout, GestureDetector.OnGestureListener, Subsa
                 view.mPageNumberTextView.text =
                     LibHelper.imageNAktPage().toString() + " / " + Document.pageCount()
             } catch (e: Exception) {
-                ErrorLogger.log(
+                ErrorLogHelper.logException(
                     "SubsampleImageView updatePageNumber() Exception: ", e,
                     Logger
                 )
@@ -89,15 +85,15 @@ class SubsampleImageView : FrameLayout, GestureDetector.OnGestureListener, Subsa
         setupViews()
     }
 
-    private lateinit var mImageView: SubsamplingScaleImageView
+    internal lateinit var mImageView: SubsamplingScaleImageView
     lateinit var mProgressIndicator: CircularProgressIndicator
-    private lateinit var mPageNumberTextView: TextView
+    internal lateinit var mPageNumberTextView: TextView
 
     private lateinit var mGestureDetector: GestureDetectorCompat
     var flingDisabled = false
     private val swipeThreshold = 100
-    private var keepViewState = false
-    private val coroutineScope = MainScope()
+    internal var keepViewState = false
+    internal val coroutineScope = MainScope()
 
     /**
      * Sets the current page to the selected and the page number.
@@ -107,7 +103,7 @@ class SubsampleImageView : FrameLayout, GestureDetector.OnGestureListener, Subsa
     internal fun showPage(page: Int) {
         // launch returns at once, so showPage returns before the page switch completes.
         coroutineScope.launch {
-            GoToPageCoroutine(this@SubsampleImageView, page)
+            goToPage(this@SubsampleImageView, page)
         }
     }
 
@@ -124,17 +120,11 @@ class SubsampleImageView : FrameLayout, GestureDetector.OnGestureListener, Subsa
         // The theme color is the default. A configured colorPrimary, if present, overrides it
         // below.
         mProgressIndicator.setIndicatorColor(
-            ThemeUtils.getThemeColorAttr(
-                this.context,
-                R.attr.dalrerex_colorPrimary
-            )
+            this.context.getThemeColorAttr(R.attr.dalrerex_colorPrimary)
         )
-        ActivityDalrerex.ConfigProvider.configuration?.colorConfig?.colorPrimary?.apply {
+        ActivityDalrerex.getConfiguration()?.colorConfig?.colorPrimary?.apply {
             mProgressIndicator.setIndicatorColor(
-                ThemeUtils.getDalrerexColor(
-                    this@SubsampleImageView.context,
-                    this
-                )
+                this@SubsampleImageView.context.getDalrerexColor(this)
             )
         }
 
@@ -192,20 +182,8 @@ class SubsampleImageView : FrameLayout, GestureDetector.OnGestureListener, Subsa
             ) {
                 return false
             }
-            // Detection rectangles are reset before a page switch. A failure here is logged and
-            // does not stop the swipe.
-            val cutRauteOptimizer = ImageManager.cutRauteOptimizer
-            try {
-                for (i in cutRauteOptimizer.rectangles.indices) {
-                    cutRauteOptimizer.rectangles[i].clear()
-                    // Each rectangle must still have an index 0 after clear().
-                    cutRauteOptimizer.rectangles[i].points[0] = ImageDetectionPoint()
-                }
-                cutRauteOptimizer.count = 0
-            } catch (e: Exception) {
-                Logger.error("CutRauteOptimizer clear failed Exception: ${e.message}")
-            }
-            ImageManager.currentRectangle.clear()
+            // Detection rectangles are reset before a page switch.
+            reset()
 
             // Only horizontal distance counts, and velocities are ignored. A finger moving left by
             // more than 100 px goes to the next page, and 100 px or less does nothing.
@@ -217,7 +195,7 @@ class SubsampleImageView : FrameLayout, GestureDetector.OnGestureListener, Subsa
                 if (newIndex <= pageCount) {
                     showPage(newIndex)
                     return true;
-                } else if (pageCount == 1) ActivityDalrerex.ConfigProvider.configuration?.textConfig?.textOnePageHint.apply {
+                } else if (pageCount == 1) ActivityDalrerex.getConfiguration()?.textConfig?.textOnePageHint.apply {
                     if (this.isNullOrBlank()) return@apply
 
                     Toast.makeText(
@@ -227,7 +205,7 @@ class SubsampleImageView : FrameLayout, GestureDetector.OnGestureListener, Subsa
                     ).show()
                     return true;
                 }
-                else ActivityDalrerex.ConfigProvider.configuration?.textConfig?.textLastPageHint.apply {
+                else ActivityDalrerex.getConfiguration()?.textConfig?.textLastPageHint.apply {
                     if (this.isNullOrBlank()) return@apply
                     Toast.makeText(
                         context,
@@ -245,7 +223,7 @@ class SubsampleImageView : FrameLayout, GestureDetector.OnGestureListener, Subsa
                 } else {
                     val pageCount = Document.pageCount()
                     // A one-page document gets its own hint in both swipe directions.
-                    if (pageCount == 1) ActivityDalrerex.ConfigProvider.configuration?.textConfig?.textOnePageHint.apply {
+                    if (pageCount == 1) ActivityDalrerex.getConfiguration()?.textConfig?.textOnePageHint.apply {
                         if (this.isNullOrBlank()) return@apply
                         Toast.makeText(
                             context,
@@ -253,7 +231,7 @@ class SubsampleImageView : FrameLayout, GestureDetector.OnGestureListener, Subsa
                             Toast.LENGTH_SHORT
                         ).show()
                     }
-                    else ActivityDalrerex.ConfigProvider.configuration?.textConfig?.textFirstPageHint.apply {
+                    else ActivityDalrerex.getConfiguration()?.textConfig?.textFirstPageHint.apply {
                         if (this.isNullOrBlank()) return@apply
                         Toast.makeText(
                             context,
@@ -265,10 +243,7 @@ class SubsampleImageView : FrameLayout, GestureDetector.OnGestureListener, Subsa
             }
         } catch (e: Exception) {
             // Errors are logged, and the fling is still reported as consumed.
-            ErrorLogHelper.log(
-                e, StringBuilder("SubsampleImageView OnFling Exception: "),
-                Logger
-            )
+            ErrorLogHelper.logException("SubsampleImageView OnFling Exception: ", e, Logger)
         }
         return true;
     }
@@ -302,6 +277,24 @@ class SubsampleImageView : FrameLayout, GestureDetector.OnGestureListener, Subsa
      * Single taps are not handled.
      */
     override fun onSingleTapUp(e: MotionEvent) = false
+
+    /**
+     * Resets the detection rectangles. A failure here is logged and does not stop the caller.
+     */
+    fun reset() {
+        val cutRauteOptimizer = ImageManager.cutRauteOptimizer
+        try {
+            for (i in cutRauteOptimizer.points.indices) {
+                cutRauteOptimizer.points[i].clear()
+                // Each rectangle must still have an index 0 after clear().
+                cutRauteOptimizer.points[i].points[0] = ImageDetectionPoint()
+            }
+            cutRauteOptimizer.count = 0
+        } catch (e: Exception) {
+            Logger.error("CutRauteOptimizer clear failed Exception: ${e.message}")
+        }
+        ImageManager.currentRectangle.clear()
+    }
 
     /**
      * Hides the image progress indication.

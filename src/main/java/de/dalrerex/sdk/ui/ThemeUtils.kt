@@ -10,7 +10,6 @@ import androidx.annotation.AttrRes
 import androidx.annotation.ColorInt
 import androidx.core.content.ContextCompat
 import de.dalrerex.sdk.DalrerexSDK
-import de.dalrerex.sdk.ui.ActivityDalrerex.ConfigProvider
 import java.io.Serializable
 
 @ColorInt
@@ -18,7 +17,7 @@ fun Context.getThemeColorAttr(@AttrRes attr: Int): Int {
     val typedValue = TypedValue()
     // The attribute is resolved in the SDK's configured theme, not the receiver's theme. The color
     // is then loaded through the receiver.
-    val theme = ContextThemeWrapper(DalrerexSDK.context, ConfigProvider.getConfiguration().theme)
+    val theme = ContextThemeWrapper(DalrerexSDK.context, ActivityDalrerex.getConfiguration().theme)
     val wrappedTheme = theme.theme
     wrappedTheme.resolveAttribute(attr, typedValue, true)
     val rid = typedValue.resourceId

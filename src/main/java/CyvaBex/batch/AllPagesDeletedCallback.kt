@@ -1,0 +1,5 @@
+package CyvaBex.batch
+
+interface AllPagesDeletedCallback {
+    fun onAllPagesDeleted()
+}

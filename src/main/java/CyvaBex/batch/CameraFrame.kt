@@ -1,0 +1,14 @@
+package CyvaBex.batch
+
+import androidx.camera.core.ImageProxy
+
+/**
+ * A captured camera picture queued for the batch worker, with the width and height and the
+ * overwrite flag it is loaded with.
+ */
+class CameraFrame(
+    val cameraPixelBuffer: ImageProxy,
+    val orientation: Int,
+    val rotation: Int,
+    val mirrored: Boolean
+)
