@@ -116,7 +116,7 @@ class FilterFragment : Fragment() {
             mPageNumberTextView.visibility = View.INVISIBLE
         }
         CoroutineScope(Dispatchers.IO).launch {
-            goToPage(mViewBinding!!.imageView, LibHelper.imageNAktPage())
+            mViewBinding!!.imageView.showPage(LibHelper.imageNAktPage())
         }
 
         val layoutManager = LinearLayoutManager(requireActivity(), RecyclerView.HORIZONTAL, false)
