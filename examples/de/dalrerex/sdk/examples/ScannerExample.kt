@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.widget.TextView
 import de.dalrerex.sdk.DalrerexSDK
 import de.dalrerex.sdk.Document
+import de.dalrerex.sdk.Logger
 import de.dalrerex.sdk.ui.ActivityDalrerex
 import de.dalrerex.sdk.ui.DocumentScanner
 import de.dalrerex.sdk.ui.DocumentScannerConfiguration
@@ -50,6 +51,7 @@ class ScannerExample {
             settle(activity)
             show(activity, File(out, "screen${i + 1}-$step.png"))
         }
+        Logger.getTraceFile().takeIf { it.exists() }?.forEachLine { println("trace: $it") }
     }
 
     /** The configuration: source, source images and the switches. */

@@ -114,7 +114,7 @@ class ScannerScreensTest {
         assertEquals(View.VISIBLE, fragment.binding!!.torchButton.visibility)
         val onboarding = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(onboarding.isShowing)
-        assertEquals(config().textConfig.textOnboardingTitle, onboarding.findViewById<TextView>(R.id.title)!!.text)
+        assertEquals(ActivityDalrerex.getConfiguration().textConfig.textOnboardingTitle, onboarding.findViewById<TextView>(R.id.title)!!.text)
         // closing it starts the camera: there is none, and the scan screen says the page cannot be loaded
         onboarding.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle { ShadowToast.getLatestToast() != null }
@@ -124,8 +124,6 @@ class ScannerScreensTest {
         settle { true }
         assertEquals(1, ShadowDialog.getShownDialogs().size)
     }
-
-    private fun config() = ActivityDalrerex.getConfiguration()
 
     @Test
     fun malformedColourStringsFailTheStart() {
