@@ -121,6 +121,91 @@ public final class DalrerexNative {
 
     // region data extraction (de.dalrerex.sdk.dataextraction.LibHelper)
 
+    /** The image becomes the next page of the document, awaiting OCR. */
+    public static synchronized boolean ocrLibLoad(byte[] bytes, String extension) {
+        BufferedImage image = image(bytes);
+        if (image == null) return false;
+        FullText.queue.add(new FullText.Queued(++FullText.pageCount, image));
+        return true;
+    }
+
+    public static boolean ocrLibLoadFile(String path) {
+        byte[] bytes = readFile(path);
+        return bytes != null && ocrLibLoad(bytes, path);
+    }
+
+    /** A PDF (fileType 1) whose pages PDFRenderer has already sent through OCR becomes the document. */
+    public static boolean libLoadDocFile(String fileName, int fileType, int pages) {
+        byte[] bytes = readFile(fileName);
+        return bytes != null && libLoadDocFileMemory(bytes, bytes.length, fileType, pages);
+    }
+
+    public static synchronized boolean libLoadDocFileMemory(byte[] bytes, int length, int fileType, int pages) {
+        if (fileType != 1 || length < 5 || !new String(bytes, 0, 5).equals("%PDF-")) return setLastError(DATA_NOT_VALID, "no PDF document");
+        FullText.pageCount = pages;
+        return true;
+    }
+
+    /** A new empty document. */
+    public static synchronized boolean initScanStapel() {
+        Pages.pages.clear();
+        FullText.clear();
+        return true;
+    }
+
+    public static boolean nextOCRPageJPG(de.dalrerex.sdk.dataextraction.TextDetector textDetector) {
+        return FullText.next(textDetector);
+    }
+
+    /** Starts collecting the words of the page, whose image is cols x rows pixels. */
+    public static synchronized boolean fulltextOpenPage(int page, int cols, int rows) {
+        if (page < 1 || cols <= 0 || rows <= 0) return setLastError(PARAMETER_ERROR, "page " + page + " of " + cols + "x" + rows);
+        FullText.open(page);
+        return true;
+    }
+
+    public static synchronized boolean fulltextAddWord(String text, int left, int top, int right, int bottom) {
+        FullText.words.add(new FullText.Word(text, left, top, right, bottom));
+        return true;
+    }
+
+    /** Keeps the open page's words as its full text and writes its text file. */
+    public static synchronized boolean fulltextWriteOCRFile(int page) {
+        if (page != FullText.openPage) return setLastError(PARAMETER_ERROR, "page " + page + " is not open");
+        FullText.pages.put(page, FullText.words);
+        FullText.open(0);
+        File file = new File(tempDir(), "ocr" + page + ".txt");
+        try {
+            Files.writeString(file.toPath(), FullText.pageText(page));
+            return true;
+        } catch (IOException e) {
+            return setLastError(FILE_IO, "text file not writable: " + file);
+        }
+    }
+
+    /** Text of the page (from 1; -1 all pages) once the pages loaded so far are read. */
+    public static synchronized String fulltextGetText(int page) {
+        FullText.awaitOCR();
+        return FullText.pageText(page);
+    }
+
+    /** toRead: bit 1 read BIC, bit 2 read payment state. */
+    public static synchronized boolean analyzeConfig(int toRead, String ownIBAN) {
+        FullText.flags = toRead;
+        FullText.ownIBAN = ownIBAN;
+        return true;
+    }
+
+    public static synchronized String analyze() {
+        FullText.awaitOCR();
+        return FullText.analyze();
+    }
+
+    public static synchronized String getOCRData() {
+        FullText.awaitOCR();
+        return FullText.ocrData();
+    }
+
     // endregion
 
     // region document
