@@ -4,6 +4,7 @@
 package de.dalrerex.sdk.dataextraction.pdfium;
 
 import android.graphics.Bitmap;
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
@@ -24,7 +25,7 @@ public class PdfPage {
         this.page = page;
     }
 
-    /** Draws the page over the bitmap's pixels, scaled into the rectangle (x, y, width, height). */
+    /** Draws the page on white over the bitmap's pixels, scaled into the rectangle (x, y, width, height). */
     public void renderPageBitmap(Bitmap bitmap, int x, int y, int width, int height) throws IOException {
         int w = bitmap.getWidth(), h = bitmap.getHeight();
         int[] pixels = new int[w * h];
@@ -33,6 +34,9 @@ public class PdfPage {
         image.setRGB(0, 0, w, h, pixels, 0, w);
         Graphics2D g = image.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        // the page's white paper first: Robolectric's legacy Canvas leaves the caller's white fill undrawn
+        g.setBackground(Color.WHITE);
+        g.clearRect(x, y, width, height);
         g.translate(x, y);
         PDRectangle box = page.getCropBox();
         boolean turned = page.getRotation() % 180 != 0;
