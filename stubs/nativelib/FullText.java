@@ -218,13 +218,14 @@ final class FullText {
             if (!bics.isEmpty()) out.put("bic", new JSONArray(bics));
         }
         JSONArray amounts = new JSONArray();
+        Set<String> seen = new LinkedHashSet<>();
         for (Matcher m = AMOUNT.matcher(text); m.find(); ) {
             String number = m.group(1) != null ? m.group(1) : m.group(4);
             String currency = m.group(2) != null ? m.group(2) : m.group(3);
             int point = Math.max(number.lastIndexOf('.'), number.lastIndexOf(','));
             String value = number.substring(0, point).replaceAll("[.,]", "") + "." + number.substring(point + 1);
             currency = currency.equals("€") ? "EUR" : currency.equals("$") ? "USD" : currency.equals("£") ? "GBP" : currency;
-            amounts.put(new JSONObject().put("amount", value).put("currency", currency));
+            if (seen.add(value + currency)) amounts.put(new JSONObject().put("amount", value).put("currency", currency));
         }
         if (amounts.length() > 0) out.put("amounts", amounts);
         if ((flags & READ_PAYMENT_STATE) != 0) out.put("paid", PAID.matcher(text).find());
