@@ -1,14 +1,11 @@
 #!/usr/bin/env bash
-# Copies src/main/java without the excluded packages to target/src-main, compiles the app's res and
-# every AAR's res with Debian's aapt (v1) into one resources apk, generates R for the AAR packages,
+# Compiles the app's res and every AAR's res with Debian's aapt (v1) into one resources apk, generates R for the AAR packages,
 # unpacks the AAR classes into target/classes and writes Robolectric's test_config.properties.
 set -euo pipefail
-BASE=$1; TARGET=$2; EXCLUDED=${3:-}
+BASE=$1; TARGET=$2
 AAR=$TARGET/aar; WORK=$TARGET/aapt; GEN=$TARGET/generated-sources/aapt
 FW=/usr/share/android-framework-res/framework-res.apk
-rm -rf "$WORK" "$GEN" "$TARGET/src-main"; mkdir -p "$WORK/res" "$GEN" "$TARGET/classes" "$TARGET/test-classes"
-cp -rp "$BASE/src/main/java" "$TARGET/src-main"
-for p in $EXCLUDED; do rm -rf "$TARGET/src-main/$p"; done
+rm -rf "$WORK" "$GEN"; mkdir -p "$WORK/res" "$GEN" "$TARGET/classes" "$TARGET/test-classes"
 # maven-dependency-plugin:copy put every AAR at target/aar/<artifactId>.aar; unzip each to target/aar/<artifactId>/
 for f in "$AAR"/*.aar; do
   d=${f%.aar}; rm -rf "$d"; mkdir -p "$d"; (cd "$d" && jar xf "$f")
