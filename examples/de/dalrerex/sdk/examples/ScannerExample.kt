@@ -1,15 +1,27 @@
 package de.dalrerex.sdk.examples
 
+import android.app.Activity
 import android.app.Dialog
+import android.content.ClipData
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.view.MotionEvent
 import android.widget.TextView
 import de.dalrerex.sdk.DalrerexSDK
 import de.dalrerex.sdk.Document
 import de.dalrerex.sdk.Logger
 import de.dalrerex.sdk.ui.ActivityDalrerex
+import de.dalrerex.sdk.ui.CroppingImageView
+import de.dalrerex.sdk.ui.FilterThumbnailAdapter
+import de.dalrerex.sdk.ui.ImageManager
+import de.dalrerex.sdk.ui.ScanFilter
+import de.dalrerex.sdk.ui.ScanResult
+import de.dalrerex.sdk.ui.Screens
 import de.dalrerex.sdk.ui.DocumentScanner
 import de.dalrerex.sdk.ui.DocumentScannerConfiguration
 import de.dalrerex.sdk.ui.EditImageFragment
@@ -26,10 +38,12 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /**
- * Scanner example: `./start ScannerExample <IMAGE|CAMERA> [image files...] [name=value...] <output folder>`.
+ * Scanner example: `./start ScannerExample <IMAGE|CAMERA|GALLERY|GALLERY_MULTIPLE> [image files...] [name=value...] <output folder>`.
  * Opens the scanner as an app does (ActivityDalrerex from DocumentScanner.newScanIntent), lets it settle, prints
- * the screen shown and saves a PNG of the window (screen0.png). Switches name=value set the configuration (see
- * configure); each step=name then runs a user action (see steps), settles and shows the screen again.
+ * the screen shown and saves a PNG of the window (screen0.png). For the gallery sources it plays the system picker,
+ * handing back the image files. Switches name=value set the configuration (see configure); each step=name[:arg]
+ * then runs a user action (see steps), settles and shows the screen again. At the end it prints the result the
+ * caller gets and writes the document as PDF (document.pdf).
  */
 @RunWith(RobolectricTestRunner::class)
 class ScannerExample {
@@ -43,14 +57,26 @@ class ScannerExample {
         val config = configure(args[0], args.drop(1).dropLast(1).filter { '=' !in it }, options.filter { it[0] != "step" })
         val activity = Robolectric.buildActivity(ActivityDalrerex::class.java,
             DocumentScanner.newScanIntent(app, config)).setup().get()
+        shadowOf(activity).nextStartedActivityForResult?.let { picker ->
+            println("picker: " + picker.intent.action)
+            val uris = config.sourceImages.map { Uri.fromFile(it) }
+            val data = Intent().setData(uris.firstOrNull()).apply {
+                if (uris.isNotEmpty()) clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+            }
+            shadowOf(activity).receiveResult(picker.intent, if (uris.isEmpty()) Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
+        }
         settle(activity)
         show(activity, File(out, "screen0.png"))
         options.filter { it[0] == "step" }.forEachIndexed { i, (_, step) ->
             println("step: $step")
-            steps.getValue(step)(activity)
+            steps.getValue(step.substringBefore(':'))(activity, step.substringAfter(':', ""))
             settle(activity)
-            show(activity, File(out, "screen${i + 1}-$step.png"))
+            if (!activity.isFinishing) show(activity, File(out, "screen${i + 1}-${step.replace(':', '-')}.png"))
         }
+        println("result: " + ScanResult().parseResult(shadowOf(activity).resultCode, shadowOf(activity).resultIntent) +
+            " (finished: " + activity.isFinishing + ", result code " + shadowOf(activity).resultCode + ")")
+        println("pageCount: " + Document.pageCount())
+        println("writePDF: " + Document.writePDF(File(out, "document.pdf")))
         Logger.getTraceFile().takeIf { it.exists() }?.forEachLine { println("trace: $it") }
     }
 
@@ -62,18 +88,73 @@ class ScannerExample {
             switches.forEach { (name, value) ->
                 when (name) {
                     "title" -> textConfig.textDocumentTitle = value
+                    "confirmPages" -> confirmPages = value.toBoolean()
+                    "multiPage" -> multiPage = value.toBoolean()
+                    "defaultScanFilter" -> defaultScanFilter = ScanFilter.valueOf(value)
+                    "allowPageRetake" -> pageEditConfig.allowPageRetake = value.toBoolean()
+                    "allowPageRotation" -> pageEditConfig.allowPageRotation = value.toBoolean()
+                    "allowPageFilter" -> pageEditConfig.allowPageFilter = value.toBoolean()
+                    "allowPageArrangement" -> pageEditConfig.allowPageArrangement = value.toBoolean()
+                    "allowPageCropping" -> pageEditConfig.allowPageCropping = value.toBoolean()
+                    "pageArrangementShowDeleteButton" -> pageEditConfig.pageArrangementShowDeleteButton = value.toBoolean()
+                    "pageArrangementShowPageNumber" -> pageEditConfig.pageArrangementShowPageNumber = value.toBoolean()
                     else -> error("unknown switch $name")
                 }
             }
         }
 
-    /** User actions on the screen shown. */
-    private val steps = mapOf<String, (ActivityDalrerex) -> Unit>(
-        // a swipe to the right over the page: the previous page
-        "previous" to { activity ->
-            activity.findViewById<SubsampleImageView>(R.id.imageView)!!.onFling(
-                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50f, 200f, 0),
-                MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 250f, 200f, 0), 2000f, 0f)
+    /** User actions on the screen shown; arg is what follows the name after ':'. */
+    private val steps = mapOf<String, (ActivityDalrerex, String) -> Unit>(
+        // a swipe over the page to the right (the previous page) or to the left (the next page)
+        "previous" to { a, _ -> Screens.swipe(a.findViewById(R.id.imageView)!!, 200f) },
+        "next" to { a, _ -> Screens.swipe(a.findViewById(R.id.imageView)!!, -200f) },
+        // the edit screen's buttons
+        "rotate" to { a, _ -> Screens.tap(a.findViewById(R.id.rotateButton)!!) },
+        "crop" to { a, _ -> Screens.tap(a.findViewById(R.id.cropButton)!!) },
+        "filter" to { a, _ -> Screens.tap(a.findViewById(R.id.filterButton)!!) },
+        "arrange" to { a, _ -> Screens.tap(a.findViewById(R.id.orderPageButton)!!) },
+        "retake" to { a, _ -> Screens.tap(a.findViewById(R.id.retakeButton)!!) },
+        // toolbar items: delete, finish (edit, crop and confirmation screens), full image and snap (crop screen)
+        "delete" to { a, _ -> Screens.menu(a, R.id.action_delete) },
+        "finish" to { a, _ -> Screens.menu(a, R.id.action_finish) },
+        "full" to { a, _ -> Screens.menu(a, R.id.action_full_rect) },
+        "snap" to { a, _ -> Screens.menu(a, R.id.action_load_crop) },
+        "back" to { a, _ -> Screens.back(a) },
+        // the delete dialog: its n-th choice from 0 (current page, all pages), or cancel
+        "choose" to { _, arg -> (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, arg.toInt(), 0L) },
+        "cancel" to { _, _ -> (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick() },
+        // crop screen: the top edge (or with arg "left" the left edge) dragged a quarter into the page
+        "edge" to { a, arg ->
+            val view = a.findViewById<CroppingImageView>(R.id.cropimage)!!
+            Screens.look(view)
+            val p = view.getPointsWithNoPadding() // top right, bottom right, bottom left, top left
+            if (arg == "left") Screens.drag(view, p[3].x, (p[3].y + p[2].y) / 2, (p[0].x - p[3].x) / 4, 0f)
+            else Screens.drag(view, (p[3].x + p[0].x) / 2, p[3].y, 0f, (p[2].y - p[3].y) / 4)
+        },
+        // filter screen: the thumbnail of the filter named (ImageManager.EnFilter), and "apply to all pages"
+        "thumbnail" to { a, arg ->
+            val strip = a.findViewById<RecyclerView>(R.id.thumbnailView)!!
+            val at = (strip.adapter as FilterThumbnailAdapter).filters.indexOfFirst { it.pageNumber == ImageManager.EnFilter.valueOf(arg).ordinal }
+            strip.scrollToPosition(at)
+            Screens.settle()
+            Screens.tap(strip.findViewHolderForAdapterPosition(at)!!.itemView)
+        },
+        "all" to { a, _ -> Screens.tap(a.findViewById(R.id.checkboxFilterAll)!!) },
+        // arrange screen: stamp n dragged to place m (n > m, one place at a time), a tap on stamp n, its delete button
+        "move" to { a, arg ->
+            val grid = a.findViewById<RecyclerView>(R.id.recycler_view)!!
+            val (from, to) = arg.split(':').map { it.toInt() - 1 }
+            for (p in from downTo to + 1) {
+                val s = grid.findViewHolderForAdapterPosition(p)!!.itemView
+                val t = grid.findViewHolderForAdapterPosition(p - 1)!!.itemView
+                if (t.top == s.top) Screens.dragItem(grid, p, t.left - s.left - 5f, 0f)
+                else Screens.dragItem(grid, p, t.left - s.left + 5f, t.top - s.top + 2f)
+            }
+        },
+        "page" to { a, arg -> Screens.tap(a.findViewById<RecyclerView>(R.id.recycler_view)!!.findViewHolderForAdapterPosition(arg.toInt() - 1)!!.itemView) },
+        "remove" to { a, arg ->
+            Screens.tap(a.findViewById<RecyclerView>(R.id.recycler_view)!!.findViewHolderForAdapterPosition(arg.toInt() - 1)!!
+                .itemView.findViewById(R.id.deleteButton)!!)
         },
     )
 

@@ -265,21 +265,21 @@ class CroppingImageView(context: Context, attrs: AttributeSet? = null) : AppComp
 
             // scale the corner points to the view
             cornerClass.setValue(
-                (cornerClass.x * ImageManager.imageScaleX + ImageManager.offsetX).toInt(),
-                (cornerClass.y * ImageManager.imageScaleY + ImageManager.offsetY).toInt()
+                (cornerClass.x * ImageManager.fitScaleX + ImageManager.offsetX).toInt(),
+                (cornerClass.y * ImageManager.fitScaleY + ImageManager.offsetY).toInt()
             )
             cornerClass2.setValue(
-                (cornerClass2.x * ImageManager.imageScaleX + ImageManager.offsetX).toInt(),
-                (cornerClass2.y * ImageManager.imageScaleY + ImageManager.offsetY).toInt()
+                (cornerClass2.x * ImageManager.fitScaleX + ImageManager.offsetX).toInt(),
+                (cornerClass2.y * ImageManager.fitScaleY + ImageManager.offsetY).toInt()
             )
             cornerClass3.setValue(
-                (cornerClass3.x * ImageManager.imageScaleX + ImageManager.offsetX).toInt(),
-                (cornerClass3.y * ImageManager.imageScaleY + ImageManager.offsetY).toInt()
+                (cornerClass3.x * ImageManager.fitScaleX + ImageManager.offsetX).toInt(),
+                (cornerClass3.y * ImageManager.fitScaleY + ImageManager.offsetY).toInt()
             )
 
             cornerClass4.setValue(
-                (cornerClass4.x * ImageManager.imageScaleX + ImageManager.offsetX).toInt(),
-                (cornerClass4.y * ImageManager.imageScaleY + ImageManager.offsetY).toInt()
+                (cornerClass4.x * ImageManager.fitScaleX + ImageManager.offsetX).toInt(),
+                (cornerClass4.y * ImageManager.fitScaleY + ImageManager.offsetY).toInt()
             )
             // A false result is only logged. The points are still added, and resetCornersIfInvalid
             // decides whether to fall back to the full crop rectangle.
