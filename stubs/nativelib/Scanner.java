@@ -274,8 +274,10 @@ final class Scanner {
         int w = src.getWidth(), h = src.getHeight(), n = w * h;
         int[] px = src.getRGB(0, 0, w, h, null, 0, w), hist = new int[256];
         for (int c : px) hist[lum(c)]++;
-        // contrast stretch between the darkest and the lightest percent; paper is lighter than Otsu's level
-        int lo = level(hist, n / 100), hi = Math.max(level(hist, n - 1 - n / 100), lo + 1), t = otsu(hist);
+        // contrast stretch between the darkest and the lightest percent, over at least a quarter of the range
+        // (a plain page has next to no dark pixels); paper is lighter than Otsu's level
+        int hi = level(hist, n - 1 - n / 100), lo = Math.max(0, Math.min(level(hist, n / 100), hi - 64)), t = otsu(hist);
+        hi = Math.max(hi, lo + 1);
         for (int i = 0; i < n; i++) {
             int c = px[i], y = lum(c), r = c >> 16 & 255, g = c >> 8 & 255, b = c & 255;
             if (mode == GRAY || mode == TEXT) r = g = b = y;
