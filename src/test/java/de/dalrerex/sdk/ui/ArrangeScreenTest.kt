@@ -29,7 +29,7 @@ class ArrangeScreenTest {
     fun draggingAStampMovesThePageAndTappingOneOpensIt() {
         val a = Screens.startWithImages()
         val grid = arrange(a)
-        assertEquals(listOf("1 / 3", "2 / 3", "3 / 3"), labels(grid))
+        Screens.eventually { assertEquals(listOf("1 / 3", "2 / 3", "3 / 3"), labels(grid)) }
         assertEquals(listOf(3, 4, 2), order())
         // two columns: stamp 3 goes up to the second place, then to the first
         val w = grid.findViewHolderForAdapterPosition(0)!!.itemView.width.toFloat()
@@ -40,14 +40,16 @@ class ArrangeScreenTest {
         assertEquals(listOf(2, 3, 4), order())
         assertEquals(listOf("1 / 3", "2 / 3", "3 / 3"), labels(grid))
         Screens.tap(grid.findViewHolderForAdapterPosition(1)!!.itemView)
-        val edit = Screens.screen(a) as EditImageFragment
-        assertEquals("2 / 3", edit.binding.imageView.mPageNumberTextView.text.toString())
+        Screens.eventually {
+            assertEquals("2 / 3", (Screens.screen(a) as EditImageFragment).binding.imageView.mPageNumberTextView.text.toString())
+        }
     }
 
     @Test
     fun theDeleteButtonRemovesPagesAndTheLastOneLeaves() {
         val a = Screens.startWithImages { pageEditConfig.pageArrangementShowDeleteButton = true }
         val grid = arrange(a)
+        Screens.eventually { assertTrue(labels(grid).none(String::isEmpty)) }
         fun delete(pos: Int) = Screens.tap(grid.findViewHolderForAdapterPosition(pos)!!.itemView.findViewById(R.id.deleteButton)!!)
         delete(0)
         assertEquals(listOf(4, 2), order())

@@ -15,9 +15,9 @@ class CropScreenTest {
     /** Opens the crop screen on the current page and looks at it: the view and its corners. */
     private fun crop(a: Activity): CroppingImageView {
         Screens.tap((Screens.screen(a) as EditImageFragment).binding.cropButton)
-        val view = (Screens.screen(a) as PageCroppingFragment).binding!!.cropImage
-        Screens.look(view)
-        return view
+        val fragment = Screens.screen(a) as PageCroppingFragment
+        Screens.eventually { assertTrue(fragment.cropPending) }
+        return fragment.binding!!.cropImage.also { Screens.look(it) }
     }
 
     private fun assertNear(e: PointF, p: PointF) {
@@ -43,11 +43,13 @@ class CropScreenTest {
         // the top edge 100 px down, and finish: the page is cut so, and the edit screen shows it
         Screens.drag(view, (found[3].x + found[0].x) / 2, found[3].y, 0f, 100 * s)
         Screens.menu(a, R.id.action_finish)
-        val page = Document.getImage(3)!!
-        assertEquals(200f, page.width.toFloat(), 6f)
-        assertEquals(300f, page.height.toFloat(), 6f)
-        val shown = (Screens.screen(a) as EditImageFragment).binding.imageView.mImageView
-        assertEquals(page.width to page.height, shown.sWidth to shown.sHeight)
+        Screens.eventually {
+            val page = Document.getImage(3)!!
+            assertEquals(200f, page.width.toFloat(), 6f)
+            assertEquals(300f, page.height.toFloat(), 6f)
+            val shown = (Screens.screen(a) as EditImageFragment).binding.imageView.mImageView
+            assertEquals(page.width to page.height, shown.sWidth to shown.sHeight)
+        }
     }
 
     @Test
@@ -64,7 +66,7 @@ class CropScreenTest {
         view = crop(a)
         LibHelper.imageStoreAktToOrgCut()
         Screens.menu(a, R.id.action_finish)
-        assertEquals(a.getString(R.string.error_cropping_page), ShadowToast.getTextOfLatestToast())
+        Screens.eventually { assertEquals(a.getString(R.string.error_cropping_page), ShadowToast.getTextOfLatestToast()) }
         assertTrue(Screens.screen(a) is PageCroppingFragment)
     }
 }

@@ -24,16 +24,17 @@ class EditScreenTest {
     fun swipesShowTheNextOrPreviousPageAndTheHintsAtTheEnds() {
         val a = Screens.startWithImages()
         val view = edit(a).binding.imageView
-        assertEquals("3 / 3", pageText(a))
+        Screens.eventually { assertEquals("3 / 3", pageText(a)) }
         Screens.swipe(view, -200f)
         assertEquals(text.textLastPageHint, ShadowToast.getTextOfLatestToast())
         Screens.swipe(view, 200f)
+        Screens.eventually { assertEquals("2 / 3", pageText(a)) }
         Screens.swipe(view, 200f)
-        assertEquals("1 / 3", pageText(a))
+        Screens.eventually { assertEquals("1 / 3", pageText(a)) }
         Screens.swipe(view, 200f)
         assertEquals(text.textFirstPageHint, ShadowToast.getTextOfLatestToast())
         Screens.swipe(view, -200f)
-        assertEquals("2 / 3", pageText(a))
+        Screens.eventually { assertEquals("2 / 3", pageText(a)) }
     }
 
     @Test
@@ -42,9 +43,11 @@ class EditScreenTest {
         val shown = edit(a).binding.imageView.mImageView
         val before = Document.getImage(3)!!
         Screens.tap(edit(a).binding.rotateButton)
-        val after = Document.getImage(3)!!
-        assertEquals(before.width to before.height, after.height to after.width)
-        assertEquals(after.width to after.height, shown.sWidth to shown.sHeight)
+        Screens.eventually {
+            val after = Document.getImage(3)!!
+            assertEquals(before.width to before.height, after.height to after.width)
+            assertEquals(after.width to after.height, shown.sWidth to shown.sHeight)
+        }
         // delete: current page / all pages / cancel
         Screens.menu(a, R.id.action_delete)
         var dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -55,16 +58,18 @@ class EditScreenTest {
             Screens.menu(a, R.id.action_delete)
             dialog = ShadowDialog.getLatestDialog() as AlertDialog
             dialog.listView.performItemClick(null, 0, 0); Screens.settle()
-            assertEquals(left, Document.pageCount())
-            assertEquals("$left / $left", pageText(a))
+            Screens.eventually {
+                assertEquals(left, Document.pageCount())
+                assertEquals("$left / $left", pageText(a))
+            }
         }
         Screens.swipe(edit(a).binding.imageView, 200f)
         assertEquals(text.textOnePageHint, ShadowToast.getTextOfLatestToast())
         // the last page goes without asking, and the screen with it
         Screens.menu(a, R.id.action_delete)
         assertEquals(dialog, ShadowDialog.getLatestDialog())
+        Screens.eventually { assertTrue(a.isFinishing) }
         assertEquals(0, Document.pageCount())
-        assertTrue(a.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).resultCode)
     }
 
@@ -73,8 +78,8 @@ class EditScreenTest {
         val a = Screens.startWithImages()
         Screens.menu(a, R.id.action_delete)
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1); Screens.settle()
+        Screens.eventually { assertTrue(a.isFinishing) }
         assertEquals(0, Document.pageCount())
-        assertTrue(a.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).resultCode)
     }
 

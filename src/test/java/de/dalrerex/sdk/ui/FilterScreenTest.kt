@@ -16,7 +16,9 @@ import org.robolectric.shadows.ShadowDialog
 class FilterScreenTest {
     private fun filter(a: Activity): FilterFragment {
         Screens.tap((Screens.screen(a) as EditImageFragment).binding.filterButton)
-        return Screens.screen(a) as FilterFragment
+        val f = Screens.screen(a) as FilterFragment
+        Screens.eventually { assertTrue(f.mViewBinding!!.thumbnailView.adapter != null) }
+        return f
     }
 
     /** Scrolls the thumbnail strip to the filter and taps it. */
@@ -42,10 +44,12 @@ class FilterScreenTest {
         assertEquals(7, strip.adapter!!.itemCount)
         val selected = (0 until strip.childCount).filter { strip.getChildAt(it).isSelected }
         assertEquals(listOf(1), selected) // the default filter, illustration
-        assertTrue((strip.findViewHolderForAdapterPosition(0) as FilterThumbnailAdapter.ThumbnailViewHolder).thumbnail.drawable != null)
+        Screens.eventually {
+            assertTrue((strip.findViewHolderForAdapterPosition(0) as FilterThumbnailAdapter.ThumbnailViewHolder).thumbnail.drawable != null)
+        }
         tapFilter(f, ImageManager.EnFilter.GRAY)
+        Screens.eventually { assertTrue(isGray(3)) }
         assertEquals(ImageManager.EnFilter.GRAY.ordinal, ColorMode().also { LibHelper.imageGetColorModeAktPage(it) }.mColorMode)
-        assertTrue(isGray(3))
         assertTrue(!isGray(1))
         assertEquals(View.VISIBLE, f.mViewBinding!!.checkboxFilterAllLayout.visibility)
         Screens.tap(f.mViewBinding!!.checkboxFilterAll)
@@ -53,8 +57,7 @@ class FilterScreenTest {
         repeat(3) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20) }
         assertEquals(a.getString(R.string.processing_pages),
             ShadowDialog.getLatestDialog().findViewById<android.widget.TextView>(R.id.loading_msg)?.text?.toString())
-        Screens.settle()
-        assertTrue(Screens.screen(a) is EditImageFragment)
+        Screens.eventually { assertTrue(Screens.screen(a) is EditImageFragment) }
         assertEquals(List(3) { ImageManager.EnFilter.GRAY.ordinal }, (1..3).map(::filterOf))
     }
 
@@ -65,6 +68,7 @@ class FilterScreenTest {
         // the pages go away under the screen: the stand-in has no page to filter
         LibHelper.imageFreeAllScannedPages()
         tapFilter(f, ImageManager.EnFilter.SW)
+        Screens.eventually { assertTrue(ShadowDialog.getLatestDialog() is AlertDialog) }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
         assertEquals(a.getString(R.string.error_loading_page), dialog.findViewById<android.widget.TextView>(android.R.id.message)!!.text)

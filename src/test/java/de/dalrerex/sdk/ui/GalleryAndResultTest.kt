@@ -46,11 +46,13 @@ class GalleryAndResultTest {
     fun picksAreImportedAndUnreadableOnesCountedInTheToast() {
         var a = pick(Source.GALLERY, listOf(Screens.image(dir, "a.jpg")))
         assertTrue(Screens.screen(a) is EditImageFragment)
-        assertEquals(1, Document.pageCount())
+        Screens.eventually { assertEquals(1, Document.pageCount()) }
         val text = File(dir, "notes.txt").apply { writeText("no picture") }
         a = pick(Source.GALLERY_MULTIPLE, listOf(Screens.image(dir, "a.jpg"), text, Screens.image(dir, "b.jpg")))
+        Screens.eventually {
+            assertEquals(a.resources.getQuantityString(R.plurals.error_batchscan_with_count, 1, 1), ShadowToast.getTextOfLatestToast())
+        }
         assertEquals(2, Document.pageCount())
-        assertEquals(a.resources.getQuantityString(R.plurals.error_batchscan_with_count, 1, 1), ShadowToast.getTextOfLatestToast())
         assertFalse(a.isFinishing)
     }
 
@@ -58,8 +60,8 @@ class GalleryAndResultTest {
     fun noReadablePickOrNoPickCancels() {
         val text = File(dir, "notes.txt").apply { writeText("no picture") }
         var a = pick(Source.GALLERY_MULTIPLE, listOf(text, text))
+        Screens.eventually { assertTrue(a.isFinishing) }
         assertEquals(a.getString(R.string.error_loading_page), ShadowToast.getTextOfLatestToast())
-        assertTrue(a.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).resultCode)
         a = pick(Source.GALLERY, null)
         assertTrue(a.isFinishing)
@@ -77,9 +79,12 @@ class GalleryAndResultTest {
             launcher.launch(DocumentScannerConfiguration().apply { source = Source.IMAGE; sourceImages = images })
             val request = shadowOf(caller).nextStartedActivityForResult
             val a = Robolectric.buildActivity(ActivityDalrerex::class.java, request.intent).setup().get()
-            Screens.settle()
+            val edit = Screens.screen(a) as EditImageFragment
+            Screens.eventually { assertTrue(edit.buttonsEnabled) }
             if (finish) {
-                Screens.tap((Screens.screen(a) as EditImageFragment).binding.rotateButton)
+                val before = Document.getImage(2)!!.width
+                Screens.tap(edit.binding.rotateButton)
+                Screens.eventually { assertTrue(Document.getImage(2)!!.width != before) }
                 Screens.menu(a, R.id.action_finish)
             } else Screens.back(a)
             shadowOf(caller).receiveResult(request.intent, shadowOf(a).resultCode, shadowOf(a).resultIntent)

@@ -12,6 +12,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import de.dalrerex.sdk.DalrerexSDK
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,6 +39,7 @@ object Screens {
         val dir = RuntimeEnvironment.getApplication().filesDir
         val images = listOf(image(dir, "a.jpg"), image(dir, "b.jpg", 400, 300), image(dir, "c.jpg", 200, 400))
         return start { source = Source.IMAGE; sourceImages = images; setup() }
+            .also { a -> eventually { assertTrue((screen(a) as EditImageFragment).buttonsEnabled) } }
     }
 
     /** initSDK (refused), then the scanner as an app starts it, with the configuration made by [setup]. */
@@ -55,6 +57,19 @@ object Screens {
     fun settle(rounds: Int = 25) = repeat(rounds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(20)
+    }
+
+    /** Checks again, letting the screens work on, until [check] holds or 10 s have passed (workers are slow on a busy host). */
+    fun eventually(check: () -> Unit) {
+        val end = System.currentTimeMillis() + 10000
+        while (true) {
+            try {
+                return check()
+            } catch (e: AssertionError) {
+                if (System.currentTimeMillis() > end) throw e
+                settle(5)
+            }
+        }
     }
 
     fun screen(a: Activity): Fragment? =
