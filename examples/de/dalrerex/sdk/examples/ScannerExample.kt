@@ -1,5 +1,6 @@
 package de.dalrerex.sdk.examples
 
+import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.ClipData
@@ -12,6 +13,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.widget.TextView
+import camera.AnalysisFrame
+import camera.BackCamera
 import de.dalrerex.sdk.DalrerexSDK
 import de.dalrerex.sdk.Document
 import de.dalrerex.sdk.Logger
@@ -20,6 +23,7 @@ import de.dalrerex.sdk.ui.CroppingImageView
 import de.dalrerex.sdk.ui.FilterThumbnailAdapter
 import de.dalrerex.sdk.ui.ImageManager
 import de.dalrerex.sdk.ui.ScanFilter
+import de.dalrerex.sdk.ui.ScanFragment
 import de.dalrerex.sdk.ui.ScanResult
 import de.dalrerex.sdk.ui.Screens
 import de.dalrerex.sdk.ui.DocumentScanner
@@ -34,8 +38,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.time.Duration
 
 /**
  * Scanner example: `./start ScannerExample <IMAGE|CAMERA|GALLERY|GALLERY_MULTIPLE> [image files...] [name=value...] <output folder>`.
@@ -55,6 +61,8 @@ class ScannerExample {
         println("initSDK: " + DalrerexSDK.initSDK(app, "example-key") + " (" + DalrerexSDK.getLastError() + ")")
         val options = args.dropLast(1).filter { '=' in it }.map { it.split('=', limit = 2) }
         val config = configure(args[0], args.drop(1).dropLast(1).filter { '=' !in it }, options.filter { it[0] != "step" })
+        // source CAMERA: the camera stand-in shows the image files, the camera permission is granted
+        if (config.source == Source.CAMERA) BackCamera.install(true, config.sourceImages).also { shadowOf(app).grantPermissions(Manifest.permission.CAMERA) }
         val activity = Robolectric.buildActivity(ActivityDalrerex::class.java,
             DocumentScanner.newScanIntent(app, config)).setup().get()
         shadowOf(activity).nextStartedActivityForResult?.let { picker ->
@@ -120,6 +128,12 @@ class ScannerExample {
         "full" to { a, _ -> Screens.menu(a, R.id.action_full_rect) },
         "snap" to { a, _ -> Screens.menu(a, R.id.action_load_crop) },
         "back" to { a, _ -> Screens.back(a) },
+        // scan screen: the onboarding dialog closed (the camera starts), a picture taken with the camera button, one
+        // taken automatically from analysis frames of the scene shown, the scan screen's finish button
+        "dismiss" to { a, _ -> ShadowDialog.getLatestDialog().dismiss(); scan(a) { it.camera != null && !it.scanPaused } },
+        "capture" to { a, _ -> val n = BackCamera.captures; scan(a) { it.binding!!.cameraButton.performClick(); true }; scan(a) { BackCamera.captures > n && it.pageBadge!!.number == Document.pageCount() } },
+        "auto" to { a, _ -> val n = BackCamera.captures; scan(a) { it.cameraExecutor.submit { it.analyzeImage(AnalysisFrame(640, 480)) }.get(); BackCamera.captures > n && it.pageBadge!!.number == Document.pageCount() } },
+        "done" to { a, _ -> scan(a) { it.binding!!.finishButton.performClick(); true }; scan(a) { a.supportFragmentManager.findFragmentById(R.id.fragment_container_view) !is ScanFragment } },
         // the delete dialog: its n-th choice from 0 (current page, all pages), or cancel
         "choose" to { _, arg -> (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, arg.toInt(), 0L) },
         "cancel" to { _, _ -> (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick() },
@@ -157,6 +171,18 @@ class ScannerExample {
                 .itemView.findViewById(R.id.deleteButton)!!)
         },
     )
+
+    /** On the scan screen: runs the main looper with its clock (frames paused between ticks, as the overlay animates
+     * without end) and the camera's threads until done. */
+    private fun scan(activity: ActivityDalrerex, done: (ScanFragment) -> Boolean) {
+        ShadowChoreographer.setPaused(true)
+        for (i in 0 until 300) {
+            if (done(activity.supportFragmentManager.findFragmentById(R.id.fragment_container_view) as? ScanFragment ?: break)) break
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+        ShadowChoreographer.setPaused(false)
+    }
 
     /** Runs the main looper until the screen shown has done its work; the workers run on their own threads. */
     private fun settle(activity: ActivityDalrerex) {

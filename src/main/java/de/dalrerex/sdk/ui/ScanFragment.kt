@@ -879,10 +879,11 @@ class ScanFragment() : Fragment() {
 
             capturing = true
 
-            // overlay is a drawable, so it is cleared on the UI thread rather than on the analysis
-            // thread.
+            // overlay is a drawable, so it is started or cleared on the UI thread rather than on the
+            // analysis thread: it shows the detected corners, and nothing when detection failed.
+            val detected = ImageManager.clipingCalcStatus == ImageManager.ClipingCalcStatus.READY
             requireActivity().runOnUiThread {
-                overlay!!.clear()
+                if (detected) overlay!!.startAnimating() else overlay!!.clear()
             }
 
             ImageManager.addCutRaute()
