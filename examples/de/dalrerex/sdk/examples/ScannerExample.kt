@@ -131,9 +131,9 @@ class ScannerExample {
         // scan screen: the onboarding dialog closed (the camera starts), a picture taken with the camera button, one
         // taken automatically from analysis frames of the scene shown, the scan screen's finish button
         "dismiss" to { a, _ -> ShadowDialog.getLatestDialog().dismiss(); scan(a) { it.camera != null && !it.scanPaused } },
-        "capture" to { a, _ -> val n = BackCamera.captures; scan(a) { it.binding!!.cameraButton.performClick(); true }; scan(a) { BackCamera.captures > n && it.pageBadge!!.number == Document.pageCount() } },
-        "auto" to { a, _ -> val n = BackCamera.captures; scan(a) { it.cameraExecutor.submit { it.analyzeImage(AnalysisFrame(640, 480)) }.get(); BackCamera.captures > n && it.pageBadge!!.number == Document.pageCount() } },
-        "done" to { a, _ -> scan(a) { it.binding!!.finishButton.performClick(); true }; scan(a) { a.supportFragmentManager.findFragmentById(R.id.fragment_container_view) !is ScanFragment } },
+        "capture" to { a, _ -> val n = Document.pageCount(); scan(a) { it.binding!!.cameraButton.performClick(); true }; scan(a) { Document.pageCount() > n && it.pageBadge!!.number == n + 1 } },
+        "auto" to { a, _ -> val n = Document.pageCount(); scan(a) { it.cameraExecutor.submit { it.analyzeImage(AnalysisFrame(640, 480)) }.get(); Document.pageCount() > n && it.pageBadge!!.number == n + 1 } },
+        "done" to { a, _ -> scan(a) { it.binding!!.finishButton.performClick(); true }; scan(a) { a.supportFragmentManager.findFragmentById(R.id.fragment_container_view) !is ScanFragment }; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) },
         // the delete dialog: its n-th choice from 0 (current page, all pages), or cancel
         "choose" to { _, arg -> (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, arg.toInt(), 0L) },
         "cancel" to { _, _ -> (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick() },
