@@ -55,6 +55,7 @@ class ScannerExample {
         println("initSDK: " + DalrerexSDK.initSDK(app, "example-key") + " (" + DalrerexSDK.getLastError() + ")")
         val options = args.dropLast(1).filter { '=' in it }.map { it.split('=', limit = 2) }
         val config = configure(args[0], args.drop(1).dropLast(1).filter { '=' !in it }, options.filter { it[0] != "step" })
+        Screens.firstGraphics()
         val activity = Robolectric.buildActivity(ActivityDalrerex::class.java,
             DocumentScanner.newScanIntent(app, config)).setup().get()
         shadowOf(activity).nextStartedActivityForResult?.let { picker ->

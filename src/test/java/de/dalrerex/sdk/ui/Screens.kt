@@ -46,13 +46,16 @@ object Screens {
     fun start(setup: DocumentScannerConfiguration.() -> Unit): ActivityDalrerex {
         val app = RuntimeEnvironment.getApplication()
         DalrerexSDK.initSDK(app, "test-key")
-        // the native graphics' first decode and buffer copy (its JNI class references) on the main thread,
-        // before the screens' workers decode
+        firstGraphics()
+        val intent = DocumentScanner.newScanIntent(app, DocumentScannerConfiguration().apply(setup))
+        return Robolectric.buildActivity(ActivityDalrerex::class.java, intent).setup().get().also { settle() }
+    }
+
+    /** The native graphics' first decode and buffer copy (its JNI class references) on the main thread, before the screens' workers decode. */
+    fun firstGraphics() {
         val first = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).apply { copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4)) }
         java.io.ByteArrayOutputStream().also { first.compress(Bitmap.CompressFormat.PNG, 100, it) }
             .toByteArray().let { android.graphics.BitmapFactory.decodeByteArray(it, 0, it.size) }
-        val intent = DocumentScanner.newScanIntent(app, DocumentScannerConfiguration().apply(setup))
-        return Robolectric.buildActivity(ActivityDalrerex::class.java, intent).setup().get().also { settle() }
     }
 
     /** Lets the main looper (and its clock) and the workers run until the screen is done. */
