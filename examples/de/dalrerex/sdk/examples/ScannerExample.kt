@@ -63,6 +63,7 @@ class ScannerExample {
         val config = configure(args[0], args.drop(1).dropLast(1).filter { '=' !in it }, options.filter { it[0] != "step" })
         // source CAMERA: the camera stand-in shows the image files, the camera permission is granted
         if (config.source == Source.CAMERA) BackCamera.install(true, config.sourceImages).also { shadowOf(app).grantPermissions(Manifest.permission.CAMERA) }
+        Screens.firstGraphics()
         val activity = Robolectric.buildActivity(ActivityDalrerex::class.java,
             DocumentScanner.newScanIntent(app, config)).setup().get()
         shadowOf(activity).nextStartedActivityForResult?.let { picker ->

@@ -44,6 +44,7 @@ class ScanFragmentTest {
     private fun start(granted: Boolean = true, onboarded: Boolean = true, flash: Boolean = true,
                       setup: DocumentScannerConfiguration.() -> Unit = {}): ScanFragment {
         assertFalse(DalrerexSDK.initSDK(app, "test-key"))
+        Screens.firstGraphics()
         // frames as the clock advances: the overlay's animation repeats without end
         ShadowChoreographer.setPaused(true)
         if (granted) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
