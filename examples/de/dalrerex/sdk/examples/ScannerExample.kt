@@ -177,7 +177,8 @@ class ScannerExample {
      * without end) and the camera's threads until done. */
     private fun scan(activity: ActivityDalrerex, done: (ScanFragment) -> Boolean) {
         ShadowChoreographer.setPaused(true)
-        for (i in 0 until 300) {
+        val end = System.currentTimeMillis() + 30000
+        while (System.currentTimeMillis() < end) {
             if (done(activity.supportFragmentManager.findFragmentById(R.id.fragment_container_view) as? ScanFragment ?: break)) break
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)

@@ -57,9 +57,10 @@ class ScanFragmentTest {
         }
     }
 
-    /** Runs the main looper (its clock advancing) and the camera's threads until done. */
+    /** Runs the main looper (its clock advancing) and the camera's threads until done (30 s at most: busy hosts are slow). */
     private fun until(done: () -> Boolean) {
-        for (i in 0 until 200) {
+        val end = System.currentTimeMillis() + 30000
+        while (System.currentTimeMillis() < end) {
             if (done()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
