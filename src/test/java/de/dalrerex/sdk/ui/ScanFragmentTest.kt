@@ -194,4 +194,43 @@ class ScanFragmentTest {
         assertEquals(app.getString(R.string.error_capture_try_again), ShadowToast.getTextOfLatestToast())
         assertEquals(1, BackCamera.captures)
     }
+
+    /** Single page mode: a capture, then the edit screen, its buttons ready. */
+    private fun captureToEdit(f: ScanFragment): EditImageFragment {
+        f.binding!!.cameraButton.performClick()
+        until { (screen() as? EditImageFragment)?.buttonsEnabled == true }
+        return screen() as EditImageFragment
+    }
+
+    @Test
+    fun homeOnTheEditScreenInSinglePageModeDropsThePageAndGoesBackToTheCamera() {
+        captureToEdit(start { multiPage = false })
+        assertEquals(1, Document.pageCount())
+        assertTrue(shadowOf(activity.get()).clickMenuItem(android.R.id.home))
+        until { screen() is ScanFragment }
+        assertEquals(0, Document.pageCount())
+        assertFalse(activity.get().isFinishing)
+    }
+
+    @Test
+    fun retakeOpensARescanWhoseCaptureReplacesThePage() {
+        val edit = captureToEdit(start { multiPage = false; pageEditConfig.allowPageRetake = true })
+        edit.binding.retakeButton.performClick()
+        until { (screen() as? ScanFragment)?.let { it.isRescan && it.camera != null && !it.scanPaused } == true }
+        captureToEdit(screen() as ScanFragment)
+        assertEquals(2, BackCamera.captures)
+        assertEquals(1, Document.pageCount())
+    }
+
+    @Test
+    fun deletingTheLastPageOnTheArrangeScreenGoesBackToTheCamera() {
+        captureToEdit(start { multiPage = false; pageEditConfig.pageArrangementShowDeleteButton = true })
+            .binding.orderPageButton.performClick()
+        val stamp = { (screen() as? ReorderPagesFragment)?.binding?.recyclerView?.findViewHolderForAdapterPosition(0) }
+        until { stamp() != null }
+        stamp()!!.itemView.findViewById<View>(R.id.deleteButton)!!.performClick()
+        until { screen() is ScanFragment }
+        assertEquals(0, Document.pageCount())
+        assertFalse(activity.get().isFinishing)
+    }
 }
