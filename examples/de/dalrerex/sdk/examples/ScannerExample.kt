@@ -11,6 +11,11 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
+import android.view.Gravity
+import android.view.View.MeasureSpec
+import android.view.WindowManager
 import android.os.Looper
 import android.widget.TextView
 import camera.AnalysisFrame
@@ -192,7 +197,10 @@ class ScannerExample {
         val looper = shadowOf(Looper.getMainLooper())
         while (System.currentTimeMillis() < end) {
             looper.idle()
-            val busy = when (val f = activity.supportFragmentManager.findFragmentById(R.id.fragment_container_view)) {
+            val f = activity.supportFragmentManager.findFragmentById(R.id.fragment_container_view)
+            // a screen whose enter transition still runs is not resumed yet: its animation needs the clock
+            if (f?.isResumed == false) looper.idleFor(Duration.ofMillis(100))
+            val busy = f?.isResumed == false || when (f) {
                 is EditImageFragment -> !f.buttonsEnabled || f.binding.imageView.mProgressIndicator.isShown
                 else -> false
             }
@@ -202,7 +210,7 @@ class ScannerExample {
         println("not settled after 20 s")
     }
 
-    /** Prints the screen shown and saves a PNG of the window. */
+    /** Prints the screen shown and saves a PNG of the window, with a showing dialog's window over it. */
     private fun show(activity: ActivityDalrerex, png: File) {
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_container_view)
         val page = activity.findViewById<android.view.View>(R.id.imageView) as? SubsampleImageView
@@ -210,10 +218,25 @@ class ScannerExample {
         println("screen: " + fragment?.javaClass?.simpleName +
             ", toolbar title: \"" + activity.findViewById<TextView>(R.id.toolbar_title)!!.text + "\"" +
             ", page number: " + page?.mPageNumberTextView?.text + ", pageCount: " + Document.pageCount() +
-            ", dialog: " + dialog?.findViewById<TextView>(R.id.title)?.text)
+            ", dialog: " + dialog?.let { d ->
+                // its title, or else its list items
+                (d.findViewById<TextView>(R.id.title) ?: d.findViewById(androidx.appcompat.R.id.alertTitle))?.text?.takeIf { it.isNotBlank() }
+                    ?: (d as? AlertDialog)?.listView?.adapter?.let { a -> (0 until a.count).map(a::getItem) }
+            })
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        view.draw(canvas)
+        // a dialog is a window of its own over the dimmed screen: measured to its content and placed by its gravity
+        dialog?.window?.let { w ->
+            if (w.attributes.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb((w.attributes.dimAmount * 255).toInt(), 0, 0, 0))
+            val d = w.decorView
+            d.measure(MeasureSpec.makeMeasureSpec(view.width, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(view.height, MeasureSpec.AT_MOST))
+            d.layout(0, 0, d.measuredWidth, d.measuredHeight)
+            val at = Rect().also { Gravity.apply(w.attributes.gravity, d.measuredWidth, d.measuredHeight, Rect(0, 0, view.width, view.height), w.attributes.x, w.attributes.y, it) }
+            canvas.translate(at.left.toFloat(), at.top.toFloat())
+            d.draw(canvas)
+        }
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("saved: $png (${view.width}x${view.height})")
     }

@@ -83,6 +83,9 @@ class ScanFragmentTest {
     fun onboardingOnFirstUseStartsTheCameraOnDismissLaterStartsGoStraightToIt() {
         val f = start(onboarded = false)
         assertTrue(dialog() is AlertDialog)
+        // picture, title and message all have room in the dialog
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertTrue(listOf(R.id.imageView, R.id.title, R.id.message).all { dialog()!!.findViewById<View>(it)!!.height > 0 })
         assertNull(f.camera)
         dialog()!!.dismiss()
         until { f.camera != null }
