@@ -230,7 +230,8 @@ class ScanFragmentTest {
         captureToEdit(start { multiPage = false; pageEditConfig.pageArrangementShowDeleteButton = true })
             .binding.orderPageButton.performClick()
         val stamp = { (screen() as? ReorderPagesFragment)?.binding?.recyclerView?.findViewHolderForAdapterPosition(0) }
-        until { stamp() != null }
+        // the item shows once its stamp is loaded: only then can a person tap its delete button
+        until { stamp()?.itemView?.visibility == View.VISIBLE }
         stamp()!!.itemView.findViewById<View>(R.id.deleteButton)!!.performClick()
         until { screen() is ScanFragment }
         assertEquals(0, Document.pageCount())
