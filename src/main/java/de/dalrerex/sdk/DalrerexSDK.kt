@@ -88,21 +88,22 @@ public object DalrerexSDK {
         try {
             val modelName = "model.tflite"
             val outputPath = "${getAppDataPath()}/${modelName}"
-            // The asset is copied only once; a file already at this path is reused as it is.
+            // The asset is copied only once; a file already at this path is reused as it is. The
+            // copy goes to a part file that is renamed when complete, so a broken copy is not reused.
             if(!File(outputPath).exists()) {
-                val inputStream = context.assets.open(modelName)
-                val outputStream = FileOutputStream(outputPath)
-
-                val buffer = ByteArray(1024)
-                var length: Int
-                // read returns -1 at end of stream, and only the first length bytes of the buffer
-                // are written.
-                while (inputStream.read(buffer).also { length = it } != -1) {
-                    outputStream.write(buffer, 0, length)
+                context.assets.open(modelName).use { inputStream ->
+                    FileOutputStream("$outputPath.part").use { outputStream ->
+                        val buffer = ByteArray(1024)
+                        var length: Int
+                        // read returns -1 at end of stream, and only the first length bytes of the buffer
+                        // are written.
+                        while (inputStream.read(buffer).also { length = it } != -1) {
+                            outputStream.write(buffer, 0, length)
+                        }
+                        outputStream.flush()
+                    }
                 }
-                outputStream.flush()
-                outputStream.close()
-                inputStream.close()
+                File("$outputPath.part").renameTo(File(outputPath))
             }
             // Runs whether the file was just copied or already present, but is skipped if copying
             // throws IOException.
@@ -118,17 +119,17 @@ public object DalrerexSDK {
             val modelName = "Matcher.Dat"
             val outputPath = "${getAppDataPath()}/${modelName}"
             if(!File(outputPath).exists()) {
-                val inputStream = context.assets.open(modelName)
-                val outputStream = FileOutputStream(outputPath)
-
-                val buffer = ByteArray(1024)
-                var length: Int
-                while (inputStream.read(buffer).also { length = it } != -1) {
-                    outputStream.write(buffer, 0, length)
+                context.assets.open(modelName).use { inputStream ->
+                    FileOutputStream("$outputPath.part").use { outputStream ->
+                        val buffer = ByteArray(1024)
+                        var length: Int
+                        while (inputStream.read(buffer).also { length = it } != -1) {
+                            outputStream.write(buffer, 0, length)
+                        }
+                        outputStream.flush()
+                    }
                 }
-                outputStream.flush()
-                outputStream.close()
-                inputStream.close()
+                File("$outputPath.part").renameTo(File(outputPath))
             }
 
         } catch (e: IOException) {

@@ -70,8 +70,7 @@ object Document {
                     return LibHelper.setLastError(LibHelper.enError.FileIo.ordinal, "error opening image stream")
                 }
                 // The whole stream is read into memory before loading.
-                val bytes = input.readBytes()
-                input.close()
+                val bytes = input.use { it.readBytes() }
                 return LibHelper.libLoad(bytes, ext)
             } else if (fileType == FileType.HEIC) {
                 // HEIC is not in imageFileExt, so it is decoded to a bitmap and re-encoded as
@@ -109,6 +108,11 @@ object Document {
         val filetype = getFileType(path)
         if (filetype == FileType.IMAGE){
             return LibHelper.libLoadFile(path)
+        } else if (filetype == FileType.HEIC) {
+            // As in loadFile(uri), HEIC is decoded to a bitmap and handed on as JPEG.
+            val bmp = BitmapFactory.decodeFile(path)
+                ?: return LibHelper.setLastError(LibHelper.enError.FileIo.ordinal, "error decoding heic image")
+            return LibHelper.libLoad(getBytes(bmp), "jpg")
         } else if (filetype == FileType.PDF){
             return LibHelper.setLastError(LibHelper.enError.DataNotValid.ordinal,
                 "pdf is only supported in dataextraction package, use DocumentDataReader")
@@ -134,6 +138,11 @@ object Document {
         val filetype = getFileTypeFromExtension(fileExtension)
         if (filetype == FileType.IMAGE){
             return LibHelper.libLoad(bytes, fileExtension)
+        } else if (filetype == FileType.HEIC) {
+            // As in loadFile(uri), HEIC is decoded to a bitmap and handed on as JPEG.
+            val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                ?: return LibHelper.setLastError(LibHelper.enError.DataNotValid.ordinal, "error decoding heic image")
+            return LibHelper.libLoad(getBytes(bmp), "jpg")
         } else if (filetype == FileType.PDF){
             return LibHelper.setLastError(LibHelper.enError.DataNotValid.ordinal,
                 "pdf is only supported in dataextraction package, use DocumentDataReader")
@@ -155,6 +164,11 @@ object Document {
         val filetype = getFileTypeFromExtension(fileExtension)
         if (filetype == FileType.IMAGE){
             return LibHelper.libAddPage(bytes, fileExtension)
+        } else if (filetype == FileType.HEIC) {
+            // As in loadFile(uri), HEIC is decoded to a bitmap and handed on as JPEG.
+            val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                ?: return LibHelper.setLastError(LibHelper.enError.DataNotValid.ordinal, "error decoding heic image")
+            return LibHelper.libAddPage(getBytes(bmp), "jpg")
         } else if (filetype == FileType.PDF){
             return LibHelper.setLastError(LibHelper.enError.DataNotValid.ordinal,
                 "pdf is only supported in dataextraction package, use DocumentDataReader")
@@ -175,6 +189,11 @@ object Document {
         val filetype = getFileType(path)
         if (filetype == FileType.IMAGE){
             return LibHelper.libAddPageFile(path)
+        } else if (filetype == FileType.HEIC) {
+            // As in loadFile(uri), HEIC is decoded to a bitmap and handed on as JPEG.
+            val bmp = BitmapFactory.decodeFile(path)
+                ?: return LibHelper.setLastError(LibHelper.enError.FileIo.ordinal, "error decoding heic image")
+            return LibHelper.libAddPage(getBytes(bmp), "jpg")
         } else if (filetype == FileType.PDF){
             return LibHelper.setLastError(LibHelper.enError.DataNotValid.ordinal,
                 "pdf is only supported in dataextraction package, use DocumentDataReader")

@@ -87,8 +87,7 @@ object DocumentDataReader {
                         LibHelper.enError.FileIo.ordinal,
                         "error opening image stream"
                     )
-                val imageData = inputStream.readBytes()
-                inputStream.close()
+                val imageData = inputStream.use { it.readBytes() }
 
                 return LibHelper.libLoad(imageData, extension)
             } else if (fileType == FileType.HEIC) {
@@ -102,8 +101,7 @@ object DocumentDataReader {
                         "error opening pdf stream"
                     )
 
-                val pdfData = inputStream.readBytes()
-                inputStream.close()
+                val pdfData = inputStream.use { it.readBytes() }
 
                 // initScanStapel runs before every PDF render in all three overloads. Image loads
                 // never call it.
@@ -144,11 +142,12 @@ object DocumentDataReader {
             return LibHelper.libLoadFile(path)
         } else if (fileType == FileType.PDF) {
 
-            // Nothing here catches FileInputStream errors, so a missing file throws to the caller
-            // instead of returning false.
-            val inputStream = FileInputStream(path)
-            val pdfData = inputStream.readBytes()
-            inputStream.close()
+            // A missing or unreadable file gives false, as in the Uri overload.
+            val pdfData = try {
+                FileInputStream(path).use { it.readBytes() }
+            } catch (e: IOException) {
+                return LibHelper.setLastError(LibHelper.enError.FileIo.ordinal, "IOException for path: $path")
+            }
 
             LibHelper.initScanStapel()
             return PDFRenderer.renderFile(pdfData, password)

@@ -10,6 +10,8 @@ import android.os.Environment
 import android.provider.MediaStore
 
 import de.dalrerex.sdk.DalrerexSDK
+import de.dalrerex.sdk.dataextraction.pdfium.PdfDocument
+import de.dalrerex.sdk.dataextraction.pdfium.PdfPage
 import de.dalrerex.sdk.dataextraction.pdfium.PdfPasswordException
 import de.dalrerex.sdk.dataextraction.pdfium.PdfiumCore
 
@@ -78,15 +80,17 @@ object PDFRenderer {
      * throws SecurityException instead.
      */
     fun renderFile(bytes: ByteArray, password: String? = null): Boolean {
+        var pdfDocument: PdfDocument? = null
         try {
-            val pdfDocument = mPdfiumCore.newDocument(bytes, password)
+            pdfDocument = mPdfiumCore.newDocument(bytes, password)
             val nPages = pdfDocument.pageCount
             for (i in 0 until nPages) {
                 var pdfBmp: Bitmap? = null
+                var page: PdfPage? = null
                 // Failures are handled per page: a page that throws is logged and skipped, and the
-                // later pages are still rendered and queued.
+                // later pages are still rendered and queued. Its bitmap and page are released either way.
                 try {
-                    val page = pdfDocument.openPage(i)
+                    page = pdfDocument.openPage(i)
                     val bmpSize = mPdfiumCore.getPageSize(pdfDocument, i)
                     // The bitmap takes the scaled import size rather than the raw page size, which
                     // bounds the memory used for each page.
@@ -114,13 +118,13 @@ object PDFRenderer {
                     WorkerOCR.addItem(WorkerOCRItem(i + 1, byteArray), true)
                     byteArrayOutputStream.close()
 
-                    pdfBmp.recycle()
-                    page.close()
-
                 } catch (e: OutOfMemoryError) {
                     Logger.error("PDFRenderer renderFile renderPage $i failed due to OutOfMemoryError")
                 } catch (e: Exception) {
                     Logger.error("PDFRenderer renderFile renderPage $i failed due to Exception: ${e.message}")
+                } finally {
+                    pdfBmp?.recycle()
+                    page?.close()
                 }
             }
 
@@ -143,8 +147,6 @@ object PDFRenderer {
                     Logger.error("PDFRenderer renderFile openOutputStream null")
                 }
 
-            pdfDocument.close()
-
             if(refIsError.element) {
                 return false
             }
@@ -161,6 +163,9 @@ object PDFRenderer {
             return Logger.error("PDFRenderer renderFile IOException: ${e.message}")
         } catch (e: Exception) {
             return Logger.error("PDFRenderer renderFile Exception: ${e.message}")
+        } finally {
+            // Closed on every path once opened, also when a later step throws.
+            pdfDocument?.close()
         }
     }
 }

@@ -108,10 +108,13 @@ object TextDetector {
         // Rotation 0 means the bitmap is treated as already upright.
         val image = InputImage.fromBitmap(bitmap, 0)
         val result = mTextRecognizer!!.process(image)
-        Tasks.await(result)
-
-        if (needBitmapRecycle)
-            bitmap.recycle()
+        try {
+            Tasks.await(result)
+        } finally {
+            // Also when the wait throws on a failed recognition.
+            if (needBitmapRecycle)
+                bitmap.recycle()
+        }
 
         if (result.isSuccessful) {
             return addTextToLib(result.result, page, bitmap.width, bitmap.height)

@@ -8,7 +8,9 @@ import java.util.Queue
  */
 object WorkerOCR : WorkerBase() {
     private var mInitDone: Boolean = false
+    @Volatile
     private var mStarted: Boolean = false
+    // Guarded by its own lock: callers add items while the worker thread polls and sizes it.
     private val mOCRItems: Queue<WorkerOCRItem> = LinkedList<WorkerOCRItem>()
 
     @Synchronized
@@ -39,7 +41,7 @@ object WorkerOCR : WorkerBase() {
                 // Pages supplied by the native library take priority. The local queue is polled
                 // only when the library has none.
                 if (!LibHelper.nextOCRPageJPG(TextDetector)) {
-                    val item = mOCRItems.poll()
+                    val item = synchronized(mOCRItems) { mOCRItems.poll() }
                     if (item != null) {
                         if (!TextDetector.readPage(item.page, item.bytes)) {
                             Logger.error("WorkerOCRPDF doWork() readPage ${item.page} failed")
@@ -48,8 +50,8 @@ object WorkerOCR : WorkerBase() {
                         Thread.sleep(100)
 
                     // Cleared once the queue is empty, which is what finished() reports to the
-                    // renderer's wait loop.
-                    mStarted = mOCRItems.size > 0
+                    // renderer's wait loop. Under the queue's lock, so an item added meanwhile keeps it set.
+                    synchronized(mOCRItems) { mStarted = mOCRItems.size > 0 }
                 }
             } catch (e: Exception) {
                 Logger.error("WorkerOCR doWork Exception: ${e.message}")
@@ -59,9 +61,11 @@ object WorkerOCR : WorkerBase() {
     }
 
     fun addItem(item: WorkerOCRItem, setStart: Boolean = false) {
-        mOCRItems.add(item)
-        if (setStart)
-            mStarted = true
+        synchronized(mOCRItems) {
+            mOCRItems.add(item)
+            if (setStart)
+                mStarted = true
+        }
     }
 
     /**

@@ -254,6 +254,7 @@ class ActivityDalrerex : AppCompatActivity() {
                         menuItem.setIcon(iconId.toInt())
                     } else {
                         Logger.error("ActivityDalrerex styleToolbarItem invalid icon resource provided")
+                        null
                     }
                     if (iconResult == null) {
                         menuItem.setIcon(null)

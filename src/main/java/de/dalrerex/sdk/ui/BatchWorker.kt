@@ -49,21 +49,23 @@ class BatchWorker : WorkerBase() {
 
                         try {
                             val swap: Boolean = batchElement.orientation > batchElement.rotation
-                            val buffer = batchElement.cameraPixelBuffer.planes[0].buffer
-                            val bufferSize = buffer.remaining()
+                            // Closed as soon as loading returns or throws, whether it succeeded or
+                            // not, so the camera buffer is freed before the slower cut and filter steps.
+                            val imageLoadOrg = try {
+                                val buffer = batchElement.cameraPixelBuffer.planes[0].buffer
+                                val bufferSize = buffer.remaining()
 
-                            val imageLoadOrg = LibHelper.imageLoadOrgJPEGCamera(
-                                buffer,
-                                bufferSize,
-                                batchElement.orientation,
-                                batchElement.rotation,
-                                swap,
-                                batchElement.mirrored
-                            )
-
-                            // Closed as soon as loading returns, whether it succeeded or not, so
-                            // the camera buffer is freed before the slower cut and filter steps.
-                            batchElement.cameraPixelBuffer.close()
+                                LibHelper.imageLoadOrgJPEGCamera(
+                                    buffer,
+                                    bufferSize,
+                                    batchElement.orientation,
+                                    batchElement.rotation,
+                                    swap,
+                                    batchElement.mirrored
+                                )
+                            } finally {
+                                batchElement.cameraPixelBuffer.close()
+                            }
 
                             if (imageLoadOrg) {
                                 ImageManager.calcClipping()

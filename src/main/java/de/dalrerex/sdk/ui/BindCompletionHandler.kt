@@ -2,6 +2,7 @@ package de.dalrerex.sdk.ui
 
 import android.graphics.Bitmap
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 
 import CyvaBex.batch.ErrorLogHelper
 
@@ -39,9 +40,12 @@ internal class BindCompletionHandler(
     }
 
     private fun updateViewHolder() {
+        // The holder's current position: pages may have been deleted or moved since the bind. A
+        // holder gone from the list, or bound again meanwhile, keeps what it shows.
+        val current = pageViewHolder.bindingAdapterPosition
+        if (current == RecyclerView.NO_POSITION || pageViewHolder.imageView.tag !== bitmapRef) return
         pageViewHolder.imageView.setImageBitmap(bitmapRef.element)
-        // Reads the current list using the position captured at bind time.
-        val pageNumber = adapter.pages[position].pageNumber
+        val pageNumber = adapter.pages[current].pageNumber
         pageViewHolder.pageNumberText.text =
             pageNumber.toString() + " / " + adapter.pages.size
         pageViewHolder.itemView.visibility = View.VISIBLE

@@ -103,8 +103,11 @@ suspend fun captureCoroutine(fragment: ScanFragment, resetFlag: Boolean) { with(
                             }
 
                             // If ready was set while capturing, the frame is not queued for the
-                            // batch worker.
-                            if(ready) return
+                            // batch worker and its buffer is given back.
+                            if(ready) {
+                                image.close()
+                                return
+                            }
 
                             // The image size is set and the worker started before the frame is
                             // added, in this order.

@@ -238,7 +238,7 @@ class CroppingImageView(context: Context, attrs: AttributeSet? = null) : AppComp
 
 
             cropRight =
-                (paddingRight + (contentWidth + scaledWidth) / 2).toFloat()                // define cropping area
+                (paddingLeft + (contentWidth + scaledWidth) / 2).toFloat()                // define cropping area
             cropTop = (paddingTop + (contentHeight - scaledHeight) / 2).toFloat()
             cropLeft = cropRight - scaledWidth
             cropBottom = cropTop + scaledHeight

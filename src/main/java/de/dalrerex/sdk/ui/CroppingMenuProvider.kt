@@ -4,9 +4,11 @@ import android.view.Menu
 import android.view.MenuInflater
 import android.view.MenuItem
 import androidx.core.view.MenuProvider
-import kotlinx.coroutines.CoroutineScope
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.withStarted
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Toolbar menu of the cropping screen. The three crop actions stay disabled until the fragment
@@ -52,16 +54,20 @@ internal class CroppingMenuProvider(private val fragment: PageCroppingFragment) 
                     // runs.
                     menuItem.isEnabled = false
                     fragment.binding!!.progressBar.show()
-                    // cropPage runs on the IO dispatcher. On failure, the progress bar and the
-                    // item are restored through post, which runs on the view's UI thread.
-                    CoroutineScope(Dispatchers.IO).launch {
-                        if (fragment.cropPage())
-                            fragment.parentFragmentManager.popBackStack()
-                        else
-                            fragment.binding!!.progressBar.post {
-                                fragment.binding!!.progressBar.hide()
-                                menuItem.isEnabled = true
-                            }
+                    // cropPage runs on the IO dispatcher; a throw counts as a failure. The result is
+                    // handled on the UI thread while the screen is shown, and dropped once it is left.
+                    // On failure, the progress bar and the item are restored.
+                    fragment.viewLifecycleOwner.lifecycleScope.launch {
+                        val cropped = withContext(Dispatchers.IO) { runCatching { fragment.cropPage() }.getOrDefault(false) }
+                        fragment.viewLifecycleOwner.lifecycle.withStarted {
+                            if (cropped)
+                                fragment.parentFragmentManager.popBackStack()
+                            else
+                                fragment.binding!!.progressBar.post {
+                                    fragment.binding!!.progressBar.hide()
+                                    menuItem.isEnabled = true
+                                }
+                        }
                     }
                 }
             }

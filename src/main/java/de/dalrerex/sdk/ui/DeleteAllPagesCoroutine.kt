@@ -19,6 +19,7 @@ class DeleteAllPagesCoroutine(private val fragment: EditImageFragment) {
             // No pages remain, so the fragment closes.
             fragment.handleClose()
         } catch (e: Exception) {
+            fragment._binding?.imageView?.hideProgress()
             val context = fragment.context
             val errorText = fragment.context?.getString(R.string.error_deleting_page)
             val message = "FragmentEditImage deleteAllPages() Exception: " + e.message

@@ -41,6 +41,7 @@ class DeleteCurrentPageCoroutine(private val fragment: EditImageFragment) {
                 }.await()
             }
         } catch (e: Exception) {
+            fragment._binding?.imageView?.hideProgress()
             val context = fragment.context
             val errorText = fragment.context?.getString(R.string.error_deleting_page)
             val message = "FragmentEditImage deleteAktPage() Exception: " + e.message

@@ -7,8 +7,10 @@ import kotlinx.coroutines.withContext
 
 suspend fun filterPagesCoroutine(fragment: FilterFragment) {
 
+    // Kept outside the try, so the catch can hide it.
+    var pd: ProgressDialog? = null
     try{
-        val pd = ProgressDialog(
+        pd = ProgressDialog(
             fragment.requireActivity(), fragment.getString(R.string.processing_pages), false
         )
         pd.show(fragment.requireActivity())
@@ -20,6 +22,7 @@ suspend fun filterPagesCoroutine(fragment: FilterFragment) {
         pd.hide(fragment.requireActivity())
     }catch (e: Exception) {
         val activity = fragment.requireActivity()
+        pd?.hide(activity)
         val errString =  fragment.getString(R.string.error_filtering_page)
         val message = "FragmentFilter filterAllPagesAsync() Exception: " + e.message
 

@@ -152,6 +152,8 @@ class FilterThumbnailAdapter(listener : PageSelectHandler,
                     // invokeOnCompletion can run on the background thread, so view updates are
                     // posted to the view's thread.
                     viewHolder.thumbnail.post {
+                        // A holder bound to another filter meanwhile shows that one's thumbnail.
+                        if (viewHolder.adapterPosition != position) return@post
                         viewHolder.progressIndicator.hide()
                         viewHolder.thumbnail.setImageBitmap(bmp)
                         viewHolder.thumbnail.visibility = View.VISIBLE

@@ -50,6 +50,7 @@ suspend fun goToPage(view: SubsampleImageView, index: Int) {
         }
         view.mProgressIndicator.hide()
     } catch (exc: Exception) {
+        view.mProgressIndicator.hide()
         val context = view.context
         val errorMessage = view.context.getString(R.string.error_loading_page)
         val logMessage = "SubsampleImageView goToPage($index) Exception: ${exc.message}"

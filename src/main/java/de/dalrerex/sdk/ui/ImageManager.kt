@@ -71,6 +71,7 @@ internal object ImageManager {
                 // recycled first because it is no longer referenced.
                 try {
                     pageBitmap?.recycle() // alte Bitmap recyclen
+                    pageBitmap = null
                     options.inBitmap = null
                     pageBitmap = BitmapFactory.decodeByteArray(
                         byteArray,

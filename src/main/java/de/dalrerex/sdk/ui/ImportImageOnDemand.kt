@@ -36,8 +36,7 @@ suspend fun importImageOnDemand(f: EditImageFragment) {
                         // A missing activity or stream yields null bytes; that source counts as
                         // failed unless cropAndConvert accepts null.
                         val stream = f.activity?.contentResolver?.openInputStream(uri)
-                        val bs = stream?.readBytes()
-                        stream?.close()
+                        val bs = stream?.use { it.readBytes() }
                         if (f.cropAndConvert(bs)) thisFailed = false
                         if (thisFailed) {
                             ++failed

@@ -56,6 +56,8 @@ internal class ReorderPageItemAdapter(
         try {
             addClickListener(holder, position)
             val bitmapRef = Ref.ObjectRef<Bitmap?>()
+            // Marks the holder's latest load, so an earlier load that ends later is dropped.
+            holder.imageView.tag = bitmapRef
 
             val coroutineScope = MainScope()
             // The page image is decoded off the main thread. The completion handler runs whether
@@ -87,6 +89,7 @@ internal class ReorderPageItemAdapter(
             try {
                 addClickListener(holder, position)
                 val bitmapRef = Ref.ObjectRef<Bitmap?>()
+                holder.imageView.tag = bitmapRef
 
                 val coroutineScope = MainScope()
                 coroutineScope.launch(Dispatchers.Default) {
@@ -145,8 +148,9 @@ internal class ReorderPageItemAdapter(
 
     private fun addClickListener(pageItemViewHolder: PageItemViewHolder, position: Int) {
         try {
-            // Clear the listener of a previous bind before setting the new one
+            // Clear the listener and selection of a previous bind before setting the new one
             pageItemViewHolder.itemView.setOnClickListener(null)
+            pageItemViewHolder.itemView.isSelected = false
             // The listener captures the position from bind time. After a delete every item is
             // rebound, so captured positions match current indexes again.
             pageItemViewHolder.itemView.setOnClickListener(View.OnClickListener { view ->
@@ -171,8 +175,7 @@ internal class ReorderPageItemAdapter(
 
     private fun onItemClick(position: Int, view: View) {
         try {
-            // A view that is already selected ignores further clicks. Nothing in this adapter
-            // clears the selection.
+            // A view that is already selected ignores further clicks until it is bound again.
             if (view.isSelected) return
             if (this.pageSelectListener != null) {
                 pageSelectListener.onPageSelected(pages[position].pageNumber)

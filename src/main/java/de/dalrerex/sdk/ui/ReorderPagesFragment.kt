@@ -62,12 +62,14 @@ class ReorderPagesFragment : Fragment() {
         requireActivity().addMenuProvider(ReorderMenuProvider(this), viewLifecycleOwner, Lifecycle.State.STARTED)
 
         // The adapter is attached only once storeAktToOrgCut has finished. invokeOnCompletion runs
-        // even if that call failed or was cancelled, so the list is still shown.
+        // even if that call failed or was cancelled, so the list is still shown, unless the view
+        // is gone by then.
         MainScope().launch {
             if (!LibHelper.imageStoreAktToOrgCut()) {
                 Logger.error("FragmentReorderPages ImageManager.storeAktToOrgCut() failed")
             }
         }.invokeOnCompletion {
+            if (binding == null) return@invokeOnCompletion
             // Improve recycler-view performance
             binding!!.recyclerView.setHasFixedSize(true)
 

@@ -24,6 +24,7 @@ suspend fun rotatePageCoroutine(fragment: EditImageFragment) {
         fragment.binding!!.imageView.hideProgress()
 
     }catch (e: Exception) {
+        fragment._binding?.imageView?.hideProgress()
 
         val context = fragment.context
         val errString = context?.getString(R.string.error_rotating_page)

@@ -17,6 +17,8 @@ import kotlinx.coroutines.async
  * - On errors an error alert is shown
  */
 internal suspend fun ScanFragment.finishScan() {
+    // Kept outside the try, so the catch can hide it.
+    var pd: ProgressDialog? = null
     try {
         ready = true
         // CameraPathDrawable stops redrawing and shifting corners once captureStatus is
@@ -33,7 +35,7 @@ internal suspend fun ScanFragment.finishScan() {
 
         overlay!!.clear()
 
-        val pd = ProgressDialog(
+        pd = ProgressDialog(
             requireActivity(),
             ActivityDalrerex.getConfiguration().textConfig.textScanProgress,
             true
@@ -105,6 +107,7 @@ internal suspend fun ScanFragment.finishScan() {
         BatchWorker.errorCount = 0
 
     } catch (e: Exception) {
+        activity?.let { pd?.hide(it) }
         GlobalScope.async {
             showError(
                 "FragmentScan finishScan Exception: " + e.message,

@@ -712,6 +712,12 @@ class ScanFragment() : Fragment() {
             // Starts the 2.5 s timer after which scanPaused is cleared.
             schedulePauseScan()
         } catch (e: ExecutionException) {
+            val message = getString(R.string.error_loading_page)
+            val logMessage = "FragmentScan startCamera() ExecutionException: " + e.message
+            MainScope().launch {
+                Logger.error(logMessage)
+                Toast.makeText(requireContext(), message, Toast.LENGTH_LONG).show()
+            }
         } catch (e: InterruptedException) {
             val message = getString(R.string.error_loading_page)
             val logMessage = "FragmentScan startCamera() InterruptedException: " + e.message
@@ -751,9 +757,9 @@ class ScanFragment() : Fragment() {
             val targetHeight = (binding!!.previewView.width.toDouble() * 4 / 3).toInt()
             val newHeight = binding!!.root.height - targetHeight
 
-            // The height only changes when the remaining space exceeds Helper.pxToDp(56.0);
+            // The height only changes when the remaining space exceeds 56 dp in pixels;
             // otherwise the layout keeps its current height.
-            if (newHeight > Helper.pxToDp(56.0)) {
+            if (newHeight > Helper.dpToPx(56)) {
                 binding!!.buttonsLayout.layoutTransition.enableTransitionType(LayoutTransition.CHANGING)
                 binding!!.buttonsLayout.layoutParams.height = newHeight
                 binding!!.buttonsLayout.requestLayout()

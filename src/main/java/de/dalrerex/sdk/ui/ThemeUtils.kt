@@ -21,7 +21,8 @@ fun Context.getThemeColorAttr(@AttrRes attr: Int): Int {
     val wrappedTheme = theme.theme
     wrappedTheme.resolveAttribute(attr, typedValue, true)
     val rid = typedValue.resourceId
-    return ContextCompat.getColor(this, if (rid == 0) typedValue.data else rid)
+    // A literal colour in the theme has no resource id; its value is the colour itself.
+    return if (rid == 0) typedValue.data else ContextCompat.getColor(this, rid)
 }
 
 /**
@@ -43,9 +44,7 @@ fun Context.getDalrerexColor(dalrerexColor: DalrerexColor): Int {
  */
 fun Intent.getSerializableExtra(key: String): Serializable? {
     return if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ) {
-        // From Tiramisu on, only a DocumentScannerConfiguration is returned; any other type gives
-        // null.
-        getSerializableExtra(key, DocumentScannerConfiguration::class.java)
+        getSerializableExtra(key, Serializable::class.java)
     } else {
         // This calls Intent's own member function, not this extension, because members win over
         // extensions.

@@ -94,6 +94,9 @@ class DocumentDataReaderTest {
         assertFalse(DocumentDataReader.loadFile(Uri.fromFile(file("noextension", byteArrayOf(1)))))
         assertFalse(DocumentDataReader.loadFile(byteArrayOf(1), " "))
         assertEquals("filetype not supported", DalrerexSDK.getLastError())
+        val missing = File(dir, "missing.pdf").path
+        assertFalse(DocumentDataReader.loadFile(missing))
+        assertEquals("IOException for path: $missing", DalrerexSDK.getLastError())
     }
 
     private fun pdf(password: String?, vararg pages: String): ByteArray = PDDocument().use { doc ->

@@ -1,6 +1,7 @@
 package de.dalrerex.sdk.ui
 
 import android.app.Activity
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import de.dalrerex.sdk.Document
@@ -59,5 +60,19 @@ class ArrangeScreenTest {
         assertEquals(0, Document.pageCount())
         assertTrue(a.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).resultCode)
+    }
+
+    @Test
+    fun aPageDeletedWhileTheStampsLoadLeavesTheOthersNumbered() {
+        val a = Screens.startWithImages { pageEditConfig.pageArrangementShowDeleteButton = true }
+        lateinit var grid: RecyclerView
+        // the stamps' loads wait for the native library while the first page is deleted
+        synchronized(nativelib.DalrerexNative::class.java) {
+            grid = arrange(a)
+            Screens.eventually { assertTrue((0..2).all { grid.findViewHolderForAdapterPosition(it) != null }) }
+            grid.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.deleteButton)!!.performClick()
+        }
+        Screens.eventually { assertEquals(listOf("1 / 2", "2 / 2"), labels(grid)) }
+        assertEquals(listOf(4, 2), order())
     }
 }

@@ -2,6 +2,7 @@ package de.dalrerex.sdk.ui
 
 import android.app.Activity
 import android.graphics.PointF
+import androidx.appcompat.widget.Toolbar
 import de.dalrerex.sdk.Document
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -68,5 +69,26 @@ class CropScreenTest {
         Screens.menu(a, R.id.action_finish)
         Screens.eventually { assertEquals(a.getString(R.string.error_cropping_page), ShadowToast.getTextOfLatestToast()) }
         assertTrue(Screens.screen(a) is PageCroppingFragment)
+    }
+
+    @Test
+    fun leavingWhileTheCutRunsStaysOnTheEditScreen() {
+        val a = Screens.startWithImages()
+        crop(a)
+        val thrown = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> thrown.add(e) }
+        try {
+            // the cut waits for the native library while the user goes back
+            synchronized(nativelib.DalrerexNative::class.java) {
+                a.findViewById<Toolbar>(R.id.toolbar)!!.menu.performIdentifierAction(R.id.action_finish, 0)
+                Screens.back(a)
+            }
+            Screens.settle()
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(listOf<Throwable>(), thrown)
+        assertTrue(Screens.screen(a) is EditImageFragment)
     }
 }
