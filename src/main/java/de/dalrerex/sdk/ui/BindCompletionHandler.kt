@@ -15,8 +15,7 @@ import kotlin.jvm.internal.Ref
 internal class BindCompletionHandler(
     private val pageViewHolder: ReorderPageItemAdapter.PageItemViewHolder,
     private val bitmapRef: Ref.ObjectRef<Bitmap?>,
-    private val adapter: ReorderPageItemAdapter,
-    private val position: Int
+    private val adapter: ReorderPageItemAdapter
 ) :
     Function1<Throwable?, Unit> {
     override fun invoke(throwable: Throwable?) {

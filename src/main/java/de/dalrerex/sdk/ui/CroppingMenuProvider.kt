@@ -62,11 +62,10 @@ internal class CroppingMenuProvider(private val fragment: PageCroppingFragment) 
                         fragment.viewLifecycleOwner.lifecycle.withStarted {
                             if (cropped)
                                 fragment.parentFragmentManager.popBackStack()
-                            else
-                                fragment.binding!!.progressBar.post {
-                                    fragment.binding!!.progressBar.hide()
-                                    menuItem.isEnabled = true
-                                }
+                            else {
+                                fragment.binding!!.progressBar.hide()
+                                menuItem.isEnabled = true
+                            }
                         }
                     }
                 }

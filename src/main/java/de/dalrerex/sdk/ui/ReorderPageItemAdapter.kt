@@ -64,7 +64,7 @@ internal class ReorderPageItemAdapter(
             // loading succeeded or failed.
             coroutineScope.launch(Dispatchers.Default) {
                 LoadStampBitmapCoroutine(this@ReorderPageItemAdapter, position, bitmapRef).run()
-            }.invokeOnCompletion(BindCompletionHandler(holder, bitmapRef, this, position))
+            }.invokeOnCompletion(BindCompletionHandler(holder, bitmapRef, this))
         } catch (e: Exception) {
             ErrorLogHelper.logException("ReorderPageItemAdapter onBindViewHolder() Exception: ", e, Logger)
         }
@@ -98,7 +98,7 @@ internal class ReorderPageItemAdapter(
                         position,
                         bitmapRef
                     ).run()
-                }.invokeOnCompletion(BindCompletionHandler(holder, bitmapRef, this, position))
+                }.invokeOnCompletion(BindCompletionHandler(holder, bitmapRef, this))
             } catch (e: Exception) {
                 ErrorLogHelper.logException("ReorderPageItemAdapter onBindViewHolder() Exception: ", e, Logger)
             }
