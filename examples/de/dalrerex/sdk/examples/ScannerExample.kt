@@ -154,7 +154,7 @@ class ScannerExample {
         // filter screen: the thumbnail of the filter named (ImageManager.EnFilter), and "apply to all pages"
         "thumbnail" to { a, arg ->
             val strip = a.findViewById<RecyclerView>(R.id.thumbnailView)!!
-            val at = (strip.adapter as FilterThumbnailAdapter).filters.indexOfFirst { it.pageNumber == ImageManager.EnFilter.valueOf(arg).ordinal }
+            val at = (strip.adapter as FilterThumbnailAdapter).filters.indexOfFirst { it.filter == ImageManager.EnFilter.valueOf(arg).ordinal }
             strip.scrollToPosition(at)
             Screens.settle()
             Screens.tap(strip.findViewHolderForAdapterPosition(at)!!.itemView)

@@ -1,11 +1,11 @@
 package CyvaBex.batch
 
 /**
- * A filter thumbnail: the filter ordinal (in pageNumber) and its title.
+ * A filter thumbnail: the filter ordinal and its title.
  */
-data class PageItem(val pageNumber: Int, val title: String)
+data class FilterItem(val filter: Int, val title: String)
 
 /**
  * A page in the arrange list, numbered from 1.
  */
-class PageItem2(var pageNumber: Int)
+class PageItem(var pageNumber: Int)

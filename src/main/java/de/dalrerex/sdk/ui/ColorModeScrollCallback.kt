@@ -1,6 +1,6 @@
 package de.dalrerex.sdk.ui
 
-import CyvaBex.batch.PageSelectHandler
+import CyvaBex.batch.FilterSelectHandler
 
 /**
  * Completion handler for the thumbnail setup job. The throwable is ignored.
@@ -41,7 +41,7 @@ internal class ColorModeScrollCallback(
             }
             fragment.colorMode = colorMode.mColorMode
             val thumbnailAdapter = FilterThumbnailAdapter(
-                PageSelectHandler(fragment),
+                FilterSelectHandler(fragment),
                 fragment.colorMode
             )
             fragment.mViewBinding!!.thumbnailView.adapter = thumbnailAdapter
@@ -49,7 +49,7 @@ internal class ColorModeScrollCallback(
             fragment.mViewBinding!!.thumbnailView
                 .smoothScrollToPosition(
                     thumbnailAdapter.filters.indexOf(
-                        thumbnailAdapter.filters.firstOrNull { it.pageNumber == fragment.colorMode }
+                        thumbnailAdapter.filters.firstOrNull { it.filter == fragment.colorMode }
                     )
                 )
         } catch (e: Exception) {

@@ -19,57 +19,57 @@ import de.dalrerex.sdk.DalrerexSDK
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import CyvaBex.batch.PageItem
-import CyvaBex.batch.PageSelectHandler
-import CyvaBex.batch.PageSelectionListener
+import CyvaBex.batch.FilterItem
+import CyvaBex.batch.FilterSelectHandler
+import CyvaBex.batch.FilterSelectionListener
 
-class FilterThumbnailAdapter(listener : PageSelectHandler,
-                             selectedPageNumber : Int
+class FilterThumbnailAdapter(listener : FilterSelectHandler,
+                             selectedFilter : Int
 ) :
     RecyclerView.Adapter<FilterThumbnailAdapter.ThumbnailViewHolder>() {
 
-    internal val filters : Array<PageItem>
-    private val listener: PageSelectionListener? = listener
+    internal val filters : Array<FilterItem>
+    private val listener: FilterSelectionListener? = listener
     private var selectedPosition: Int = -1
     private var selectedHolder: ThumbnailViewHolder? = null
 
     init {
 
         val iFilter = arrayOf(
-            PageItem(
+            FilterItem(
                 ImageManager.EnFilter.ORIGINAL.ordinal,
                 DalrerexSDK.context.getString(R.string.filter_original)
             ),
-            PageItem(
+            FilterItem(
                 ImageManager.EnFilter.ILLUSTRATION.ordinal,
                 DalrerexSDK.context.getString(R.string.filter_illustration)
             ),
-            PageItem(
+            FilterItem(
                 ImageManager.EnFilter.AUTO.ordinal,
                 DalrerexSDK.context.getString(R.string.filter_auto)
             ),
-            PageItem(
+            FilterItem(
                 ImageManager.EnFilter.AUTO2.ordinal,
                 DalrerexSDK.context.getString(R.string.filter_auto2)
             ),
-            PageItem(
+            FilterItem(
                 ImageManager.EnFilter.TEXT.ordinal,
                 DalrerexSDK.context.getString(R.string.filter_text)
             ),
-            PageItem(
+            FilterItem(
                 ImageManager.EnFilter.GRAY.ordinal,
                 DalrerexSDK.context.getString(R.string.filter_gray)
             ),
-            PageItem(
+            FilterItem(
                 ImageManager.EnFilter.SW.ordinal,
                 DalrerexSDK.context.getString(R.string.filter_sw)
             ),
         )
         filters = iFilter
 
-        // pageNumber holds a filter ordinal here. If none matches, find gives null and indexOf
+        // If no filter has that ordinal, find gives null and indexOf
         // gives -1, so no item starts selected.
-        val filter = iFilter.find { it.pageNumber == selectedPageNumber }
+        val filter = iFilter.find { it.filter == selectedFilter }
         selectedPosition = iFilter.indexOf(filter)
     }
 
@@ -122,7 +122,7 @@ class FilterThumbnailAdapter(listener : PageSelectHandler,
                         // The listener runs before the selection changes, so if it throws, the old
                         // selection stays. adapterPosition is read at click time and may be -1;
                         // the index error is caught and logged.
-                        listener.onPageSelected(filters[viewHolder.adapterPosition])
+                        listener.onFilterSelected(filters[viewHolder.adapterPosition])
                     selectedHolder?.itemView?.isSelected = false
                     selectedPosition = viewHolder.adapterPosition
                     selectedHolder = viewHolder
@@ -142,7 +142,7 @@ class FilterThumbnailAdapter(listener : PageSelectHandler,
                 try {
                     // Decoding runs off the main thread. If it fails, bmp stays null and an empty
                     // thumbnail is shown.
-                    bmp = BitmapFactory.decodeFile(LibHelper.libGetFilterPreviewImage(filters[position].pageNumber))
+                    bmp = BitmapFactory.decodeFile(LibHelper.libGetFilterPreviewImage(filters[position].filter))
                 }
                 catch (e: Exception) {
                     ErrorLogHelper.logException("FilterThumbnailAdapter onBindViewHolder() getFilterPreviewImage Exception: ", e, Logger)

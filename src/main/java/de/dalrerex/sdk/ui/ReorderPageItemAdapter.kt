@@ -16,7 +16,7 @@ import de.dalrerex.sdk.Document
 
 import CyvaBex.batch.AllPagesDeletedCallback
 import CyvaBex.batch.ErrorLogHelper
-import CyvaBex.batch.PageItem2
+import CyvaBex.batch.PageItem
 import CyvaBex.batch.PageSelectListener
 import CyvaBex.batch.PageSelectListenerImpl
 
@@ -34,7 +34,7 @@ internal class ReorderPageItemAdapter(
     clickListener: PageSelectListenerImpl,
     allPagesDeletedListener: AllPagesDeletedListener
 ) : RecyclerView.Adapter<ReorderPageItemAdapter.PageItemViewHolder>() {
-    val pages = mutableListOf<PageItem2>()
+    val pages = mutableListOf<PageItem>()
     val allPagesDeletedCallback: AllPagesDeletedCallback?
     val pageSelectListener: PageSelectListener?
 
@@ -43,7 +43,7 @@ internal class ReorderPageItemAdapter(
         this.allPagesDeletedCallback = allPagesDeletedListener
         val nPages: Int = Document.pageCount()
         // Item i holds page i + 1. With 3 pages the items hold 1, 2 and 3.
-        for (i in 0 until nPages) pages.add(PageItem2(i + 1))
+        for (i in 0 until nPages) pages.add(PageItem(i + 1))
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PageItemViewHolder {

@@ -24,7 +24,7 @@ class FilterScreenTest {
     /** Scrolls the thumbnail strip to the filter and taps it. */
     private fun tapFilter(f: FilterFragment, filter: ImageManager.EnFilter) {
         val strip = f.mViewBinding!!.thumbnailView
-        val at = (strip.adapter as FilterThumbnailAdapter).filters.indexOfFirst { it.pageNumber == filter.ordinal }
+        val at = (strip.adapter as FilterThumbnailAdapter).filters.indexOfFirst { it.filter == filter.ordinal }
         strip.scrollToPosition(at); Screens.settle()
         Screens.tap(strip.findViewHolderForAdapterPosition(at)!!.itemView)
     }
