@@ -8,7 +8,7 @@ import androidx.camera.core.ImageProxy
  */
 class CameraFrame(
     val cameraPixelBuffer: ImageProxy,
-    val orientation: Int,
-    val rotation: Int,
-    val mirrored: Boolean
+    val width: Int,
+    val height: Int,
+    val overwriteAktPage: Boolean
 )

@@ -48,7 +48,7 @@ class BatchWorker : WorkerBase() {
                         val currentCutRaute = mRautenElements[0]
 
                         try {
-                            val swap: Boolean = batchElement.orientation > batchElement.rotation
+                            val swap: Boolean = batchElement.width > batchElement.height
                             // Closed as soon as loading returns or throws, whether it succeeded or
                             // not, so the camera buffer is freed before the slower cut and filter steps.
                             val imageLoadOrg = try {
@@ -58,10 +58,10 @@ class BatchWorker : WorkerBase() {
                                 LibHelper.imageLoadOrgJPEGCamera(
                                     buffer,
                                     bufferSize,
-                                    batchElement.orientation,
-                                    batchElement.rotation,
+                                    batchElement.width,
+                                    batchElement.height,
                                     swap,
-                                    batchElement.mirrored
+                                    batchElement.overwriteAktPage
                                 )
                             } finally {
                                 batchElement.cameraPixelBuffer.close()
