@@ -9,7 +9,7 @@ import de.dalrerex.sdk.ui.ImageDetectionPoint
 class CutRectangle() {
     val points = Array(4) { ImageDetectionPoint() }
 
-    // true once add() has scaled the corners to full image size
+    // true once scale() has scaled the corners to full image size
     private var full = false
 
     constructor(other: CutRectangle) : this() {
@@ -33,14 +33,14 @@ class CutRectangle() {
     /**
      * True while the rectangle is in its reset state: every corner at 0,0.
      */
-    fun isSet(): Boolean = points.all { it.x == 0 && it.y == 0 }
+    fun isEmpty(): Boolean = points.all { it.x == 0 && it.y == 0 }
 
     fun isFull(): Boolean = full
 
     /**
      * Scales the corners by x and y, e.g. from the 312x416 reference frame to image pixels.
      */
-    fun add(x: Float, y: Float) {
+    fun scale(x: Float, y: Float) {
         for (p in points) {
             p.x = Math.round(p.x * x)
             p.y = Math.round(p.y * y)

@@ -404,7 +404,7 @@ class EditImageFragment : Fragment() {
                 // Das Cliping mit dem der Preview gleichsetzen
                 val pt = ImageManager.currentRectangle.points
                 LibHelper.imageCalcCliping(pt[0], pt[1], pt[2], pt[3])
-                ImageManager.currentRectangle.add(ImageManager.previewScaleX, ImageManager.previewScaleY)
+                ImageManager.currentRectangle.scale(ImageManager.previewScaleX, ImageManager.previewScaleY)
             }
 
             // Import ggf. drehen und zuschneiden

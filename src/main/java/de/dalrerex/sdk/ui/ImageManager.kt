@@ -319,15 +319,15 @@ internal object ImageManager {
     }
 
     /**
-     * This picks the newest history entry whose isSet() is false, checking from index 4 down to 0.
-     * If all five report isSet(), previewRectangle is cleared, and because stableRectangle is the
+     * This picks the newest history entry whose isEmpty() is false, checking from index 4 down to 0.
+     * If all five report isEmpty(), previewRectangle is cleared, and because stableRectangle is the
      * same object, the cut uses its cleared corners. Needs at least five entries.
      */
     fun cutByPreviewRaute(previewRauten: Array<CutRectangle>): Boolean {
         var stableRectangle = previewRectangle// Object füllen
 
-        if (previewRauten[4].isSet()) {
-            stableRectangle = if (!previewRauten[3].isSet()) {
+        if (previewRauten[4].isEmpty()) {
+            stableRectangle = if (!previewRauten[3].isEmpty()) {
                 QuadHistory.chooseStableCorners(
                     previewScaleX,   // Korrektur bei Vorschau
                     previewScaleY,
@@ -336,7 +336,7 @@ internal object ImageManager {
                     stableRectangle
                 )
             } else {
-                if (!previewRauten[2].isSet()) {
+                if (!previewRauten[2].isEmpty()) {
                     QuadHistory.chooseStableCorners(
                         previewScaleX,   // Korrektur bei Vorschau
                         previewScaleY,
@@ -345,7 +345,7 @@ internal object ImageManager {
                         stableRectangle
                     )
                 } else {
-                    if (!previewRauten[1].isSet()) {
+                    if (!previewRauten[1].isEmpty()) {
                         QuadHistory.chooseStableCorners(
                             previewScaleX,   // Korrektur bei Vorschau
                             previewScaleY,
@@ -354,7 +354,7 @@ internal object ImageManager {
                             stableRectangle
                         )
                     } else {
-                        if (previewRauten[0].isSet()) {
+                        if (previewRauten[0].isEmpty()) {
                             // stableRectangle still refers to previewRectangle here, so this
                             // clears the rectangle that is then cut.
                             previewRectangle.clear()
@@ -519,7 +519,7 @@ internal object ImageManager {
 
     /**
      * The first five calls fill the history. After that it acts as a sliding window with the
-     * newest entry at index 4. The wobble check runs only when no entry reports isSet().
+     * newest entry at index 4. The wobble check runs only when no entry reports isEmpty().
      */
     fun addCutRaute() {
         val raute = currentRectangle
@@ -543,8 +543,8 @@ internal object ImageManager {
                 cutRauteOptimizer.points[4] =
                     CutRectangle(raute)       // wird fortlaufent übenommen
 
-                // nur prüfen, wenn keine der Rauten isSet() liefert
-                if (!cutRauteOptimizer.points.any { it.isSet() }) {
+                // nur prüfen, wenn keine der Rauten isEmpty() liefert
+                if (!cutRauteOptimizer.points.any { it.isEmpty() }) {
                     var bWackelt = false
 
                     // nun die Ecken der ältesten und der neuesten Raute auf Differenz prüfen

@@ -15,13 +15,12 @@ class QuadHistory {
             history1: CutRectangle?,
             history2: CutRectangle
         ): CutRectangle {
-            // Throws if history1 is null; the new corners are added to it even when it is
-            // returned.
-            history1!!.add(x, y)
+            // Throws if history1 is null; it is scaled even when it is returned.
+            history1!!.scale(x, y)
 
             if (history2.isFull()) return history1
 
-            history2.add(x, y)
+            history2.scale(x, y)
 
             // If any of the four corners moves more than 10% of the frame, history1 is kept. For
             // example, a move of over 100 px in a 1000 px width keeps history1.

@@ -111,7 +111,7 @@ class ScanFragmentTest {
     fun liveDetectionDrawsThePolygonAndStableCornersCaptureAutomatically() {
         val f = start()
         analyze(f)
-        assertFalse(ImageManager.currentRectangle.isSet())
+        assertFalse(ImageManager.currentRectangle.isEmpty())
         until { f.overlay!!.animating }
         // five frames fill the history, two stable checks trigger the capture
         until { analyze(f); BackCamera.captures == 1 }
