@@ -9,13 +9,13 @@ class DeleteAllPagesCoroutine(private val fragment: EditImageFragment) {
 
     suspend fun run() {
         try {
-            fragment.binding!!.imageView.showProgress()
+            fragment.binding.imageView.showProgress()
             // Freeing the pages runs off the main thread. handleClose is only reached after it
             // completes.
             withContext(Dispatchers.Default) {
                 FreeScannedPagesCoroutine().run()
             }
-            fragment.binding!!.imageView.hideProgress()
+            fragment.binding.imageView.hideProgress()
             // No pages remain, so the fragment closes.
             fragment.handleClose()
         } catch (e: Exception) {

@@ -17,18 +17,18 @@ class DeleteCurrentPageCoroutine(private val fragment: EditImageFragment) {
     suspend fun run() {
         var deleted = false
         try {
-            fragment.binding!!.imageView.showProgress()
+            fragment.binding.imageView.showProgress()
             // Removal runs off the main thread, and its result comes back through deleted.
             withContext(Dispatchers.Default) { deleted = removePage() }
 
             // Progress is hidden once removal returns, before either outcome is handled.
-            fragment.binding!!.imageView.hideProgress(); if (deleted) {
+            fragment.binding.imageView.hideProgress(); if (deleted) {
                 val nPages = Document.pageCount()
                 // When pages remain, the image and page number are reloaded. Removing the last
                 // page closes the fragment instead.
                 if (nPages > 0) {
-                    fragment.binding!!.imageView.loadImage(false)
-                    fragment.binding!!.imageView.postPageNumberUpdate()
+                    fragment.binding.imageView.loadImage(false)
+                    fragment.binding.imageView.postPageNumberUpdate()
                 } else fragment.handleClose()
             } else {
                 val context = fragment.context

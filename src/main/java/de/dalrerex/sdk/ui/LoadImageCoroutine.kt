@@ -19,9 +19,9 @@ suspend fun loadImage(f: EditImageFragment, refresh: Boolean) {
         }
         // A failed import leaves nothing to load, so the loader is not shown.
         if (f.importFailed) return
-        f.binding!!.imageView.showProgress()
+        f.binding.imageView.showProgress()
         withContext(Dispatchers.Default) {
-            if (!f.binding!!.imageView.loadImage(refresh)) {
+            if (!f.binding.imageView.loadImage(refresh)) {
                 val activity = f.requireActivity()
                 val errorMessage = f.context?.getString(R.string.error_loading_page)
                 GlobalScope.async {
@@ -33,7 +33,7 @@ suspend fun loadImage(f: EditImageFragment, refresh: Boolean) {
                 }.await()
             }
         }
-        f.binding!!.imageView.hideProgress()
+        f.binding.imageView.hideProgress()
     } catch (exc: Exception) {
         // Exceptions are only logged here; an alert appears only when load returns false.
         ErrorLogHelper.logException("FragmentEditImage loadImage() Exception: ", exc, Logger)

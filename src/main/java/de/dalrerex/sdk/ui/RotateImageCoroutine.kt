@@ -9,7 +9,7 @@ internal suspend fun rotateImageCoroutine(status22: Ref.BooleanRef, fragment: Ed
     status22.element = LibHelper.imageRotate(1)
 
     if (status22.element){
-        val imageView = fragment.binding!!.imageView
+        val imageView = fragment.binding.imageView
         // A failed reload and a failed rotation log different messages, so the two cases can be
         // told apart.
         if (!imageView.loadImage(false)){

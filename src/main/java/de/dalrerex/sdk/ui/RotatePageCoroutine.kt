@@ -11,9 +11,9 @@ suspend fun rotatePageCoroutine(fragment: EditImageFragment) {
     try {
         // Disabled so a second tap cannot start another rotation; the finally block re-enables it
         // even after an exception.
-        fragment.binding!!.rotateButton.isEnabled = false
+        fragment.binding.rotateButton.isEnabled = false
 
-        fragment.binding!!.imageView.showProgress()
+        fragment.binding.imageView.showProgress()
 
         val status22 = Ref.BooleanRef()
         // Rotation and reload run on Dispatchers.Default.
@@ -21,7 +21,7 @@ suspend fun rotatePageCoroutine(fragment: EditImageFragment) {
             rotateImageCoroutine(status22, fragment)
         }
 
-        fragment.binding!!.imageView.hideProgress()
+        fragment.binding.imageView.hideProgress()
 
     }catch (e: Exception) {
         fragment._binding?.imageView?.hideProgress()
@@ -35,7 +35,7 @@ suspend fun rotatePageCoroutine(fragment: EditImageFragment) {
 
         }.await()
     }finally {
-        fragment.binding!!.rotateButton.isEnabled = true
+        fragment.binding.rotateButton.isEnabled = true
 
     }
 }
