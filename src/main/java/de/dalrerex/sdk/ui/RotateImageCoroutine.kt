@@ -4,11 +4,11 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlin.jvm.internal.Ref
 
-internal suspend fun rotateImageCoroutine(status22: Ref.BooleanRef, fragment: EditImageFragment) {
-    // Rotates by one step; the result is stored in status22 for the caller.
-    status22.element = LibHelper.imageRotate(1)
+internal suspend fun rotateImageCoroutine(rotated: Ref.BooleanRef, fragment: EditImageFragment) {
+    // Rotates by one step; the result is stored in rotated for the caller.
+    rotated.element = LibHelper.imageRotate(1)
 
-    if (status22.element){
+    if (rotated.element){
         val imageView = fragment.binding.imageView
         // A failed reload and a failed rotation log different messages, so the two cases can be
         // told apart.

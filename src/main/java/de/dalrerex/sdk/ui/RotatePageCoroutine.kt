@@ -15,10 +15,10 @@ suspend fun rotatePageCoroutine(fragment: EditImageFragment) {
 
         fragment.binding.imageView.showProgress()
 
-        val status22 = Ref.BooleanRef()
+        val rotated = Ref.BooleanRef()
         // Rotation and reload run on Dispatchers.Default.
         withContext(Dispatchers.Default) {
-            rotateImageCoroutine(status22, fragment)
+            rotateImageCoroutine(rotated, fragment)
         }
 
         fragment.binding.imageView.hideProgress()
