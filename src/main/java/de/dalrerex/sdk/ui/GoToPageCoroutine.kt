@@ -9,14 +9,13 @@ import kotlinx.coroutines.withContext
 suspend fun goToPage(view: SubsampleImageView, index: Int) {
     try {
         view.mProgressIndicator.show()
-        var neededIndex = true
-        // neededIndex starts true, so the page number update is skipped only when imageGoToPage
-        // returns false; a failed loadImage2 still posts it.
+        var wentToPage = true
+        // wentToPage starts true, so the page number update is skipped only when imageGoToPage
+        // returns false; a failed loadImage still posts it.
         withContext(Dispatchers.Default) {
-            ImageManager
             // actually load page
-            neededIndex = LibHelper.imageGoToPage(index, false)
-            if (!neededIndex) {
+            wentToPage = LibHelper.imageGoToPage(index, false)
+            if (!wentToPage) {
                 val context = view.context
                 val errorMessage = view.context.getString(R.string.error_loading_page)
                 val logMessage = "SubsampleImageView goToPage($index) failed"
@@ -45,7 +44,7 @@ suspend fun goToPage(view: SubsampleImageView, index: Int) {
                 }
             }
         }
-        if (neededIndex) {
+        if (wentToPage) {
             view.postPageNumberUpdate()
         }
         view.mProgressIndicator.hide()
