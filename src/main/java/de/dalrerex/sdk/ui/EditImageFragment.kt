@@ -293,7 +293,7 @@ class EditImageFragment : Fragment() {
         binding.rotateButton.visibility =
             if (ActivityDalrerex.getConfiguration().pageEditConfig.allowPageRotation) View.VISIBLE else View.GONE
         if (binding.rotateButton.visibility == View.VISIBLE) {
-            binding.rotateButton.setOnClickListener { onConfirmClick(it) }
+            binding.rotateButton.setOnClickListener { onRotateClick(it) }
             styleButton(binding.rotateButton, buttonConfig.buttonEditRotate)
         }
         binding.filterButton.visibility =
@@ -513,7 +513,7 @@ class EditImageFragment : Fragment() {
     /**
      * Onclick von rotateButton
      */
-    private fun onConfirmClick(view: View) {
+    private fun onRotateClick(view: View) {
         // synchronized only covers launching the coroutine. rotatePageCoroutine disables the rotate
         // button while a rotation runs.
         synchronized(this) {
