@@ -334,7 +334,7 @@ class EditImageFragment : Fragment() {
      * Meldet Fehler beim Import aus der Galerie
      * @return true, wenn alle Bilder fehlgeschlagen sind
      */
-    internal suspend fun importImages(errorCount: Int, totalPageCount: Int): Boolean {
+    internal suspend fun reportImportErrors(errorCount: Int, totalPageCount: Int): Boolean {
         if (errorCount == totalPageCount) {
             // The message is read now, because context can be null once the fragment is detached.
             val errorMessage: String? = context?.getString(R.string.error_loading_page)

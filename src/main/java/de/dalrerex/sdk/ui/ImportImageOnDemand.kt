@@ -21,7 +21,7 @@ suspend fun importImageOnDemand(f: EditImageFragment) {
             // cleared below.
             f.isBusy = true
             // Counts sources that cropAndConvert rejected; with 3 selected and 1 rejected,
-            // importImages gets (1, 3).
+            // reportImportErrors gets (1, 3).
             var failed = 0
             withContext(Dispatchers.IO) {
                 // Import from gallery
@@ -43,7 +43,7 @@ suspend fun importImageOnDemand(f: EditImageFragment) {
                         }
                     }
                     // Import Images
-                    f.importImages(failed, ActivityDalrerex.selectedUris.size)
+                    f.reportImportErrors(failed, ActivityDalrerex.selectedUris.size)
                 }
                 // Import from source image files
                 else {
@@ -77,7 +77,7 @@ suspend fun importImageOnDemand(f: EditImageFragment) {
                             }
                         }
                     // Import Images
-                    f.importImages(failed, ActivityDalrerex.getConfiguration().sourceImages.size)
+                    f.reportImportErrors(failed, ActivityDalrerex.getConfiguration().sourceImages.size)
                 }
             }
         }
