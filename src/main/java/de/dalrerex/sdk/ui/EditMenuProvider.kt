@@ -65,11 +65,10 @@ class EditMenuProvider(private val fragment: EditImageFragment) : MenuProvider {
                     menuInflater.inflate(R.menu.editimage_menu, menu)
                     val config = ActivityDalrerex.getConfiguration()
 
-                    // Despite its name, finishBtn is the delete item.
-                    val finishBtn = menu.findItem(R.id.action_delete)
+                    val deleteBtn = menu.findItem(R.id.action_delete)
 
                     ActivityDalrerex.styleToolbarItem(
-                        finishBtn,
+                        deleteBtn,
                         fragment.requireContext(),
                         config.buttonConfig.buttonEditDelete
                     )
