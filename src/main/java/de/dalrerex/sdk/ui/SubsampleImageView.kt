@@ -397,11 +397,11 @@ class SubsampleImageView : FrameLayout, GestureDetector.OnGestureListener, Subsa
         // Only single-finger gestures reach the fling detector. Pinches go straight to default
         // handling, so zooming is not read as a swipe. ev must not be null.
         if (ev!!.pointerCount == 1) {
-            val const = mGestureDetector.onTouchEvent(ev)
+            val consumed = mGestureDetector.onTouchEvent(ev)
 
             // Once onFling consumes a gesture, it is intercepted and the image view stops
             // receiving it.
-            return if (const) {
+            return if (consumed) {
                 true
             } else {
                 super.onInterceptTouchEvent(ev)
