@@ -33,16 +33,16 @@ internal class ReorderTouchCallback(private val reorderFragment: ReorderPagesFra
     override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
         super.clearView(recyclerView, viewHolder)
         try {
-            val nfrom = viewHolder.adapterPosition
+            val toPosition = viewHolder.adapterPosition
             // The page moves only when dropped away from its start position. Library pages are
             // 1-based, so dragging from position 0 to 2 calls imageMovePage(1, 3).
-            if (reorderFragment.pendingPosition != null && nfrom != reorderFragment.pendingPosition) {
+            if (reorderFragment.pendingPosition != null && toPosition != reorderFragment.pendingPosition) {
                 if (!LibHelper.imageMovePage(
                         reorderFragment.pendingPosition!! + 1,
-                        nfrom + 1
+                        toPosition + 1
                     )
                 )
-                    Logger.error("move page from ${reorderFragment.pendingPosition!! + 1} to ${nfrom + 1} failed, last error: ${DalrerexSDK.getLastError()}")
+                    Logger.error("move page from ${reorderFragment.pendingPosition!! + 1} to ${toPosition + 1} failed, last error: ${DalrerexSDK.getLastError()}")
 
                 val adapter = recyclerView.adapter as ReorderPageItemAdapter
                 // Every item is rebound with its index as payload, because the pages between the
