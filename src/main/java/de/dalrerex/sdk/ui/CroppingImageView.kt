@@ -254,32 +254,32 @@ class CroppingImageView(context: Context, attrs: AttributeSet? = null) : AppComp
             updateEdgeMidpoints()
         } else {
             // get the corner points from the library
-            val cornerClass = ImageDetectionPoint()
-            val cornerClass2 = ImageDetectionPoint()
-            val cornerClass3 = ImageDetectionPoint()
-            val cornerClass4 = ImageDetectionPoint()
+            val corner1 = ImageDetectionPoint()
+            val corner2 = ImageDetectionPoint()
+            val corner3 = ImageDetectionPoint()
+            val corner4 = ImageDetectionPoint()
             // The library fills the points in image pixels. They are mapped to content coordinates
             // with ImageManager's scale and offset and truncated to ints, and padding is added
             // below.
-            val cornersFound = LibHelper.imageGetCornerPoints(-1, cornerClass, cornerClass2, cornerClass3, cornerClass4)
+            val cornersFound = LibHelper.imageGetCornerPoints(-1, corner1, corner2, corner3, corner4)
 
             // scale the corner points to the view
-            cornerClass.setValue(
-                (cornerClass.x * ImageManager.fitScaleX + ImageManager.offsetX).toInt(),
-                (cornerClass.y * ImageManager.fitScaleY + ImageManager.offsetY).toInt()
+            corner1.setValue(
+                (corner1.x * ImageManager.fitScaleX + ImageManager.offsetX).toInt(),
+                (corner1.y * ImageManager.fitScaleY + ImageManager.offsetY).toInt()
             )
-            cornerClass2.setValue(
-                (cornerClass2.x * ImageManager.fitScaleX + ImageManager.offsetX).toInt(),
-                (cornerClass2.y * ImageManager.fitScaleY + ImageManager.offsetY).toInt()
+            corner2.setValue(
+                (corner2.x * ImageManager.fitScaleX + ImageManager.offsetX).toInt(),
+                (corner2.y * ImageManager.fitScaleY + ImageManager.offsetY).toInt()
             )
-            cornerClass3.setValue(
-                (cornerClass3.x * ImageManager.fitScaleX + ImageManager.offsetX).toInt(),
-                (cornerClass3.y * ImageManager.fitScaleY + ImageManager.offsetY).toInt()
+            corner3.setValue(
+                (corner3.x * ImageManager.fitScaleX + ImageManager.offsetX).toInt(),
+                (corner3.y * ImageManager.fitScaleY + ImageManager.offsetY).toInt()
             )
 
-            cornerClass4.setValue(
-                (cornerClass4.x * ImageManager.fitScaleX + ImageManager.offsetX).toInt(),
-                (cornerClass4.y * ImageManager.fitScaleY + ImageManager.offsetY).toInt()
+            corner4.setValue(
+                (corner4.x * ImageManager.fitScaleX + ImageManager.offsetX).toInt(),
+                (corner4.y * ImageManager.fitScaleY + ImageManager.offsetY).toInt()
             )
             // A false result is only logged. The points are still added, and resetCornersIfInvalid
             // decides whether to fall back to the full crop rectangle.
@@ -288,21 +288,13 @@ class CroppingImageView(context: Context, attrs: AttributeSet? = null) : AppComp
             }
 
             // add the padding to the corner points
-            val xTop = (cornerClass.x).toFloat()
-            val yTop = (cornerClass.y).toFloat()
-            corners.add(PointF(xTop+ paddingLeft,yTop+ paddingTop))
+            corners.add(PointF(corner1.x.toFloat() + paddingLeft, corner1.y.toFloat() + paddingTop))
 
-            val xRight = (cornerClass2.x).toFloat()
-            val yRight = (cornerClass2.y).toFloat()
-            corners.add(PointF(xRight+ paddingLeft,yRight+ paddingTop))
+            corners.add(PointF(corner2.x.toFloat() + paddingLeft, corner2.y.toFloat() + paddingTop))
 
-            val xBottom = (cornerClass3.x).toFloat()
-            val yBottom = (cornerClass3.y).toFloat()
-            corners.add(PointF(xBottom+ paddingLeft,yBottom+ paddingTop))
+            corners.add(PointF(corner3.x.toFloat() + paddingLeft, corner3.y.toFloat() + paddingTop))
 
-            val xLeft = (cornerClass4.x).toFloat()
-            val yLeft = (cornerClass4.y).toFloat()
-            corners.add(PointF(xLeft+ paddingLeft,yLeft+ paddingTop))
+            corners.add(PointF(corner4.x.toFloat() + paddingLeft, corner4.y.toFloat() + paddingTop))
 
 
             resetCornersIfInvalid()
