@@ -27,7 +27,7 @@ internal class PageCroppingFragment : Fragment() {
 
     internal var binding: CroppingBinding? = null
 
-    internal var initialState = false
+    internal var loadStarted = false
     internal var cropPending = false
 
     /**
@@ -119,7 +119,7 @@ internal class PageCroppingFragment : Fragment() {
 
         CoroutineScope(Dispatchers.IO).launch {
             // Load the current page before the cropping view is shown
-            initialState = true
+            loadStarted = true
             cropLoadJob(this@PageCroppingFragment)
 
             // The fade-in is posted to the UI thread. It runs even when loading failed.
@@ -136,7 +136,7 @@ internal class PageCroppingFragment : Fragment() {
             // there.
             lifecycleScope.launch(Dispatchers.Main) {
                 binding!!.progressBar.hide()
-                if (initialState) {
+                if (loadStarted) {
                     cropPending = true
                     // Makes onPrepareMenu run again so the items pick up the new cropPending.
                     requireActivity().invalidateMenu()
