@@ -99,32 +99,32 @@ internal object ImageManager {
                     paint.strokeWidth = 2F
                     // These are the last pixel row and column, so the frame lines stay inside the
                     // bitmap.
-                    val iHalbeBildHoehe: Int = it.height - 1
-                    val iHalbeBildBreite: Int = it.width - 1
+                    val iLetzteZeile: Int = it.height - 1
+                    val iLetzteSpalte: Int = it.width - 1
 
                     canvas.drawLine(
                         0F,
                         0F,
                         0F,
-                        iHalbeBildHoehe.toFloat(),
+                        iLetzteZeile.toFloat(),
                         paint
                     )                                   // links
                     canvas.drawLine(
                         0F,
-                        iHalbeBildHoehe.toFloat(),
-                        iHalbeBildBreite.toFloat(),
-                        iHalbeBildHoehe.toFloat(),
+                        iLetzteZeile.toFloat(),
+                        iLetzteSpalte.toFloat(),
+                        iLetzteZeile.toFloat(),
                         paint
                     )   // unten
                     canvas.drawLine(
-                        iHalbeBildBreite.toFloat(),
-                        iHalbeBildHoehe.toFloat(),
-                        iHalbeBildBreite.toFloat(),
+                        iLetzteSpalte.toFloat(),
+                        iLetzteZeile.toFloat(),
+                        iLetzteSpalte.toFloat(),
                         0F,
                         paint
                     )   // rechts
                     canvas.drawLine(
-                        iHalbeBildBreite.toFloat(),
+                        iLetzteSpalte.toFloat(),
                         0F,
                         0F,
                         0F,
