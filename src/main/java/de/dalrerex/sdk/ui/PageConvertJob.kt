@@ -10,23 +10,23 @@ import kotlinx.coroutines.withContext
  * context that may touch views. The progress indicator is hidden only after the conversion and any
  * error report have finished.
  */
-internal suspend fun pageConvertJob(page: Int, fragment: FilterFragment) {
+internal suspend fun pageConvertJob(filter: Int, fragment: FilterFragment) {
     fragment.mViewBinding!!.imageView.showProgress()
     // Conversion and image loading run on the Default dispatcher, off the caller's thread.
     withContext(Dispatchers.Default) {
-        convertImageJob(page, fragment)
+        convertImageJob(filter, fragment)
     }
     fragment.mViewBinding!!.imageView.hideProgress()
 }
 
-private suspend fun convertImageJob(page: Int, fragment: FilterFragment) {
+private suspend fun convertImageJob(filter: Int, fragment: FilterFragment) {
     // -1 falls back to the image manager's default color mode
-    if (!LibHelper.imageConvert(if (page == -1) ImageManager.currentFilter else page)) {
+    if (!LibHelper.imageConvert(if (filter == -1) ImageManager.currentFilter else filter)) {
         val activity = fragment.requireActivity()
         val error = fragment.getString(R.string.error_loading_page)
         GlobalScope.async {
             showError(
-                "FragmentFilter convertAktImage($page) failed",
+                "FragmentFilter convertAktImage($filter) failed",
                 error,
                 activity
             )
