@@ -259,7 +259,7 @@ class ScanFragment() : Fragment() {
         } else {
             // subsequent call: start the camera directly
             binding!!.previewView.post {
-                startCamera2()
+                startCamera()
             }
         }
 
@@ -562,7 +562,7 @@ class ScanFragment() : Fragment() {
     /**
      * start the camera or ask for the camera permission
      */
-    private fun startCamera2() {
+    private fun startCamera() {
         if (ContextCompat.checkSelfPermission(
                 DalrerexSDK.context,
                 Manifest.permission.CAMERA
@@ -740,7 +740,7 @@ class ScanFragment() : Fragment() {
             // Session callbacks may run off the UI thread, so the resize is posted to the root
             // view.
             binding!!.root.post {
-                updateButtonsLayoutHeight2()
+                updateButtonsLayoutHeight()
             }
         } catch (e: Exception) {
             Logger.error("FragmentScan updateButtonsLayoutHeight() Exception: $e")
@@ -750,7 +750,7 @@ class ScanFragment() : Fragment() {
     /**
      * resize the buttons layout to fill the space below the 4:3 preview
      */
-    private fun updateButtonsLayoutHeight2() {
+    private fun updateButtonsLayoutHeight() {
         try {
             // The preview is portrait 4:3, so its height is width x 4/3. A 1080 px wide view gives
             // 1440, and a 2200 px root leaves 760 px for the buttons.
@@ -857,7 +857,7 @@ class ScanFragment() : Fragment() {
     }
 
     private fun startCameraOnDismiss() {
-        binding!!.previewView.post { startCamera2() }
+        binding!!.previewView.post { startCamera() }
     }
 
     /**
@@ -865,7 +865,7 @@ class ScanFragment() : Fragment() {
      */
     private fun onPermissionResult(isGranted: Boolean) {
         if (isGranted) {
-            binding!!.previewView.post { startCamera2() }
+            binding!!.previewView.post { startCamera() }
         } else {
             // A denied permission shows the settings dialog and then finishes the activity.
             scope.launch { checkCameraPermission() }
