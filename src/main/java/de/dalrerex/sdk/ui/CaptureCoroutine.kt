@@ -118,7 +118,7 @@ suspend fun captureCoroutine(fragment: ScanFragment, resetFlag: Boolean) { with(
 
                             // Single page mode and rescans finish at once. Multi page mode resets
                             // the capture state and drops pending handler callbacks before it
-                            // schedules the next pause.
+                            // schedules the scan to resume.
                             if (!ActivityDalrerex.getConfiguration().multiPage || isRescan) {
                                 // start pause screen with image
                                 scope.async { finishScan() }
@@ -127,7 +127,7 @@ suspend fun captureCoroutine(fragment: ScanFragment, resetFlag: Boolean) { with(
                                 ImageManager.captureStatus =
                                     ImageManager.CaptureStatus.UNGUELTIG
                                 handler.removeCallbacksAndMessages(null)
-                                schedulePauseScan()
+                                scheduleResumeScan()
                             }
                         } catch (e: Exception) {
                             val errorContext = context

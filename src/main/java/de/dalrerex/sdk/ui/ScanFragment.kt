@@ -111,7 +111,7 @@ class ScanFragment() : Fragment() {
 
     /**
      * Handler() binds to the looper of the thread that constructs the fragment; the capturing
-     * reset and pauseScan run there.
+     * reset and resumeScan run there.
      */
     internal val handler = Handler()
 
@@ -123,7 +123,7 @@ class ScanFragment() : Fragment() {
      */
     private val retryDelay = 200L
     /**
-     * Delay after which pauseScan clears scanPaused.
+     * Delay after which resumeScan clears scanPaused.
      */
     private val autoFocusDelay = 2500L
     private val onboardingShownKey = "EdgeDetectionExplanationShown"
@@ -209,10 +209,10 @@ class ScanFragment() : Fragment() {
         super.onResume()
 
         // wasPaused is set in onPause, so this only runs on a resume after a pause. scanPaused
-        // then stays true until pauseScan clears it autoFocusDelay (2500 ms) later.
+        // then stays true until resumeScan clears it autoFocusDelay (2500 ms) later.
         if (wasPaused) {
             scanPaused = true
-            schedulePauseScan()
+            scheduleResumeScan()
         }
 
         ready = false
@@ -409,8 +409,8 @@ class ScanFragment() : Fragment() {
         return if (resourceId == 0) value.data else ContextCompat.getColor(this, resourceId)
     }
 
-    fun schedulePauseScan() {
-        handler.postDelayed({ pauseScan() }, autoFocusDelay)
+    fun scheduleResumeScan() {
+        handler.postDelayed({ resumeScan() }, autoFocusDelay)
     }
 
     private fun showOnboardingDialog() {
@@ -710,7 +710,7 @@ class ScanFragment() : Fragment() {
             ImageManager.setScreenSizes(analysisSize, previewSize, screenSize)
 
             // Starts the 2.5 s timer after which scanPaused is cleared.
-            schedulePauseScan()
+            scheduleResumeScan()
         } catch (e: ExecutionException) {
             val message = getString(R.string.error_loading_page)
             val logMessage = "FragmentScan startCamera() ExecutionException: " + e.message
@@ -850,9 +850,9 @@ class ScanFragment() : Fragment() {
     }
 
     /**
-     * Sets scanPaused to false. It runs from schedulePauseScan after autoFocusDelay.
+     * Sets scanPaused to false. It runs from scheduleResumeScan after autoFocusDelay.
      */
-    private fun pauseScan() {
+    private fun resumeScan() {
         this.scanPaused = false
     }
 
