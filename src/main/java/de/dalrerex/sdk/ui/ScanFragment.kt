@@ -310,9 +310,9 @@ class ScanFragment() : Fragment() {
             if (binding!!.torchButton.text.isNullOrBlank()) {
                 binding!!.torchButton.iconPadding = 0
             }
-            val drawable = config.buttonConfig.buttonScanTorch.icon
-            if (null != drawable) {
-                binding!!.torchButton.setIconResource(drawable)
+            val torchIcon = config.buttonConfig.buttonScanTorch.icon
+            if (null != torchIcon) {
+                binding!!.torchButton.setIconResource(torchIcon)
             } else {
                 binding!!.torchButton.setIcon(null)
             }
@@ -320,15 +320,15 @@ class ScanFragment() : Fragment() {
             // finish button
             buttonText = config.buttonConfig.buttonScanFinish.title
             binding!!.finishButton.text = buttonText
-            val drawable2 = config.buttonConfig.buttonScanFinish.icon
-            if (null != drawable2) {
-                binding!!.finishButton.setIconResource(drawable2)
+            val finishIcon = config.buttonConfig.buttonScanFinish.icon
+            if (null != finishIcon) {
+                binding!!.finishButton.setIconResource(finishIcon)
             }
 
             // capture image button
-            val drawable3 = config.buttonConfig.buttonScanCapture.icon
-            if (null != drawable3) {
-                binding!!.cameraButton.setImageResource(drawable3)
+            val captureIcon = config.buttonConfig.buttonScanCapture.icon
+            if (null != captureIcon) {
+                binding!!.cameraButton.setImageResource(captureIcon)
             }
 
         } catch (e: Exception) {
@@ -526,7 +526,7 @@ class ScanFragment() : Fragment() {
 
     private inner class CaptureSessionStateCallback : CameraCaptureSession.StateCallback() {
 
-        override fun onConfigured(p0: CameraCaptureSession) {
+        override fun onConfigured(session: CameraCaptureSession) {
         }
 
         override fun onActive(session: CameraCaptureSession) {
@@ -535,7 +535,7 @@ class ScanFragment() : Fragment() {
             updateButtonsLayout()
         }
 
-        override fun onConfigureFailed(p0: CameraCaptureSession) {
+        override fun onConfigureFailed(session: CameraCaptureSession) {
         }
     }
 
@@ -620,15 +620,15 @@ class ScanFragment() : Fragment() {
 
             // The preview is capped at 1440x1080 (1080x1440 in portrait) with a 4:3 ratio,
             // matching the 4:3 analysis and capture sizes.
-            val camera2Interop =
+            val previewBuilder =
                 Preview.Builder()
                     .setTargetAspectRatio(AspectRatio.RATIO_4_3)
                     .setMaxResolution(resolutionPreview)
 
-            val extender = Camera2Interop.Extender(camera2Interop)
+            val extender = Camera2Interop.Extender(previewBuilder)
             extender.setSessionStateCallback(CaptureSessionStateCallback())
             extender.setSessionCaptureCallback(CaptureResultCallback())
-            val preview = camera2Interop.build()
+            val preview = previewBuilder.build()
             preview.setSurfaceProvider(binding!!.previewView.surfaceProvider)
 
             // select back camera
@@ -1077,7 +1077,7 @@ class ScanFragment() : Fragment() {
 
     internal suspend fun waitForFocusAndExposure() {
         var counter = 60 // ca. max 3s
-        var isCancelled = false
+        var focusHintShown = false
         try {
             // All four loops share one counter of 60 steps, so together they wait at most 59 x 50
             // ms, about 3 s. The loops run in order (AF active, AF passive, AE, AWB). Once a loop
@@ -1085,30 +1085,30 @@ class ScanFragment() : Fragment() {
             while (afState == CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN && --counter > 0) {
                 // This flag only makes the focus hint appear once per wait; it does not cancel
                 // anything.
-                if (!isCancelled) {
+                if (!focusHintShown) {
                     showFocusToast()
-                    isCancelled = true
+                    focusHintShown = true
                 }
                 delay(50)
             }
             while (afState == CaptureResult.CONTROL_AF_STATE_PASSIVE_SCAN && --counter > 0) {
-                if (!isCancelled) {
+                if (!focusHintShown) {
                     showFocusToast()
-                    isCancelled = true
+                    focusHintShown = true
                 }
                 delay(50)
             }
             while (aeState == CaptureResult.CONTROL_AE_STATE_SEARCHING && --counter > 0) {
-                if (!isCancelled) {
+                if (!focusHintShown) {
                     showFocusToast()
-                    isCancelled = true
+                    focusHintShown = true
                 }
                 delay(50)
             }
             while (awbState == CaptureResult.CONTROL_AWB_STATE_SEARCHING && --counter > 0) {
-                if (!isCancelled) {
+                if (!focusHintShown) {
                     showFocusToast()
-                    isCancelled = true
+                    focusHintShown = true
                 }
                 delay(50)
             }
@@ -1131,9 +1131,9 @@ class ScanFragment() : Fragment() {
             val larger = size.width.coerceAtLeast(size.height)
             val ratio = smaller.toDouble() / larger
 
-            val ratioRounded = ratio.toBigDecimal().setScale(2, RoundingMode.UP).toDouble()
-            val ratio2Rounded = ratio.toBigDecimal().setScale(2, RoundingMode.DOWN).toDouble()
-            ratio == 0.75 || ratioRounded == 0.75 || ratio2Rounded == 0.75
+            val ratioRoundedUp = ratio.toBigDecimal().setScale(2, RoundingMode.UP).toDouble()
+            val ratioRoundedDown = ratio.toBigDecimal().setScale(2, RoundingMode.DOWN).toDouble()
+            ratio == 0.75 || ratioRoundedUp == 0.75 || ratioRoundedDown == 0.75
         }
 
         if (filtered.isEmpty()) {
@@ -1151,19 +1151,19 @@ class ScanFragment() : Fragment() {
         // taken. With 4608, 3264, 2592, the second (3264) is taken. With 4000, 2592, the second is
         // under 3000, so the largest (4000) is kept. A single entry is returned as is.
         val optimal = if (sortedList.size > 1) {
-            val largerIndex1 = sortedList[1].width.coerceAtLeast(sortedList[1].height)
+            val secondLongSide = sortedList[1].width.coerceAtLeast(sortedList[1].height)
 
-            if (largerIndex1 >= 4000) {
+            if (secondLongSide >= 4000) {
                 // With only two sizes, the second one stands in for the missing third.
-                val largerIndex = if (sortedList.size > 2) sortedList[2] else sortedList[1]
-                val larger = largerIndex.width.coerceAtLeast(largerIndex.height)
+                val thirdSize = if (sortedList.size > 2) sortedList[2] else sortedList[1]
+                val larger = thirdSize.width.coerceAtLeast(thirdSize.height)
 
                 if (larger >= 3000) {
-                    largerIndex
+                    thirdSize
                 } else {
                     sortedList[1]
                 }
-            } else if (largerIndex1 >= 3000) {
+            } else if (secondLongSide >= 3000) {
                 sortedList[1]
             } else {
                 sortedList[0]
