@@ -149,9 +149,9 @@ suspend fun captureCoroutine(fragment: ScanFragment, resetFlag: Boolean) { with(
                     }
 
                     override fun onError(error: ImageCaptureException) {
-                        // Errors with code 3 get no log or toast, but every error enables the
+                        // ERROR_CAMERA_CLOSED gets no log or toast, but every error enables the
                         // finish button.
-                        if (error.imageCaptureError != 3) {
+                        if (error.imageCaptureError != ImageCapture.ERROR_CAMERA_CLOSED) {
                             val errorContext = context
                             val message = context?.getString(R.string.error_capture_try_again)
                             val debugMessage = "FragmentScan OnImageCapturedCallback onError Code: " + error.imageCaptureError + " Message: " + error.message
