@@ -245,13 +245,13 @@ class ActivityDalrerex : AppCompatActivity() {
                     // The id is checked first so setIcon never gets an id unknown to these
                     // resources.
                     val resourceExists = try {
-                        context.resources.getResourceName(iconId.toInt())
+                        context.resources.getResourceName(iconId)
                         true
                     } catch (e: Resources.NotFoundException) {
                         false
                     }
                     val iconResult = if (resourceExists) {
-                        menuItem.setIcon(iconId.toInt())
+                        menuItem.setIcon(iconId)
                     } else {
                         Logger.error("ActivityDalrerex styleToolbarItem invalid icon resource provided")
                         null
