@@ -29,7 +29,7 @@ internal suspend fun reloadFragmentAsync(fragment: PageCroppingFragment, message
 /**
  * Shows the error of a failed import, then closes the edit screen.
  */
-internal suspend fun finishFragmentLambda(fragment: EditImageFragment, message: String?, logMessage: String) {
+internal suspend fun finishFragmentWithError(fragment: EditImageFragment, message: String?, logMessage: String) {
     showError(logMessage, message, fragment.context)
     fragment.handleClose()
 }

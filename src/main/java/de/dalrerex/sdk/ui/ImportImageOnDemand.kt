@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 // Imports the configured source images once, then locks the fragment against further imports
 suspend fun importImageOnDemand(f: EditImageFragment) {
     // Any exception sets importFailed, which makes loadImage return without loading, and hands the
-    // error to finishFragmentLambda on the main scope.
+    // error to finishFragmentWithError on the main scope.
     try {
         // Early out
         if (f.isLocked) return
@@ -91,7 +91,7 @@ suspend fun importImageOnDemand(f: EditImageFragment) {
         val logMessage = "FragmentEditImage importImageOnDemand() Exception: $exc"
         f.importFailed = true
         MainScope().launch {
-            finishFragmentLambda(f, errorMessage, logMessage)
+            finishFragmentWithError(f, errorMessage, logMessage)
         }
     }
 }
