@@ -66,12 +66,12 @@ private fun showErrorDialog(
  * @return True, if the user pressed the positive button. False if the user pressed the negative button.
  * @param context Interface to global Android environment
  * @param message Error string to be logged and displayed
- * @param string Label of the positive button
+ * @param buttonLabel Label of the positive button
  */
 public suspend fun awaitErrorDialog(
     context: Context,
     message: String,
-    string: String
+    buttonLabel: String
 ): Boolean {
     Logger.info(message)
 
@@ -94,7 +94,7 @@ public suspend fun awaitErrorDialog(
 
     // The dialog is built on the UI thread while this coroutine keeps polling.
     hostActivity!!.runOnUiThread {
-        showErrorDialog(context, message, string, resultFlag, doneFlag)
+        showErrorDialog(context, message, buttonLabel, resultFlag, doneFlag)
     }
 
     // The dialog cannot be cancelled, so only a button press ends this wait. It notices the press
