@@ -22,7 +22,7 @@ suspend fun showError(message: String, defaultMsg: String?, context: Context?): 
         Logger.error("AlertHandler showError context is null")
         return false
     }
-    val pendingRef = Ref.BooleanRef()
+    val doneFlag = Ref.BooleanRef()
     // walk the ContextWrapper chain until an Activity is found
     var current: Context? = context
     var activity: Activity? = null
@@ -35,10 +35,10 @@ suspend fun showError(message: String, defaultMsg: String?, context: Context?): 
     }
     // Throws if the wrapper chain holds no Activity. The dialog has to be built on the UI thread.
     activity!!.runOnUiThread {
-        showError(context, defaultMsg, pendingRef)
+        showError(context, defaultMsg, doneFlag)
     }
     // Polls every 100 ms. The flag is set on the UI thread by the OK button or by the catch block.
-    while (!pendingRef.element) {
+    while (!doneFlag.element) {
         delay(100)
     }
     return false
@@ -46,13 +46,13 @@ suspend fun showError(message: String, defaultMsg: String?, context: Context?): 
 
 private fun showError(
     context: Context, msg: String?,
-    pendingRef: Ref.BooleanRef
+    doneFlag: Ref.BooleanRef
 ) {
     val alert = MaterialAlertDialogBuilder(ContextHelper.findActivity(context)!!, 
         R.style.AlertDialogTheme)
         .setTitle(context.getString(de.dalrerex.sdk.R.string.error))
         .setMessage(msg)
-        .setPositiveButton(context.getString(de.dalrerex.sdk.R.string.ok), { _, _ -> pendingRef.element = true })
+        .setPositiveButton(context.getString(de.dalrerex.sdk.R.string.ok), { _, _ -> doneFlag.element = true })
         .setCancelable(false)
         .create()
 
@@ -61,7 +61,7 @@ private fun showError(
         alert.show()
     } catch (e: Exception) {
         Logger.error("AlertHandler showError exception: $e")
-        pendingRef.element = true
+        doneFlag.element = true
     }
 
     // The button only exists after show(), so its color is set here.
