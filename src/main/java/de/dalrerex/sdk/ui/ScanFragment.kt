@@ -1150,7 +1150,7 @@ class ScanFragment() : Fragment() {
         // With long sides 4608, 4000, 3264, the second is at least 4000, so the third (3264) is
         // taken. With 4608, 3264, 2592, the second (3264) is taken. With 4000, 2592, the second is
         // under 3000, so the largest (4000) is kept. A single entry is returned as is.
-        val optimal = if (sortedList.size > 1) {
+        return if (sortedList.size > 1) {
             val secondLongSide = sortedList[1].width.coerceAtLeast(sortedList[1].height)
 
             if (secondLongSide >= 4000) {
@@ -1171,8 +1171,6 @@ class ScanFragment() : Fragment() {
         } else {
             sortedList[0]
         }
-
-        return optimal
     }
 
     override fun onDestroy() {
