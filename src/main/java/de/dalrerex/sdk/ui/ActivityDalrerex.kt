@@ -159,18 +159,18 @@ class ActivityDalrerex : AppCompatActivity() {
             }
         }
 
-        val title = getConfiguration().colorConfig.colorTopBarTitle
+        val titleColor = getConfiguration().colorConfig.colorTopBarTitle
         // This colours only the separate title TextView, not the toolbar's own title set above.
-        if (title != null) {
+        if (titleColor != null) {
             val currentNightMode: Int =
                 resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
             when (currentNightMode) {
                 Configuration.UI_MODE_NIGHT_NO, Configuration.UI_MODE_NIGHT_UNDEFINED -> {
-                    val color = Color.parseColor(title.light)
+                    val color = Color.parseColor(titleColor.light)
                     binding!!.toolbarTitle.setTextColor(ColorStateList.valueOf(color))
                 }
                 Configuration.UI_MODE_NIGHT_YES -> {
-                    val color = Color.parseColor(title.dark)
+                    val color = Color.parseColor(titleColor.dark)
                     binding!!.toolbarTitle.setTextColor(ColorStateList.valueOf(color))
                 }
             }
