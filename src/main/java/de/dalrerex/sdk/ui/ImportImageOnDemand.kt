@@ -48,9 +48,9 @@ suspend fun importImageOnDemand(f: EditImageFragment) {
                 // Import from source image files
                 else {
                     ActivityDalrerex.getConfiguration()
-                        .sourceImages.withIndex().forEach { _pictureFile ->
+                        .sourceImages.withIndex().forEach { indexedFile ->
                             var thisFailed = true
-                            val pictureFile = _pictureFile.value
+                            val pictureFile = indexedFile.value
                             val extension = pictureFile.extension.uppercase()
                             // The extension check ignores case; HEIC is decoded and re-encoded as
                             // JPEG at quality 100, and a failed decode passes null on.
