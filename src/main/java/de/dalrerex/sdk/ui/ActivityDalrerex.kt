@@ -107,7 +107,7 @@ class ActivityDalrerex : AppCompatActivity() {
         // A configured size wins and is set in sp. Otherwise the title auto-sizes between 9 and 20
         // dp in 1 dp steps.
         if (textSizeTitle != null) {
-            binding!!.toolbarTitle.textSize = textSizeTitle.toFloat()
+            binding!!.toolbarTitle.textSize = textSizeTitle
         }else{
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(
                 binding!!.toolbarTitle, 9, 20,
@@ -310,13 +310,12 @@ class ActivityDalrerex : AppCompatActivity() {
 
                 val textSizeTopToolbar = getConfiguration().textConfig.textSizeTopToolbar
                 if (textSizeTopToolbar != null) {
-                    val textSize = textSizeTopToolbar.toFloat()
                     menuItem.title?.let { itemTitle ->
                         val spTitle = (itemTitle as? SpannableString) ?: SpannableString(itemTitle)
                         // Uses system density, not font scale. For example, 14 at density 2.0
                         // gives 28 px.
                         val sizeInPx =
-                            (textSize * Resources.getSystem().displayMetrics.density).roundToInt()
+                            (textSizeTopToolbar * Resources.getSystem().displayMetrics.density).roundToInt()
                         spTitle.setSpan(
                             AbsoluteSizeSpan(sizeInPx),
                             0,

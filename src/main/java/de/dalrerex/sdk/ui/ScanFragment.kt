@@ -335,7 +335,7 @@ class ScanFragment() : Fragment() {
             Logger.error("FragmentScan loadButtonConfigsOnDemand Exception: $e")
         }
 
-        val textButtons = config.textConfig.textSizeScanButtons?.toFloat()
+        val textButtons = config.textConfig.textSizeScanButtons
         if (null != textButtons) {
             binding!!.torchButton.textSize = textButtons
             binding!!.finishButton.textSize = textButtons
@@ -430,7 +430,7 @@ class ScanFragment() : Fragment() {
             val textConfig = config.textConfig
             val title = digalog.findViewById<TextView>(R.id.title)!!
             textConfig.textSizeOnboardingTitle?.let {
-                title.textSize = it.toFloat()
+                title.textSize = it
             }
             title.text = textConfig.textOnboardingTitle
             title.visibility =
@@ -441,7 +441,7 @@ class ScanFragment() : Fragment() {
                 }
             val message = digalog.findViewById<TextView>(R.id.message)!!
             textConfig.textSizeOnboardingMessage?.let {
-                message.textSize = it.toFloat()
+                message.textSize = it
             }
             message.text = textConfig.textOnboardingMessage
             message.visibility =
