@@ -20,10 +20,8 @@ object WorkerOCR : WorkerBase() {
             return
         }
 
-        val instance: WorkerOCR = this
-
         val nextThread = Thread {
-            instance.doWork()
+            doWork()
         }
         nextThread.start()
 
