@@ -91,10 +91,10 @@ object PDFRenderer {
                 // later pages are still rendered and queued. Its bitmap and page are released either way.
                 try {
                     page = pdfDocument.openPage(i)
-                    val bmpSize = mPdfiumCore.getPageSize(pdfDocument, i)
+                    val pageSize = mPdfiumCore.getPageSize(pdfDocument, i)
                     // The bitmap takes the scaled import size rather than the raw page size, which
                     // bounds the memory used for each page.
-                    val destSize = ImportHelper.scaleSizeToImportSize(bmpSize.width, bmpSize.height)
+                    val destSize = ImportHelper.scaleSizeToImportSize(pageSize.width, pageSize.height)
 
                     pdfBmp = Bitmap.createBitmap(
                         destSize.width,
