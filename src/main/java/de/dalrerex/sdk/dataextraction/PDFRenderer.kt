@@ -19,8 +19,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 
-import kotlin.jvm.internal.Ref
-
 /**
  * Renders each PDF page to a JPEG for the OCR worker, waits until OCR is done, then hands the PDF
  * bytes to the native library through a cache file.
@@ -134,7 +132,7 @@ object PDFRenderer {
                 Thread.sleep(100)
             }
 
-            val refIsError = Ref.BooleanRef();
+            var isError = false
             val pathTempFile = DalrerexSDK.context.cacheDir
             val fileUri = Uri.fromFile(File(pathTempFile, "TempPDF.pdf"))
 
@@ -142,12 +140,12 @@ object PDFRenderer {
             // bytes from an earlier one.
             DalrerexSDK.context.contentResolver.openOutputStream(fileUri, "wt")?.use { it.write(bytes) }
                 ?: {
-                    refIsError.element = true
+                    isError = true
 
                     Logger.error("PDFRenderer renderFile openOutputStream null")
                 }
 
-            if(refIsError.element) {
+            if(isError) {
                 return false
             }
 
