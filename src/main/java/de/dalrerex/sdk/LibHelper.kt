@@ -88,7 +88,7 @@ public object LibHelper {
      */
     external fun writeImage(page: Int, filepath: String, image_format: Int): String?
 
-    external fun getImage(page: Int, size: Int): ByteArray;
+    external fun getImage(page: Int, pageSourceType: Int): ByteArray;
 
    /**
      * returns page count as int
