@@ -15,7 +15,7 @@ suspend fun importImageOnDemand(f: EditImageFragment) {
     try {
         // Early out
         if (f.isLocked) return
-        f.binding!!.imageView.showProgress()
+        f.binding.imageView.showProgress()
         if (f.fromGallery) {
             // isBusy stays true for the whole IO block, so loadImage keeps polling until it is
             // cleared below.
@@ -84,7 +84,7 @@ suspend fun importImageOnDemand(f: EditImageFragment) {
         f.isBusy = false
         // Lock against repeated imports
         f.isLocked = true
-        f.binding!!.imageView.hideProgress()
+        f.binding.imageView.hideProgress()
     }
     catch (exc: Exception) {
         val errorMessage = f.context?.getString(R.string.error_loading_page)
