@@ -417,8 +417,8 @@ class ScanFragment() : Fragment() {
         try {
             val config = ActivityDalrerex.getConfiguration()
             val builder = MaterialAlertDialogBuilder(requireActivity(), R.style.AlertDialogTheme)
-            val digalog = this.layoutInflater.inflate(R.layout.edge_detection_dialog, null)
-            val imageView = digalog.findViewById<ImageView>(R.id.imageView)!!
+            val dialogView = this.layoutInflater.inflate(R.layout.edge_detection_dialog, null)
+            val imageView = dialogView.findViewById<ImageView>(R.id.imageView)!!
 
             try {
                 imageView.setImageResource(config.onboardingImageSource)
@@ -428,7 +428,7 @@ class ScanFragment() : Fragment() {
 
             // setup onboardingText
             val textConfig = config.textConfig
-            val title = digalog.findViewById<TextView>(R.id.title)!!
+            val title = dialogView.findViewById<TextView>(R.id.title)!!
             textConfig.textSizeOnboardingTitle?.let {
                 title.textSize = it
             }
@@ -439,7 +439,7 @@ class ScanFragment() : Fragment() {
                 } else {
                     View.VISIBLE
                 }
-            val message = digalog.findViewById<TextView>(R.id.message)!!
+            val message = dialogView.findViewById<TextView>(R.id.message)!!
             textConfig.textSizeOnboardingMessage?.let {
                 message.textSize = it
             }
@@ -451,7 +451,7 @@ class ScanFragment() : Fragment() {
                     View.VISIBLE
                 }
 
-            builder.setView(digalog)
+            builder.setView(dialogView)
             builder.setPositiveButton(
                 textConfig.textOnboardingCloseButton
             ) { _: DialogInterface?, _: Int -> }
@@ -805,7 +805,7 @@ class ScanFragment() : Fragment() {
 
         // The first matching state wins, so selected is listed before not selected. Each color
         // falls back to the theme attribute when not configured.
-        val corlorStateList = ColorStateList(
+        val colorStateList = ColorStateList(
             arrayOf(
                 intArrayOf(android.R.attr.state_selected),
                 intArrayOf(-android.R.attr.state_selected)
@@ -819,8 +819,8 @@ class ScanFragment() : Fragment() {
             )
         )
 
-        binding!!.torchButton.setTextColor(corlorStateList)
-        binding!!.torchButton.iconTint = corlorStateList
+        binding!!.torchButton.setTextColor(colorStateList)
+        binding!!.torchButton.iconTint = colorStateList
     }
 
     /**
