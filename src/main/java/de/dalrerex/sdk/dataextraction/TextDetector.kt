@@ -73,11 +73,11 @@ object TextDetector {
 
     private fun addTextToLib(
         detectedText: Text, page: Int,
-        imageWitdh: Int, imageHeight: Int
+        imageWidth: Int, imageHeight: Int
     ): Boolean {
         // The page must be opened with its image size before any words are added. Its OCR file is
         // written after all words are in.
-        if (!LibHelper.fulltextOpenPage(page, imageWitdh, imageHeight)) {
+        if (!LibHelper.fulltextOpenPage(page, imageWidth, imageHeight)) {
             return false
         }
 
