@@ -36,7 +36,7 @@ class ProgressDialog(
     fun setProgress(value : Int) {
         // The animated setProgress overload exists only from API 24, so older devices jump to the
         // value. This touches the view directly, so call it on the UI thread.
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             mCircularProgressIndicator.setProgress(value, true)
         }
