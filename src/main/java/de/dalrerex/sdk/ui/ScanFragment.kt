@@ -778,7 +778,7 @@ class ScanFragment() : Fragment() {
             if (cameraInfo.hasFlashUnit()) {
                 // A null torch state does not count as OFF, so the torch is switched off. The tint
                 // follows the requested state at once, without waiting for the camera.
-                val torchOn = if (cameraInfo.torchState.value == TorchState.OFF) true else false
+                val torchOn = cameraInfo.torchState.value == TorchState.OFF
                 camera.cameraControl.enableTorch(torchOn)
 
                 updateTorchTint(torchOn)

@@ -24,5 +24,5 @@ class ScanResult : ActivityResultContract<DocumentScannerConfiguration, Boolean>
     /**
      * Any result other than RESULT_OK, including a cancel, maps to false.
      */
-    override fun parseResult(resultCode: Int, intent: Intent?) : Boolean = if (resultCode == Activity.RESULT_OK) true else false
+    override fun parseResult(resultCode: Int, intent: Intent?) : Boolean = resultCode == Activity.RESULT_OK
 }
