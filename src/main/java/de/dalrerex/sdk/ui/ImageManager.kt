@@ -404,7 +404,7 @@ internal object ImageManager {
      */
     fun cutByPoints(points: List<PointF>): Boolean {
         // Bildschirmpunkte zurück in Bildkoordinaten umrechnen
-        val screenPoints = Array(4) {
+        val imagePoints = Array(4) {
             Point(
                 ((points[it].x - offsetX) / fitScaleX).toInt(),
                 ((points[it].y - offsetY) / fitScaleY).toInt()
@@ -412,14 +412,14 @@ internal object ImageManager {
         }
 
         return LibHelper.imageCut(
-            screenPoints[0].x,
-            screenPoints[0].y,
-            screenPoints[1].x,
-            screenPoints[1].y,
-            screenPoints[2].x,
-            screenPoints[2].y,
-            screenPoints[3].x,
-            screenPoints[3].y
+            imagePoints[0].x,
+            imagePoints[0].y,
+            imagePoints[1].x,
+            imagePoints[1].y,
+            imagePoints[2].x,
+            imagePoints[2].y,
+            imagePoints[3].x,
+            imagePoints[3].y
         )
     }
 
