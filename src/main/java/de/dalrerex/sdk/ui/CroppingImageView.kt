@@ -470,16 +470,16 @@ class CroppingImageView(context: Context, attrs: AttributeSet? = null) : AppComp
                     }
 
                     1 -> {
-                        val rightOffset = computeOffsetPoint(
+                        val leftOffset = computeOffsetPoint(
                             dy, corners[2], corners[3], closestEdge, false
                         )
-                        val topOffset = computeOffsetPoint(
+                        val rightOffset = computeOffsetPoint(
                             dy, corners[1], corners[0], closestEdge, false
                         )
                         corners[2] =
-                            PointF(corners[2].x + rightOffset.x, corners[2].y + rightOffset.y)
+                            PointF(corners[2].x + leftOffset.x, corners[2].y + leftOffset.y)
                         corners[1] =
-                            PointF(corners[1].x + topOffset.x, corners[1].y + topOffset.y)
+                            PointF(corners[1].x + rightOffset.x, corners[1].y + rightOffset.y)
 
                         // prevent points from going beyond bounds
                         if (corners[1].x > cropRight) {
