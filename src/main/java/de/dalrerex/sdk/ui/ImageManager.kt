@@ -169,7 +169,7 @@ internal object ImageManager {
      * addCutRaute fills from slot 0 again. The history must hold at least five entries.
      */
     fun takeCutRauten(): Array<CutRectangle> {
-        val cutRauten = cutRauteOptimizer.points
+        val cutRauten = cutRauteOptimizer.rectangles
 
         val cutRautenCopy = arrayOf(
             CutRectangle(cutRauten[0]),
@@ -182,9 +182,9 @@ internal object ImageManager {
         )
 
         try {
-            cutRauteOptimizer.points.indices.forEach {
-                cutRauteOptimizer.points[it].clear()
-                cutRauteOptimizer.points[it].points[0] = ImageDetectionPoint()
+            cutRauteOptimizer.rectangles.indices.forEach {
+                cutRauteOptimizer.rectangles[it].clear()
+                cutRauteOptimizer.rectangles[it].points[0] = ImageDetectionPoint()
             }
             // Resetting the count restarts the fill phase in addCutRaute.
             cutRauteOptimizer.count = 0
@@ -527,32 +527,32 @@ internal object ImageManager {
 
         try {
             if (cutRauteOptimizer.count < 5) {
-                cutRauteOptimizer.points[cutRauteOptimizer.count] =
+                cutRauteOptimizer.rectangles[cutRauteOptimizer.count] =
                     CutRectangle(raute)
                 cutRauteOptimizer.count += 1
             } else {
                 //eine interne Liste von Rauten, halten
-                cutRauteOptimizer.points[0] =
-                    cutRauteOptimizer.points[1]
-                cutRauteOptimizer.points[1] =
-                    cutRauteOptimizer.points[2]
-                cutRauteOptimizer.points[2] =
-                    cutRauteOptimizer.points[3]
-                cutRauteOptimizer.points[3] =
-                    cutRauteOptimizer.points[4]
-                cutRauteOptimizer.points[4] =
+                cutRauteOptimizer.rectangles[0] =
+                    cutRauteOptimizer.rectangles[1]
+                cutRauteOptimizer.rectangles[1] =
+                    cutRauteOptimizer.rectangles[2]
+                cutRauteOptimizer.rectangles[2] =
+                    cutRauteOptimizer.rectangles[3]
+                cutRauteOptimizer.rectangles[3] =
+                    cutRauteOptimizer.rectangles[4]
+                cutRauteOptimizer.rectangles[4] =
                     CutRectangle(raute)       // wird fortlaufent übenommen
 
                 // nur prüfen, wenn keine der Rauten isEmpty() liefert
-                if (!cutRauteOptimizer.points.any { it.isEmpty() }) {
+                if (!cutRauteOptimizer.rectangles.any { it.isEmpty() }) {
                     var bWackelt = false
 
                     // nun die Ecken der ältesten und der neuesten Raute auf Differenz prüfen
                     for (i in 0..3) {
                         cutRauteOptimizer.diffX =
-                            abs(cutRauteOptimizer.points[0].points[i].getX() - cutRauteOptimizer.points[4].points[i].getX())
+                            abs(cutRauteOptimizer.rectangles[0].points[i].getX() - cutRauteOptimizer.rectangles[4].points[i].getX())
                         val iDiffY =
-                            abs(cutRauteOptimizer.points[0].points[i].getY() - cutRauteOptimizer.points[4].points[i].getY())
+                            abs(cutRauteOptimizer.rectangles[0].points[i].getY() - cutRauteOptimizer.rectangles[4].points[i].getY())
                         // A corner moving more than 15 units in X or Y between the oldest and
                         // newest entries counts as wobbling.
                         if (cutRauteOptimizer.diffX > 15) {

@@ -42,7 +42,7 @@ class QuadHistory {
         }
     }
 
-    val points = Array(5) { CutRectangle() }
+    val rectangles = Array(5) { CutRectangle() }
 
     var index = 0
     var count = 0

@@ -220,12 +220,12 @@ class ScanFragment() : Fragment() {
 
         val optimizer = ImageManager.cutRauteOptimizer
         try {
-            val length = optimizer.points.size
+            val length = optimizer.rectangles.size
             // Every entry is reset and its first point replaced before count is zeroed. A failure
             // here is only logged, and the rest of onResume continues.
             for (i in 0 until length) {
-                optimizer.points[i].reset()
-                optimizer.points[i].points[0] = ImageDetectionPoint()
+                optimizer.rectangles[i].reset()
+                optimizer.rectangles[i].points[0] = ImageDetectionPoint()
             }
             optimizer.count = 0
         } catch (e: Exception) {

@@ -284,10 +284,10 @@ class SubsampleImageView : FrameLayout, GestureDetector.OnGestureListener, Subsa
     fun reset() {
         val cutRauteOptimizer = ImageManager.cutRauteOptimizer
         try {
-            for (i in cutRauteOptimizer.points.indices) {
-                cutRauteOptimizer.points[i].clear()
+            for (i in cutRauteOptimizer.rectangles.indices) {
+                cutRauteOptimizer.rectangles[i].clear()
                 // Each rectangle must still have an index 0 after clear().
-                cutRauteOptimizer.points[i].points[0] = ImageDetectionPoint()
+                cutRauteOptimizer.rectangles[i].points[0] = ImageDetectionPoint()
             }
             cutRauteOptimizer.count = 0
         } catch (e: Exception) {
