@@ -35,7 +35,7 @@ class FilterThumbnailAdapter(listener : FilterSelectHandler,
 
     init {
 
-        val iFilter = arrayOf(
+        filters = arrayOf(
             FilterItem(
                 ImageManager.EnFilter.ORIGINAL.ordinal,
                 DalrerexSDK.context.getString(R.string.filter_original)
@@ -65,12 +65,11 @@ class FilterThumbnailAdapter(listener : FilterSelectHandler,
                 DalrerexSDK.context.getString(R.string.filter_sw)
             ),
         )
-        filters = iFilter
 
         // If no filter has that ordinal, find gives null and indexOf
         // gives -1, so no item starts selected.
-        val filter = iFilter.find { it.filter == selectedFilter }
-        selectedPosition = iFilter.indexOf(filter)
+        val filter = filters.find { it.filter == selectedFilter }
+        selectedPosition = filters.indexOf(filter)
     }
 
     class ThumbnailViewHolder(view: View) : RecyclerView.ViewHolder(view) {
