@@ -59,8 +59,8 @@ class DeleteCurrentPageCoroutine(private val fragment: EditImageFragment) {
     }
 
     private fun removePage(): Boolean {
-        val r = Ref.BooleanRef()
-        RemovePageCoroutine(r).run()
-        return r.element
+        val removed = Ref.BooleanRef()
+        RemovePageCoroutine(removed).run()
+        return removed.element
     }
 }
