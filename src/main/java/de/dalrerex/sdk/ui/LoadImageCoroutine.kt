@@ -8,22 +8,22 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 // Waits for a running import to finish, then loads the image into the editor
-suspend fun loadImage(f: EditImageFragment, refresh: Boolean) {
+suspend fun loadImage(fragment: EditImageFragment, refresh: Boolean) {
     try {
         // Polls every 100 ms while importImageOnDemand holds isBusy, so loading never overlaps an
         // import.
-        if (f.isBusy) {
+        if (fragment.isBusy) {
             do {
                 delay(100L)
-            } while (f.isBusy)
+            } while (fragment.isBusy)
         }
         // A failed import leaves nothing to load, so the loader is not shown.
-        if (f.importFailed) return
-        f.binding.imageView.showProgress()
+        if (fragment.importFailed) return
+        fragment.binding.imageView.showProgress()
         withContext(Dispatchers.Default) {
-            if (!f.binding.imageView.loadImage(refresh)) {
-                val activity = f.requireActivity()
-                val errorMessage = f.context?.getString(R.string.error_loading_page)
+            if (!fragment.binding.imageView.loadImage(refresh)) {
+                val activity = fragment.requireActivity()
+                val errorMessage = fragment.context?.getString(R.string.error_loading_page)
                 GlobalScope.async {
                     showError(
                         "FragmentEditImage loadImage() failed",
@@ -33,7 +33,7 @@ suspend fun loadImage(f: EditImageFragment, refresh: Boolean) {
                 }.await()
             }
         }
-        f.binding.imageView.hideProgress()
+        fragment.binding.imageView.hideProgress()
     } catch (exc: Exception) {
         // Exceptions are only logged here; an alert appears only when load returns false.
         ErrorLogHelper.logException("FragmentEditImage loadImage() Exception: ", exc, Logger)
