@@ -293,14 +293,13 @@ object Document {
         val contentResolver = context.getContentResolver()
         // ImageDecoder needs API 28 or higher. Older devices use the deprecated MediaStore call.
         // IOExceptions from either are caught in loadFile.
-        val bitmap: Bitmap = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ImageDecoder.decodeBitmap(ImageDecoder.createSource(contentResolver, uri))
         } else {
             @Suppress("DEPRECATION")
             MediaStore.Images.Media
                 .getBitmap(contentResolver, uri)
         }
-        return bitmap
     }
 
     private fun getBytes(bitmap: Bitmap): ByteArray {
