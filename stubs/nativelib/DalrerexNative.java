@@ -6,6 +6,7 @@
  */
 package nativelib;
 
+import de.dalrerex.sdk.Logger;
 import de.dalrerex.sdk.ui.ColorMode;
 import de.dalrerex.sdk.ui.DeviceConfig;
 import de.dalrerex.sdk.ui.ImageDetectionPoint;
@@ -43,7 +44,7 @@ public final class DalrerexNative {
     static int version;
     static String clipingModelPath;
     private static int licenseOptions;
-    private static int logLevel = 3;
+    private static int logLevel = Logger.Level.WARNING.ordinal();
     private static String lastError;
 
     private DalrerexNative() {
@@ -81,7 +82,7 @@ public final class DalrerexNative {
     /** Keeps the error for getLastError and returns false, as the callers return it as their result. */
     public static synchronized boolean setLastError(int errorId, String text) {
         lastError = text;
-        writeTrace(3, "error " + errorId + ": " + text);
+        writeTrace(Logger.TraceLevel.TRACELEVEL_ERROR.getLevel(), "error " + errorId + ": " + text);
         return false;
     }
 
