@@ -9,17 +9,17 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // Imports the configured source images once, then locks the fragment against further imports
-suspend fun importImageOnDemand(f: EditImageFragment) {
+suspend fun importImageOnDemand(fragment: EditImageFragment) {
     // Any exception sets importFailed, which makes loadImage return without loading, and hands the
     // error to finishFragmentWithError on the main scope.
     try {
         // Early out
-        if (f.isLocked) return
-        f.binding.imageView.showProgress()
-        if (f.fromGallery) {
+        if (fragment.isLocked) return
+        fragment.binding.imageView.showProgress()
+        if (fragment.fromGallery) {
             // isBusy stays true for the whole IO block, so loadImage keeps polling until it is
             // cleared below.
-            f.isBusy = true
+            fragment.isBusy = true
             // Counts sources that cropAndConvert rejected; with 3 selected and 1 rejected,
             // reportImportErrors gets (1, 3).
             var failed = 0
@@ -35,15 +35,15 @@ suspend fun importImageOnDemand(f: EditImageFragment) {
                         var thisFailed = true
                         // A missing activity or stream yields null bytes; that source counts as
                         // failed unless cropAndConvert accepts null.
-                        val stream = f.activity?.contentResolver?.openInputStream(uri)
+                        val stream = fragment.activity?.contentResolver?.openInputStream(uri)
                         val bs = stream?.use { it.readBytes() }
-                        if (f.cropAndConvert(bs)) thisFailed = false
+                        if (fragment.cropAndConvert(bs)) thisFailed = false
                         if (thisFailed) {
                             ++failed
                         }
                     }
                     // Import Images
-                    f.reportImportErrors(failed, ActivityDalrerex.selectedUris.size)
+                    fragment.reportImportErrors(failed, ActivityDalrerex.selectedUris.size)
                 }
                 // Import from source image files
                 else {
@@ -65,33 +65,33 @@ suspend fun importImageOnDemand(f: EditImageFragment) {
                                     bytes = stream.toByteArray()
                                     stream.close()
                                 }
-                                if (f.cropAndConvert(bytes)) thisFailed = false
+                                if (fragment.cropAndConvert(bytes)) thisFailed = false
                                 // clean up
                                 bitmap?.recycle()
                             } else {
                                 // Every other extension is passed on as the raw file bytes.
-                                if (f.cropAndConvert(pictureFile.readBytes())) thisFailed = false
+                                if (fragment.cropAndConvert(pictureFile.readBytes())) thisFailed = false
                             }
                             if (thisFailed) {
                                 ++failed
                             }
                         }
                     // Import Images
-                    f.reportImportErrors(failed, ActivityDalrerex.getConfiguration().sourceImages.size)
+                    fragment.reportImportErrors(failed, ActivityDalrerex.getConfiguration().sourceImages.size)
                 }
             }
         }
-        f.isBusy = false
+        fragment.isBusy = false
         // Lock against repeated imports
-        f.isLocked = true
-        f.binding.imageView.hideProgress()
+        fragment.isLocked = true
+        fragment.binding.imageView.hideProgress()
     }
     catch (exc: Exception) {
-        val errorMessage = f.context?.getString(R.string.error_loading_page)
+        val errorMessage = fragment.context?.getString(R.string.error_loading_page)
         val logMessage = "FragmentEditImage importImageOnDemand() Exception: $exc"
-        f.importFailed = true
+        fragment.importFailed = true
         MainScope().launch {
-            finishFragmentWithError(f, errorMessage, logMessage)
+            finishFragmentWithError(fragment, errorMessage, logMessage)
         }
     }
 }
