@@ -15,7 +15,7 @@ internal suspend fun rotateImageCoroutine(rotated: Ref.BooleanRef, fragment: Edi
         if (!imageView.loadImage(false)){
             val context = fragment.context
             val errString = context?.getString(R.string.error_rotating_page)
-            // await suspends until showErrorAlert has returned.
+            // await suspends until showError has returned.
             GlobalScope.async {
                 showError(
                     "FragmentEditImage rotatePage() imageView.loadImage() returned false",
